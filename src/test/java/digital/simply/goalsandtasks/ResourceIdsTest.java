@@ -8,10 +8,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until the app's own Application compiles
 public class ResourceIdsTest {
     @Test
     public void resourcesResolveToTheIdsThatRJavaGives() {

@@ -1827,7 +1827,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
      * Each selected window (current, past due, future) is ORed into one bracketed group. count
      * records how many windows have been added: the first one opens the bracket, later ones add "
      * OR ", and the bracket is closed only if count is above 0. With nothing selected, the result
-     * is blank.
+     * matches no row.
      */
     private String makeScheduleWhereClause( List<String> IDList )
     {
@@ -1940,6 +1940,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         // close the opening bracket if any section was added
         if( count > 0) {
             scheduleClause = scheduleClause + " ) ";
+        } else {
+            scheduleClause = " 0 "; // matches no row, as an empty status or goal filter does
         }
 
         return scheduleClause;

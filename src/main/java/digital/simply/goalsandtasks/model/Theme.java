@@ -43,14 +43,14 @@ import digital.simply.goalsandtasks.utils.Analytics;
 import digital.simply.goalsandtasks.utils.Utils;
 
 /**
- * Base for all visual themes. Subclasses set name, id_2 and the colours, and supply the two
+ * Base for all visual themes. Subclasses set name, id and the colours, and supply the two
  * background drawables.
  */
 public abstract class Theme {
     static String TAG = "ThemeClass";
 
     public String name;
-    public int id_2;
+    public int id;
     public int accentColor;
     public int menuScreenColor;
     public int bodyScreenColor;
@@ -198,7 +198,7 @@ public abstract class Theme {
     }
 
     /**
-     * The view's tag carries id_2 so a click handler can tell which theme was picked. The stroke
+     * The view's tag carries id so a click handler can tell which theme was picked. The stroke
      * is coloured only for the currently selected theme.
      */
     public View createPreviewView(Activity activity) {
@@ -208,7 +208,7 @@ public abstract class Theme {
         TextView textView = (TextView) previewContainer.
                 findViewById(R.id.theme_name);
         textView.setText(name);
-        if (id_2 == getSelectedThemeID(activity)) {
+        if (id == getSelectedThemeID(activity)) {
             previewContainer.findViewById(R.id.stroke).
                     setBackgroundColor(accentColor);
         }
@@ -222,7 +222,7 @@ public abstract class Theme {
         iv.setImageDrawable(initializeDrawerMenuBackground());
         iv.setAlpha(.5f);
 
-        previewContainer.setTag(id_2);
+        previewContainer.setTag(id);
         return previewContainer;
     }
 

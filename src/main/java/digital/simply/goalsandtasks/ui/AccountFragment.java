@@ -120,14 +120,11 @@ public class AccountFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        switch (id) {
-
-            // Logout is handled here, but the call still falls through to super, so the returned
-            // value comes from the base class.
-            case R.id.logout_menu_item:
-                GoalsAndTasksApp app = (GoalsAndTasksApp) getActivity().getApplication();
-                app.userLogout();
-                break;
+        // Logout is handled here, but the call still falls through to super, so the returned
+        // value comes from the base class.
+        if (id == R.id.logout_menu_item) {
+            GoalsAndTasksApp app = (GoalsAndTasksApp) getActivity().getApplication();
+            app.userLogout();
         }
 
         return super.onOptionsItemSelected(item);

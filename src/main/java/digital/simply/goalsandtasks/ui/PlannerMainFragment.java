@@ -972,9 +972,9 @@ public class PlannerMainFragment extends Fragment{
         PlannerSlideFragment fragment = schedPagerAdapter.getRegisteredFragment(currentPosition);
         // The page fragment may not exist yet, or may have no view yet, so a null here means no
         // target.
-        if (fragment == null || fragment.result == null) return null;
+        if (fragment == null || fragment.rootView == null) return null;
 
-        LinearLayout schedLayout = fragment.result.findViewById(R.id.schedHolder);
+        LinearLayout schedLayout = fragment.rootView.findViewById(R.id.schedHolder);
         if (schedLayout == null) return null;
 
         // Check each child of schedHolder for visible view

@@ -225,6 +225,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 || key.equals(SettingsFragment.KEY_CELEBRATE_DONE)
                 || key.equals(SettingsFragment.KEY_THEME)
                 || key.equals(SettingsFragment.KEY_NOTIF_STREAK_REMINDER)
+                || key.equals(KEY_NOTIF_TASK_TYPE) || key.equals(KEY_NOTIF_DAY_REMINDER)
+                || key.equals(KEY_NOTIF_WEEK_REMINDER) || key.equals(KEY_NOTIF_MONTH_REMINDER)
                 ) {
 
             // Only String values are read here, so a key in this list that is stored as a boolean
@@ -247,8 +249,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void updateFirebase(final SharedPreferences sharedPreferences, final String key) {
 
-        // None of these four keys reach this method, because the caller's key list leaves them
-        // out; only the streak key and profile keys arrive here.
+        // These four are batched and sent on pause or stop.
         if (key.equals(KEY_NOTIF_TASK_TYPE)
                 || key.equals(KEY_NOTIF_DAY_REMINDER)
                 || key.equals(KEY_NOTIF_WEEK_REMINDER)

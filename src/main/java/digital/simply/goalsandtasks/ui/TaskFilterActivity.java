@@ -341,8 +341,7 @@ public class TaskFilterActivity extends AppCompatActivity{
     public void doneHandler() {
         Log.i(TAG,"doneHandler called");
 
-        // These three values are assembled and used only for logging here. The filter and sort
-        // state reaches the tasks screen through the app holders set below.
+        // These three values are handed to the tasks screen, which queries with them.
         List<Integer> itemsToChange = assemblefilterFieldStringIds(); // e.g. fby_goal; fby_status
         List<List<String>> filterVals = assembleListOfFilterValues(); // e.g. [coding, physical]; [action, waiting, done]
         int sortField = getSelectedSortField(); // e.g. goal
@@ -357,6 +356,9 @@ public class TaskFilterActivity extends AppCompatActivity{
         // return to the tasks view
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("top_level_action", "tasks");
+        intent.putIntegerArrayListExtra(TaskListFragment.ARG_FILTER_FIELDS, new ArrayList<>(itemsToChange));
+        intent.putExtra(TaskListFragment.ARG_FILTER_VALUES, new ArrayList<>(filterVals));
+        intent.putExtra(TaskListFragment.ARG_SORT_FIELD, sortField);
         startActivity(intent);
     }
 
@@ -386,8 +388,8 @@ public class TaskFilterActivity extends AppCompatActivity{
 
             List<List<String>> partialList = listDataChildFilter.get(listDataHeaderFilter.get(2));//duration
 
-            // Checked duration buckets collapse into one range running from the first checked low
-            // to the last checked high. Unchecked buckets in between are still covered. Checking
+            // Checked duration buckets collapse into one range running from the lowest checked low
+            // to the highest checked high. Unchecked buckets in between are still covered. Checking
             // 20-60 and 1-3hrs gives 20..180. Checking 0-20 and over 3 hours gives 0..2460. With
             // nothing checked the range is 0..0.
             Boolean firstAssignment = true;
@@ -398,9 +400,9 @@ public class TaskFilterActivity extends AppCompatActivity{
 
             for(int i=0;i<partialList.size();i++){
                 if(partialList.get(i).get(1)==CHECKED) {
-                    ma = durationDataMap.valueAt(i)[1];
+                    ma = Math.max(ma, durationDataMap.valueAt(i)[1]);
                     // grab lowest min value as min duration
-                    if (firstAssignment) {
+                    if (firstAssignment || durationDataMap.valueAt(i)[0] < mi) {
                         mi = durationDataMap.valueAt(i)[0];
                         firstAssignment = false;
                     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,12 +20,15 @@ import digital.simply.goalsandtasks.model.Goal;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.Theme;
 
+import java.util.List;
+
 /**
  * A Fragment that draws up task list view to display all visible tasks
  */
 public class TaskListFragment extends TaskListFragmentType {
 
     private static final String ARG_FILTER_GOAL_ID = "filter_goal_id";
+    static final String ARG_FILTER_FIELDS = "filter_fields", ARG_FILTER_VALUES = "filter_values", ARG_SORT_FIELD = "sort_field";
     private Integer filterGoalId = null;
 
 
@@ -42,6 +46,7 @@ public class TaskListFragment extends TaskListFragmentType {
 
         // Set Actionbar title according to use of filter or not
         setActionBarTitle();
+        setHasOptionsMenu(true);
 
         // result is assigned here so that setUpFAB, which looks up the button through it, must run
         // after the superclass has built the view.
@@ -57,6 +62,15 @@ public class TaskListFragment extends TaskListFragmentType {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         getActivity().getMenuInflater().inflate(R.menu.task_list, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.filter_tasks_menu_item) {
+            startActivity(new Intent(getActivity(), TaskFilterActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -120,7 +134,12 @@ public class TaskListFragment extends TaskListFragmentType {
 
         // The condition must stay in step with setActionBarTitle, so the title and the list agree
         // on whether a filter is active.
-        if (filterGoalId == null || filterGoalId <= 0) {
+        Intent intent = getActivity().getIntent();
+        if (intent != null && intent.hasExtra(ARG_SORT_FIELD)) {
+            // the filter and sort saved in TaskFilterActivity.doneHandler
+            tasksCursor = GoalsAndTasksApp.getAppData().queryTasksWithFilterAndSort(intent.getIntegerArrayListExtra(ARG_FILTER_FIELDS),
+                    (List<List<String>>) intent.getSerializableExtra(ARG_FILTER_VALUES), intent.getIntExtra(ARG_SORT_FIELD, R.string.sby_status));
+        } else if (filterGoalId == null || filterGoalId <= 0) {
             tasksCursor = Task.getUniqueTasks();
         } else {
             tasksCursor = Task.getTasksFilteredByGoal(filterGoalId);
