@@ -69,6 +69,9 @@ public class LoadingActivity extends AppCompatActivity {
 
         // Lets the app's delayed start-up run the per-user work
         ((GoalsAndTasksApp) getApplication()).normalLaunch = true;
+        if (PurchaseActivitySpecialOffer.checkOffers(this)) {
+            return PurchaseActivitySpecialOffer.class;
+        }
         Log.i(TAG, "Normal launch: main screen");
         return MainActivity.class;
     }

@@ -36,11 +36,7 @@ public class PurchaseActivitySpecialOffer extends PurchaseActivity {
 
     public static String KEY_OFFER_SIXFORSIX = "offer_sixforsix";
     public static String KEY_OFFER_SIXFORSIX_DONE = "offer_sixforsix_complete";
-    /**
-     * This key holds the same string as KEY_OFFER_SIXFORSIX_DONE, so both flags read and write one
-     * preference entry.
-     */
-    public static String KEY_OFFER_SIXFORSIX_STARTED = "offer_sixforsix_complete";
+    public static String KEY_OFFER_SIXFORSIX_STARTED = "offer_sixforsix_started";
     public static String KEY_OFFER_SIXFORSIX_START_TIME = "offer_sixforsix_start_time";
     /**
      * Offer length in hours: 24*5 = 120 hours.
@@ -127,8 +123,6 @@ public class PurchaseActivitySpecialOffer extends PurchaseActivity {
         if(isComplete){
             return false;
         } else {
-            // Because STARTED and DONE share one key, a started offer reads as complete at line
-            // 105, so this else branch is only reached while the flag is false.
             Boolean started = pref.getBoolean(KEY_OFFER_SIXFORSIX_STARTED, false);
             SharedPreferences.Editor editor = pref.edit();
 
