@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import com.google.firebase.auth.FirebaseAuth;
+import java.lang.reflect.Field;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +21,22 @@ public final class AppTestSupport {
     /** Runs what is due on the main looper: the database and sign-in replacements answer there, as the real ones do. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A new process: the sign-in replacement is static, so the auth listeners that earlier tests' applications
+     * registered are dropped (they would act on this test's sign-outs), and no one is signed in.
+     */
+    public static void freshProcess() {
+        try {
+            Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(FirebaseAuth.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FirebaseAuth.getInstance().signOut();
+        idle();
     }
 
     /** Builds the activity an intent names, up to resumed. */

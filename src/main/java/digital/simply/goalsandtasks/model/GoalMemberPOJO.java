@@ -42,4 +42,11 @@ public class GoalMemberPOJO {
         return nickname;
     }
 
+    // The database reads a member back through these setters (DataSnapshot.getValue)
+    public void setStatus(int status) { this.status = status; }
+
+    public void setEmail(String email) { this.email = email; }
+
+    public void setNickname(String nickname) { this.nickname = nickname; }
+
 }

@@ -550,17 +550,21 @@ public class RepeatingTask {
                     // the old id from task.
                     endRepeatingSequence(task, newTask);
                     if (this.type == NO_REPEAT) {
+                        newTask.setRepeatingTaskID(0);
                         appData.insertTask(newTask);
                     } else {
                         this.id = saveToDatabase(newTask.getGoalID());
+                        newTask.setRepeatingTaskID(this.id);
                         createTasks(newTask);
                     }
                 } else if (userEditingOption == EDIT_ALL_REPEATS) {
                     appData.deleteRepeatingTasksAll(task.getRepeatingTaskID());
                     if (this.type == NO_REPEAT) {
+                        newTask.setRepeatingTaskID(0);
                         appData.insertTask(newTask);
                     } else {
                         this.id = saveToDatabase(newTask.getGoalID());
+                        newTask.setRepeatingTaskID(this.id);
                         createTasks(newTask);
                     }
                 }

@@ -677,10 +677,10 @@ public class Schedule {
     public String toLongWeekString(Boolean same, Context context) {
         updatePrefs(context);
         if (granularity.equals(G_TIME) || granularity.equals(G_DAY) || granularity.equals(G_WEEK) || same) {
-            // The week is rebuilt from its number and year, so a day in late December that falls
-            // in week 1 produces the week of early January of that same year.
-            Schedule firstDay = firstMinuteInWeek(getWeekOfYear(), getYear());
-            Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), getYear());
+            // The week is rebuilt from its number and its week-based year, so a day in late
+            // December that falls in week 1 gives that week, not early January of its own year.
+            Schedule firstDay = firstMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
+            Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
             SimpleDateFormat detailStyle = new SimpleDateFormat(Schedule.dateFormat, Schedule.LOCALE);
             detailStyle.setTimeZone(Schedule.TIMEZONE);
             return detailStyle.format(firstDay.getDatetime().getTime()) + " - " + detailStyle.format(lastDay.getDatetime().getTime());
@@ -692,8 +692,8 @@ public class Schedule {
     public String toShortWeekString(Boolean same, Context context) {
         updatePrefs(context);
         if (granularity.equals(G_TIME) || granularity.equals(G_DAY) || granularity.equals(G_WEEK) || same) {
-            Schedule firstDay = firstMinuteInWeek(getWeekOfYear(), getYear());
-            Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), getYear());
+            Schedule firstDay = firstMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
+            Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
             SimpleDateFormat detailStyle = new SimpleDateFormat(shortenDateFormat(), Schedule.LOCALE);
             detailStyle.setTimeZone(Schedule.TIMEZONE);
             return detailStyle.format(firstDay.getDatetime().getTime()) + " - " + detailStyle.format(lastDay.getDatetime().getTime());
@@ -705,8 +705,8 @@ public class Schedule {
     public String toNameWeekString(Boolean same, Context context) {
         updatePrefs(context);
         if (granularity.equals(G_TIME) || granularity.equals(G_DAY) || granularity.equals(G_WEEK) || same) {
-            Schedule firstDay = firstMinuteInWeek(getWeekOfYear(), getYear());
-            Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), getYear());
+            Schedule firstDay = firstMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
+            Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
             SimpleDateFormat strMonth = new SimpleDateFormat("MMM", Schedule.LOCALE);
             SimpleDateFormat strDate = new SimpleDateFormat("d", Schedule.LOCALE);
             strMonth.setTimeZone(Schedule.TIMEZONE);
@@ -727,7 +727,7 @@ public class Schedule {
     }
 
     public String toWeekInMonthString(Context context){
-        Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), getYear());
+        Schedule lastDay = lastMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
         // The last day of the week decides the month. A week spanning two months is counted in the
         // later one.
         int calculatedMonthDivision = lastDay.datetime.get(Calendar.WEEK_OF_MONTH);
@@ -768,7 +768,7 @@ public class Schedule {
         else if (granularity.equals(G_DAY))
             return firstMinuteInDay(getDayOfYear(), getYear());
         else if (granularity.equals(G_WEEK))
-            return firstMinuteInWeek(getWeekOfYear(), getYear());
+            return firstMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
         else if (granularity.equals(G_MONTH))
             return firstMinuteInMonth(getMonth(), getYear());
         else if (granularity.equals(G_YEAR))
@@ -787,7 +787,7 @@ public class Schedule {
         else if (granularity.equals(G_DAY))
             return lastMinuteInDay(getDayOfYear(), getYear());
         else if (granularity.equals(G_WEEK))
-            return lastMinuteInWeek(getWeekOfYear(), getYear());
+            return lastMinuteInWeek(getWeekOfYear(), datetime.getWeekYear());
         else if (granularity.equals(G_MONTH))
             return lastMinuteInMonth(getMonth(), getYear());
         else if (granularity.equals(G_YEAR))

@@ -120,11 +120,9 @@ public class UpdateAllDefaultTaskNotifService extends IntentService {
 
     private void updateTaskDefaultNotif(AppData appData, Task taskItem) {
         Log.i(TAG, "Called updateTaskDefaultNotif");
-        // The stored task is loaded by local _id and compared with the cursor copy, so
-        // updateDefaulTaskNotif has both versions to work from.
-        Task originalTask = Task.getTask(taskItem.getId());
-
-        UserNotification newNotif = UserNotification.updateDefaulTaskNotif(originalTask, taskItem,
+        // The settings changed, not the task, so the old notif is marked deleted and a new one made.
+        UserNotification.clearDefaulTaskNotif(taskItem);
+        UserNotification newNotif = UserNotification.makeAndWriteDefaulTaskNotif(taskItem,
                 GoalsAndTasksApp.getContext());
 
         // The push ID of the rebuilt notification is saved on the task and then written locally

@@ -62,6 +62,7 @@ public class GoalNewActivity extends GoalNewEditActivityType {
                     "active", Goal.NOT_SHARED);
             GoalsAndTasksApp.getAppData().insertGoal(goal);
             ((GoalsAndTasksApp) getApplication()).refreshGoalsList();
+            ((GoalsAndTasksApp) getApplication()).updateDefaultGoalIfApplicable(goal.getId());
 
             Toast.makeText(getApplicationContext(), getString(R.string.new_goal_created_confirmation),
                     Toast.LENGTH_SHORT).show();

@@ -147,6 +147,7 @@ public class OnboardingPurchaseOfferActivity extends OnboardingBaseActivity {
         if (isFinishing()) {
             return;
         }
+        ((TextView) findViewById(R.id.price_discount_details)).setText(R.string.purchase_not_connected);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.billing_error_title)
                 .setMessage(R.string.billing_error_message)

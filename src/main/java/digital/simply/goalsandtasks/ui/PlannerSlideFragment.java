@@ -297,8 +297,8 @@ public class PlannerSlideFragment extends Fragment {
             } else if (this.granularity.equals("week")) {
                 Schedule week = new Schedule("week");
                 week.getDatetime().add(Calendar.WEEK_OF_YEAR, offset);
-                Schedule weekFirst = Schedule.firstMinuteInWeek(week.getWeekOfYear(), week.getYear());
-                int year = weekFirst.getYear();
+                Schedule weekFirst = Schedule.firstMinuteInWeek(week.getWeekOfYear(), week.getDatetime().getWeekYear());
+                int year = weekFirst.getDatetime().getWeekYear();
                 Schedule first = Schedule.firstMinuteInWeek(weekFirst.getWeekOfYear(), year);
                 Schedule last = Schedule.lastMinuteInWeek(weekFirst.getWeekOfYear(), year);
                 return currentTask.getSchedule().isBetween(first, last);
@@ -1496,12 +1496,12 @@ public class PlannerSlideFragment extends Fragment {
             int offset = position - GoalsAndTasksApp.VIEWPAGER_COUNT_BACKWARD;
             Schedule dbWeek = new Schedule("week");
             dbWeek.getDatetime().add(Calendar.WEEK_OF_YEAR, offset);
-            Schedule firstOfWeek = Schedule.firstMinuteInWeek(dbWeek.getWeekOfYear(), dbWeek.getYear());
+            Schedule firstOfWeek = Schedule.firstMinuteInWeek(dbWeek.getWeekOfYear(), dbWeek.getDatetime().getWeekYear());
             if (getActivity() != null) {
                 Context context = getActivity().getApplicationContext();
                 anyTitle = PlannerMainFragment.makeActionBarTitle(position,
                         PlannerSlideFragment.granularity, getActivity().getApplicationContext());
-                anyYear = firstOfWeek.getYear();
+                anyYear = firstOfWeek.getDatetime().getWeekYear();
                 anyFrom = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(firstOfWeek.getWeekOfYear(),
                         anyYear));
                 anyTo = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(firstOfWeek.getWeekOfYear(),
@@ -1604,7 +1604,7 @@ public class PlannerSlideFragment extends Fragment {
                 int max = 4;
                 for (int i = 0; i <= max; i++) {
                     String title = dbMonth.toWeekString(true, context);
-                    int year = dbMonth.getYear();
+                    int year = dbMonth.getDatetime().getWeekYear();
                     String from = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(dbMonth.getWeekOfYear(), year));
                     String to = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(dbMonth.getWeekOfYear(), year));
                     int percentage = (i + 1) * 100 / (max + 1);

@@ -213,10 +213,9 @@ public class TaskEditActivity extends TaskNewEditActivityType {
 
     public void renewSequenceClickHandler(View view) {
         String tempName = taskName;
-        // Removing 2 chars removes only the surrogate pair and keeps the space before it. For
-        // example, "Run" plus the 3-char suffix, 6 chars in all, becomes "Run ", 4 chars.
+        // Removes the 3-char suffix (the space and the surrogate pair): "Run" plus it becomes "Run".
         if(tempName.endsWith(" \ud83d\udd02"))
-            tempName = tempName.substring(0,tempName.length()-2);
+            tempName = tempName.substring(0,tempName.length()-3);
         String tempNotes = edit_text_new_task_notes.getText().toString();
         String str = getString(R.string.last_repeating_task_note);
         // Strips the last-occurrence note prefix so the renewed task starts with the user's own

@@ -420,6 +420,7 @@ public class Utils {
         GoalsAndTasksApp.getAppData();
         CloudSyncManager.checkDeviceIdInList(firebaseKey,deviceID);
         CloudSyncManager.addDeviceIdToLog(firebaseKey,deviceID);
+        CloudSyncManager.updateFirebaseInstanceID(firebaseKey,deviceID);
     }
 
     public static void checkDefaultDevice()
@@ -577,7 +578,7 @@ public class Utils {
         // right after may still see the old value in memory only if another editor raced it.
         editor.putString("DEVICE_ID", newIID);
         editor.apply();
-        CustomerAnalyticsPOJO.makeAppOpenEvent(newIID);
+        CustomerAnalyticsPOJO.makeAppOpenEvent(newIID).write();
     }
 
     public static void fbWrite(final DatabaseReference ref, Object o)

@@ -1,0 +1,179 @@
+package digital.simply.goalsandtasks.model;
+
+import static digital.simply.goalsandtasks.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.services.DataUploadService;
+import digital.simply.goalsandtasks.ui.GoalsAndTasksApp;
+import digital.simply.goalsandtasks.ui.MainActivity;
+
+/** Cloud sync: local writes reach the database, a sign-in downloads, live listeners, the newer profile, "sync my data". */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    private MainActivity main;
+
+    private DataSnapshot node(String path) {
+        final DataSnapshot[] got = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference().child("users/" + User.getCurrentUserKey(main) + "/" + path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot s) { got[0] = s; }
+                    public void onCancelled(DatabaseError e) {}
+                });
+        idle();
+        return got[0];
+    }
+
+    /** Runs the main looper until the condition holds: the downloads work on background threads. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean hasGoal(String name) {
+        for (Goal goal : GoalsAndTasksApp.getAppData().queryGoalsAsList()) {
+            if (goal.getName().equals(name)) return true;
+        }
+        return false;
+    }
+
+    private static boolean hasTask(String name) {
+        android.database.Cursor tasks = Task.getAllTasks();
+        try {
+            for (tasks.moveToFirst(); !tasks.isAfterLast(); tasks.moveToNext()) {
+                if (GoalsAndTasksApp.getAppData().cursorToTaskFixedRow(tasks).getName().equals(name)) return true;
+            }
+            return false;
+        } finally {
+            tasks.close();
+        }
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private Goal addGoalAndTask(String goalName, String taskName) {
+        Goal goal = new Goal(goalName, 0xFF33AA33, 4, "active", Goal.NOT_SHARED);
+        GoalsAndTasksApp.getAppData().insertGoal(goal);
+        GoalsAndTasksApp app = (GoalsAndTasksApp) main.getApplication();
+        new Task(taskName, goal.getId(), 25, new Schedule("day"), app.getStatusWithName("Action"), "", 0, 0).insertIntoDatabase();
+        idle();
+        return goal;
+    }
+
+    private static String timestamp(int daysFromNow) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_YEAR, daysFromNow);
+        return Schedule.createUTCTimestamp(when);
+    }
+
+    private static void logout(Activity screen) {
+        ((GoalsAndTasksApp) screen.getApplication()).userLogout();
+        nextStarted();
+    }
+
+    @Test
+    public void signingInAgainAfterAnotherUserDownloadsTheData() {
+        main = (MainActivity) signUp("sync-owner@example.com");
+        Goal goal = addGoalAndTask("Garden", "Dig");
+        assertEquals("Garden", node("goals/" + goal.getFirebaseKey() + "/name").getValue());
+        logout(main);
+
+        main = (MainActivity) signUp("sync-other@example.com");
+        assertFalse(hasGoal("Garden"));
+        logout(main);
+
+        Activity login = open(new Intent(main, digital.simply.goalsandtasks.ui.UserLoginActivity.class));
+        type(login, R.id.edit_text_email, "sync-owner@example.com");
+        type(login, R.id.edit_text_password, "secret1");
+        click(login, R.id.button_login);
+        await(() -> hasGoal("Garden") && hasTask("Dig"));
+        assertEquals("sync-owner@example.com", prefs().getString("EMAIL", null));
+    }
+
+    @Test
+    public void liveListenersApplyChangesFromAnotherDevice() {
+        main = (MainActivity) signUp("sync-live@example.com");
+        // A later launch: its new process starts without the sign-in's download under way, and its start-up work adds
+        // the listeners.
+        ((GoalsAndTasksApp) main.getApplication()).setInMiddleOfInitalDataDownload(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Goal remote = new Goal("Music", 0xFF3366CC, 3, "active", Goal.NOT_SHARED);
+        remote.setTimestampCreated(Schedule.createUTCTimestamp());
+        remote.setTimestampLastChanged(Schedule.createUTCTimestamp());
+        CloudSyncManager.getNewGoalRef(User.getCurrentUserKey(main)).setValue(remote);
+        await(() -> hasGoal("Music"));
+    }
+
+    @Test
+    public void theNewerProfileWins() {
+        main = (MainActivity) signUp("sync-profile@example.com");
+        prefs().edit().putString("timestampLastUpdated", timestamp(-1)).commit();
+        CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main)).child("defaultDuration").setValue("45");
+        CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main)).child("timestampLastUpdated").setValue(timestamp(0));
+        CloudSyncManager.downloadProfileDataFromFirebaseAndCompareToSharedPrefs(User.getCurrentUserKey(main));
+        idle();
+        assertEquals("45", prefs().getString("defaultDuration", null));
+
+        prefs().edit().putString("defaultDuration", "50").putString("timestampLastUpdated", timestamp(1)).commit();
+        CloudSyncManager.downloadProfileDataFromFirebaseAndCompareToSharedPrefs(User.getCurrentUserKey(main));
+        idle();
+        assertEquals(50L, ((Number) node("profile/defaultDuration").getValue()).longValue());
+    }
+
+    @Test
+    public void syncMyDataUploadsEverythingAgain() {
+        main = (MainActivity) signUp("sync-upload@example.com");
+        Goal goal = addGoalAndTask("Garden", "Dig");
+        CloudSyncManager.getUsersGoalsRef(User.getCurrentUserKey(main)).setValue(null);
+        CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(main)).setValue(null);
+        idle();
+        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.account_menu_item, 0);
+        idle();
+        click(main, R.id.account_data_sync);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(DataUploadService.class.getName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(UploadRun.class, started).create().get().run(started);
+        idle();
+        assertEquals("Garden", node("goals/" + goal.getFirebaseKey() + "/name").getValue());
+        assertEquals(1, node("tasks").getChildrenCount());
+        assertEquals("sync-upload@example.com", node("profile/email").getValue());
+    }
+
+    /** The upload service, its work run here on the test's thread. */
+    public static class UploadRun extends DataUploadService {
+        void run(Intent intent) {
+            onHandleIntent(intent);
+        }
+    }
+}

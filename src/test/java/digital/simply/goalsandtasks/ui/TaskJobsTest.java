@@ -1,0 +1,459 @@
+package digital.simply.goalsandtasks.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TreeMap;
+
+import digital.simply.goalsandtasks.AppTestSupport;
+import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.CloudSyncManager;
+import digital.simply.goalsandtasks.model.Schedule;
+import digital.simply.goalsandtasks.model.Task;
+import digital.simply.goalsandtasks.model.User;
+
+/** Jobs 11, 12, 15, 16, 17: tasks created, edited, copied, deleted, repeated, acted on in bulk, filtered. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+    static final String RENEW_MARK = " \uD83D\uDD02";
+
+    @Before
+    public void runBackgroundWorkInline() {
+        // the editors save in an AsyncTask: run it in place, its results then come on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    // ---- steps a user takes ----
+
+    /** Signs up, opens Tasks in the drawer and, from the new-task screen's goal spinner, creates the goal "Health". */
+    static Activity withGoal(String email) {
+        Activity main = AppTestSupport.signUp(email);
+        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.task_menu_item, 0);
+        AppTestSupport.idle();
+        AppTestSupport.click(main, R.id.fabNewTask);
+        Activity editor = AppTestSupport.open(AppTestSupport.nextStarted());
+        Spinner goals = editor.findViewById(R.id.spinner_goal);
+        goals.setSelection(goals.getCount() - 1); // "create new goal"
+        Activity goal = AppTestSupport.open(AppTestSupport.nextStarted());
+        AppTestSupport.type(goal, R.id.new_goal_name, "Health");
+        AppTestSupport.type(goal, R.id.new_goal_day, "1");
+        ((GoalNewActivity) goal).onColorSelected(0xFF2E7D32);
+        shadowOf(goal).clickMenuItem(R.id.action_done_button);
+        return AppTestSupport.follow();
+    }
+
+    static TaskNewActivity openNew(Activity main) {
+        AppTestSupport.click(main, R.id.fabNewTask);
+        return (TaskNewActivity) AppTestSupport.open(AppTestSupport.nextStarted());
+    }
+
+    /** Saves the editor through its menu and follows the screens it opens. */
+    static Activity save(Activity editor, int menuId) {
+        shadowOf(editor).clickMenuItem(menuId);
+        return AppTestSupport.follow();
+    }
+
+    static Activity newTask(Activity main, String name, int statusId) {
+        TaskNewActivity editor = openNew(main);
+        AppTestSupport.type(editor, R.id.new_task_name, name);
+        if (statusId != 0) {
+            status(editor, statusId);
+        }
+        return save(editor, R.id.action_save_new);
+    }
+
+    /** The status row's dialog: a status checked, then OK. */
+    static void status(Activity editor, int statusId) {
+        AppTestSupport.click(editor, R.id.picker_status);
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.statusTaskRadioGrp)).check(statusId);
+        button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        AppTestSupport.idle();
+    }
+
+    static void tap(int viewId) {
+        ShadowDialog.getLatestDialog().findViewById(viewId).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** The custom repeat dialog from the repeat row: "perWeek times every week", ended after "times" occurrences. */
+    static Dialog customRepeat(Activity editor, String perWeek, String times) {
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.custom);
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((TextView) custom.findViewById(R.id.edit_text_count)).setText(perWeek);
+        if (times != null) {
+            custom.findViewById(R.id.radio_times).performClick();
+            ((TextView) custom.findViewById(R.id.edit_end_times)).setText(times);
+        }
+        custom.findViewById(R.id.button_done).performClick();
+        AppTestSupport.idle();
+        return custom;
+    }
+
+    /** Opens an occurrence in the editor as a planner row does: current task and goal, then TaskEditActivity. */
+    static TaskEditActivity edit(int taskId) {
+        GoalsAndTasksApp app = (GoalsAndTasksApp) GoalsAndTasksApp.getContext();
+        Task task = Task.getTask(taskId);
+        app.setCurrentTask(task);
+        app.setCurrentGoal(app.getGoalFromID(task.getGoalID()));
+        return (TaskEditActivity) AppTestSupport.open(new Intent(app, TaskEditActivity.class)
+                .putExtra(MainActivity.TOP_LEVEL_ACTION, MainActivity.PLANNER));
+    }
+
+    /** In the editor of an occurrence: the repeat row, then "this and future" or "all"; the quick choices are closed. */
+    static void scope(Activity editor, int scopeId) {
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(scopeId);
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    // ---- what the app holds ----
+
+    /** Ids of all tasks, in schedule order. */
+    static List<Integer> ids() {
+        TreeMap<String, Integer> byDate = new TreeMap<>();
+        Cursor c = Task.getAllTasks();
+        while (c.moveToNext()) {
+            int id = c.getInt(c.getColumnIndexOrThrow("_id"));
+            byDate.put(c.getString(c.getColumnIndexOrThrow("task_sched_datetime")) + (1000000 + id), id);
+        }
+        c.close();
+        return new ArrayList<>(byDate.values());
+    }
+
+    static List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int id : ids()) {
+            names.add(Task.getTask(id).getName());
+        }
+        return names;
+    }
+
+    static List<String> shown(Activity main) {
+        ListView list = main.findViewById(R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(Task.getTask((int) list.getAdapter().getItemId(i)).getName());
+        }
+        return names;
+    }
+
+    static List<String> sorted(List<String> names) {
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    static DataSnapshot node(String path) {
+        final DataSnapshot[] out = new DataSnapshot[1];
+        CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(GoalsAndTasksApp.getContext())).child(path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot s) { out[0] = s; }
+                    public void onCancelled(DatabaseError e) {}
+                });
+        AppTestSupport.idle();
+        return out[0];
+    }
+
+    // ---- the jobs ----
+
+    /** Job 11: a task with a name, the new goal, notes and a status; a task without a name is refused. */
+    @Test
+    public void createsATaskFromTheTaskList() {
+        Activity main = withGoal("tasks-create@example.com");
+        TaskNewActivity editor = openNew(main);
+        shadowOf(editor).clickMenuItem(R.id.action_save_new);
+        assertEquals(editor.getString(R.string.new_task_needs_name_notification), ShadowToast.getTextOfLatestToast());
+        assertNull(AppTestSupport.nextStarted());
+
+        AppTestSupport.type(editor, R.id.new_task_name, "Run");
+        AppTestSupport.type(editor, R.id.notes_edit, "5k");
+        status(editor, 1); // priority
+        main = save(editor, R.id.action_save_new);
+
+        Task task = Task.getTask(ids().get(0));
+        assertEquals(Arrays.asList("Run"), shown(main));
+        assertEquals("Health", ((GoalsAndTasksApp) main.getApplication()).getGoalFromID(task.getGoalID()).getName());
+        assertEquals(20, task.getDuration()); // the default duration setting
+        assertEquals("week", task.getSchedule().getGranularity()); // the default schedule setting
+        DataSnapshot stored = node(task.getFirebaseKey());
+        assertEquals("Run", stored.child("name").getValue());
+        assertEquals("5k", stored.child("notes").getValue());
+        assertEquals(1L, ((Number) stored.child("statusID").getValue()).longValue());
+    }
+
+    /** Job 12: a row of the list opens the editor; back saves the change; copy and delete from its menu. */
+    @Test
+    public void editsCopiesAndDeletesATask() {
+        Activity main = newTask(withGoal("tasks-edit@example.com"), "Read", 0);
+        ListView list = main.findViewById(R.id.list);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        TaskEditActivity editor = (TaskEditActivity) AppTestSupport.open(AppTestSupport.nextStarted());
+        AppTestSupport.type(editor, R.id.new_task_name, "Read a book");
+        editor.onBackPressed();
+        AppTestSupport.idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList("Read a book"), names());
+        assertEquals("Read a book", node(Task.getTask(ids().get(0)).getFirebaseKey()).child("name").getValue());
+
+        shadowOf(edit(ids().get(0))).clickMenuItem(R.id.copy_task_menu_item);
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList("Read a book", "Read a book"), names());
+
+        int deleted = ids().get(1);
+        String key = Task.getTask(deleted).getFirebaseKey();
+        shadowOf(edit(deleted)).clickMenuItem(R.id.delete_task_menu_item);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, ids().size());
+        assertEquals(MainActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
+        assertEquals(5L, ((Number) node(key).child("statusID").getValue()).longValue()); // marked deleted
+    }
+
+    /**
+     * Job 12's rules for an occurrence of a repeating task: a plain edit changes only it; "this and future" changes it and the
+     * later ones; "all" changes every one; the last keeps the repeat mark. Delete follows the chosen scope.
+     */
+    @Test
+    public void repeatingEditsAndDeletesFollowTheChosenScope() {
+        Activity main = withGoal("tasks-scope@example.com");
+        TaskNewActivity editor = openNew(main);
+        AppTestSupport.type(editor, R.id.new_task_name, "Swim");
+        customRepeat(editor, "1", "5");
+        save(editor, R.id.action_save_new);
+        assertEquals(Arrays.asList("Swim", "Swim", "Swim", "Swim", "Swim" + RENEW_MARK), names());
+        List<Integer> ids = ids();
+
+        TaskEditActivity occurrence = edit(ids.get(1));
+        AppTestSupport.type(occurrence, R.id.new_task_name, "Solo");
+        occurrence.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList("Swim", "Solo", "Swim", "Swim", "Swim" + RENEW_MARK), names());
+
+        occurrence = edit(ids.get(2));
+        scope(occurrence, R.id.future);
+        AppTestSupport.type(occurrence, R.id.new_task_name, "Pool");
+        occurrence.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList("Swim", "Solo", "Pool", "Pool", "Pool" + RENEW_MARK), names());
+
+        occurrence = edit(ids.get(0));
+        scope(occurrence, R.id.all);
+        AppTestSupport.type(occurrence, R.id.new_task_name, "Gym");
+        occurrence.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList("Gym", "Gym", "Gym", "Gym", "Gym" + RENEW_MARK), names());
+
+        occurrence = edit(ids.get(3));
+        scope(occurrence, R.id.future);
+        shadowOf(occurrence).clickMenuItem(R.id.delete_task_menu_item);
+        button(DialogInterface.BUTTON_NEGATIVE); // "this and future"
+        assertEquals(ids.subList(0, 3), ids());
+
+        occurrence = edit(ids.get(1));
+        scope(occurrence, R.id.all);
+        shadowOf(occurrence).clickMenuItem(R.id.delete_task_menu_item);
+        button(DialogInterface.BUTTON_POSITIVE); // "all"
+        assertEquals(0, ids().size());
+    }
+
+    /**
+     * Job 12's rule when the repeat itself changes: "all" makes the sequence anew from this occurrence under the new repeat;
+     * "this and future" with no repeat ends the sequence before this occurrence, which stays as a single task.
+     */
+    @Test
+    public void changingTheRepeatStartsANewSequence() {
+        TaskNewActivity editor = openNew(withGoal("tasks-rerepeat@example.com"));
+        AppTestSupport.type(editor, R.id.new_task_name, "Swim");
+        customRepeat(editor, "1", "4");
+        save(editor, R.id.action_save_new);
+        int before = Task.getTask(ids().get(0)).getRepeatingTaskID();
+
+        TaskEditActivity occurrence = edit(ids().get(1));
+        AppTestSupport.click(occurrence, R.id.button_repeat);
+        tap(R.id.all);
+        tap(R.id.custom);
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((TextView) custom.findViewById(R.id.edit_type)).setText("2"); // every 2 weeks
+        custom.findViewById(R.id.button_done).performClick();
+        String everyTwoWeeks = ((TextView) occurrence.findViewById(R.id.text_repeating)).getText().toString();
+        occurrence.onBackPressed();
+        AppTestSupport.idle();
+        List<Integer> ids = ids();
+        assertEquals(4, ids.size());
+        assertTrue(Task.getTask(ids.get(0)).getRepeatingTaskID() != before);
+        occurrence = edit(ids.get(1));
+        assertEquals(everyTwoWeeks, ((TextView) occurrence.findViewById(R.id.text_repeating)).getText().toString());
+
+        AppTestSupport.click(occurrence, R.id.button_repeat);
+        tap(R.id.future);
+        tap(R.id.no_repeat);
+        occurrence.onBackPressed();
+        AppTestSupport.idle();
+        ids = ids();
+        assertEquals(2, ids.size());
+        assertEquals(0, Task.getTask(ids.get(1)).getRepeatingTaskID());
+        assertTrue(Task.getTask(ids.get(0)).getRepeatingTaskID() != 0);
+    }
+
+    /** Job 12: the last occurrence of a finished sequence is renewed into a new sequence; the old last one goes. */
+    @Test
+    public void renewsAFinishedSequence() {
+        TaskNewActivity editor = openNew(withGoal("tasks-renew@example.com"));
+        AppTestSupport.type(editor, R.id.new_task_name, "Plan");
+        customRepeat(editor, "1", "2");
+        save(editor, R.id.action_save_new);
+        int last = ids().get(1);
+        Task old = Task.getTask(last);
+
+        TaskEditActivity occurrence = edit(last);
+        assertEquals(View.VISIBLE, occurrence.findViewById(R.id.button_renew_sequence).getVisibility());
+        AppTestSupport.click(occurrence, R.id.button_renew_sequence);
+        TaskNewActivity renew = (TaskNewActivity) AppTestSupport.open(AppTestSupport.nextStarted());
+        assertEquals("Plan", ((TextView) renew.findViewById(R.id.new_task_name)).getText().toString());
+        save(renew, R.id.action_save_new);
+
+        // the renewed sequence starts at the old last occurrence, under a new repeat, as often as the old one ran
+        List<Integer> ids = ids();
+        assertTrue(!ids.contains(last));
+        assertEquals(Arrays.asList("Plan", "Plan", "Plan" + RENEW_MARK), names());
+        Task first = Task.getTask(ids.get(1));
+        assertEquals(old.getSchedule().toFormatedString(renew), first.getSchedule().toFormatedString(renew));
+        assertTrue(first.getRepeatingTaskID() != old.getRepeatingTaskID());
+    }
+
+    /**
+     * Job 15: quick choices that don't fit the task's schedule are refused; the custom repeat refuses 500 tasks or more and
+     * makes the sequence it describes; the last occurrence gets the mark and the note. After the free week the custom repeat
+     * is premium: its Done only closes, and the upgrade button opens the purchase screen.
+     */
+    @Test
+    public void repeatsAndTheCustomRepeatIsPremium() {
+        Activity main = withGoal("tasks-repeat@example.com");
+        TaskNewActivity editor = openNew(main);
+        TextView repeat = editor.findViewById(R.id.text_repeating);
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.daily); // a task scheduled for a week
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("every day"));
+        tap(R.id.weekly);
+        assertEquals(editor.getString(R.string.every_week), repeat.getText().toString());
+
+        Dialog custom = customRepeat(editor, "20", null); // 20 a week until the default end, half a year
+        assertEquals(editor.getString(R.string.notice_this_will_create_too_many_tasks), ShadowToast.getTextOfLatestToast());
+        assertTrue(custom.isShowing());
+        custom.dismiss();
+        customRepeat(editor, "2", "4"); // twice a week, 4 tasks
+        AppTestSupport.type(editor, R.id.new_task_name, "Swim");
+        String twiceAWeek = repeat.getText().toString();
+        main = save(editor, R.id.action_save_new);
+        assertEquals(Arrays.asList("Swim", "Swim", "Swim", "Swim" + RENEW_MARK), names());
+        assertTrue(Task.getTask(ids().get(3)).getNotes().startsWith(editor.getString(R.string.last_repeating_task_note)));
+        ListView list = main.findViewById(R.id.list); // the list shows the sequence once, with its repeat
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(twiceAWeek, ((TextView) row.findViewById(R.id.text_task_schedule)).getText().toString());
+
+        Schedule joined = new Schedule("day");
+        joined.getDatetime().add(Calendar.DAY_OF_YEAR, -30); // the free first week is over
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString("timestampJoined", Schedule.convertToDbDatetime(joined)).apply();
+        editor = openNew(main);
+        String before = ((TextView) editor.findViewById(R.id.text_repeating)).getText().toString();
+        custom = customRepeat(editor, "2", "3");
+        assertEquals(View.VISIBLE, custom.findViewById(R.id.text_premium).getVisibility());
+        assertEquals(before, ((TextView) editor.findViewById(R.id.text_repeating)).getText().toString());
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.custom);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_upgrade).performClick();
+        Intent upgrade = AppTestSupport.nextStarted();
+        assertEquals(PurchaseActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals("CustomRepeat", upgrade.getStringExtra(PurchaseActivity.SOURCE_TAG));
+    }
+
+    /** Job 16: rows checked in the list, then copy and delete from the contextual bar, each after its confirmation. */
+    @Test
+    public void copiesAndDeletesCheckedRows() {
+        Activity main = newTask(newTask(withGoal("tasks-bulk@example.com"), "A", 0), "B", 0);
+        ListView list = main.findViewById(R.id.list);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        android.view.ActionMode bar = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        bar.getMenu().performIdentifierAction(R.id.copy_tasks_menu_item, 0);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("A", "A", "B", "B"), sorted(shown(main)));
+
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        list.setItemChecked(2, true);
+        bar = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        bar.getMenu().performIdentifierAction(R.id.delete_task_menu_item, 0);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(4, ids().size());
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        list.setItemChecked(2, true);
+        bar = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        bar.getMenu().performIdentifierAction(R.id.delete_task_menu_item, 0);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("3"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shown(main).size());
+        assertEquals(1, ids().size());
+    }
+
+    /** Job 17: the list's filter menu opens the filter screen; a status unchecked there is left out of the list it returns to. */
+    @Test
+    public void filtersTheTaskListByStatus() {
+        Activity main = newTask(newTask(withGoal("tasks-filter@example.com"), "A", 0), "B", 1);
+        assertEquals(Arrays.asList("B", "A"), shown(main)); // priority before action
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.filter_tasks_menu_item, 0);
+        TaskFilterActivity filter = (TaskFilterActivity) AppTestSupport.open(AppTestSupport.nextStarted());
+        ExpandableListView statuses = filter.findViewById(R.id.lvExpFilter);
+        statuses.expandGroup(0);
+        for (int i = 0; i < statuses.getExpandableListAdapter().getChildrenCount(0); i++) {
+            View row = statuses.getExpandableListAdapter().getChildView(0, i, false, null, statuses);
+            if (((TextView) row.findViewById(R.id.lblListItem)).getText().toString().equals("Action")) {
+                statuses.performItemClick(row, statuses.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), 0);
+            }
+        }
+        Activity filtered = save(filter, R.id.action_save_filter);
+        assertEquals(Arrays.asList("B"), shown(filtered));
+    }
+}
