@@ -74,23 +74,7 @@ public class GoalEditActivity extends GoalNewEditActivityType {
     public void doneHandler() {
         Log.i(TAG, "doneHandler called");
 
-        // Every failed check shows its toast, so several can appear at once. The save runs only
-        // when all three pass, and a color of 0 counts as unset.
-        if (edit_text_new_goal_name.getText().length() == 0) {
-            toastGoalNameNeeded();
-        }
-
-        if (edit_text_new_goal_day.getText().length() == 0) {
-            toastGoalPercentNeeded();
-        }
-
-        if (goalColor == 0) {
-            toastGoalColorNeeded();
-        }
-
-        if ((edit_text_new_goal_name.getText().length() != 0) //fields are valid
-                && (edit_text_new_goal_day.getText().length() != 0) //fields are valid
-                && (goalColor != 0)) {
+        if (goalFieldsValid()) {
 
             updateGoal();
 

@@ -35,28 +35,11 @@ public class GoalNewActivity extends GoalNewEditActivityType {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /**
-     * Like GoalEditActivity, every missing value shows its toast, and a colour of 0 is unset.
-     */
     @Override
     public void doneHandler() {
         Log.i(TAG, "doneHandler called");
 
-        if (edit_text_new_goal_name.getText().length() == 0) {
-            toastGoalNameNeeded();
-        }
-
-        if (edit_text_new_goal_day.getText().length() == 0) {
-            toastGoalPercentNeeded();
-        }
-
-        if (goalColor == 0) {
-            toastGoalColorNeeded();
-        }
-
-        if ((edit_text_new_goal_name.getText().length() != 0)
-                && (edit_text_new_goal_day.getText().length() != 0)
-                && (goalColor != 0)) {
+        if (goalFieldsValid()) {
 
             Goal goal = new Goal(edit_text_new_goal_name.getText().toString(), goalColor, hoursPerWeek,
                     "active", Goal.NOT_SHARED);

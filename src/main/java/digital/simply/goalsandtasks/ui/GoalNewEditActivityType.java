@@ -176,6 +176,28 @@ public abstract class GoalNewEditActivityType extends AppCompatActivity
         ((GoalsAndTasksApp) getApplication()).getCurrentGoal().respondToDelete(this);
     }
 
+    /**
+     * Checks the name, the hours and the colour. Every failed check shows its toast, so several
+     * can appear at once; a colour of 0 counts as unset. True when all three pass.
+     */
+    protected boolean goalFieldsValid() {
+        if (edit_text_new_goal_name.getText().length() == 0) {
+            toastGoalNameNeeded();
+        }
+
+        if (edit_text_new_goal_day.getText().length() == 0) {
+            toastGoalPercentNeeded();
+        }
+
+        if (goalColor == 0) {
+            toastGoalColorNeeded();
+        }
+
+        return (edit_text_new_goal_name.getText().length() != 0)
+                && (edit_text_new_goal_day.getText().length() != 0)
+                && (goalColor != 0);
+    }
+
     protected void toastGoalNameNeeded() {
         Toast.makeText(getApplicationContext(), R.string.new_goal_needs_name_notification, Toast.LENGTH_SHORT).show();
     }

@@ -75,14 +75,11 @@ public class PurchaseActivity extends AppCompatActivity {
      * are requested, and BillingManager calls this again with them.
      */
     public void populatePriceInfo(Map<String, ProductDetails> skuList) {
-        if (skuList == null) {
-            Log.v(TAG, "populatePriceInfo called, but sku info is not yet available");
-            BillingManager.getProductDetailsFromPlay(this);
+        if (!keepSkuList(skuList, TAG)) {
             return;
         }
-        this.skuList = skuList;
 
-        ProductDetails productDetails = skuList.get(BillingManager.SKU_PREMIUM_202511);
+        ProductDetails productDetails = getPremiumProductDetails();
         ProductDetails.SubscriptionOfferDetails monthly = BillingUtils.getOffer(productDetails, BillingManager.SKU_PREMIUM_202511_BASE_MONTHLY);
         ProductDetails.SubscriptionOfferDetails yearly = BillingUtils.getOffer(productDetails, BillingManager.SKU_PREMIUM_202511_BASE_YEARLY);
         if (monthly == null || yearly == null) {
@@ -95,11 +92,34 @@ public class PurchaseActivity extends AppCompatActivity {
         long yearlyMicros = lastPhasePriceMicros(yearly);
         int savings = BillingUtils.calculateDiscountPercent(monthlyMicros * 12, yearlyMicros);
 
-        ((TextView) findViewById(R.id.tv_monthly)).setText(String.format("%s %s",
-                BillingUtils.formatCurrency(monthlyMicros, currency), getString(R.string.per_month)));
+        ((TextView) findViewById(R.id.tv_monthly)).setText(formatPerMonth(monthlyMicros, currency));
         ((TextView) findViewById(R.id.tv_billedMonthly)).setText(R.string.billed_monthly);
         ((TextView) findViewById(R.id.tv_yearly)).setText(getString(R.string.billed_annually_with_savings,
                 BillingUtils.formatCurrency(yearlyMicros, currency), savings));
+    }
+
+    /**
+     * Keeps the product details for the purchase buttons. When they are null (not loaded yet) they
+     * are requested, BillingManager calls populatePriceInfo again with them, and this returns false.
+     */
+    boolean keepSkuList(Map<String, ProductDetails> skuList, String tag) {
+        if (skuList == null) {
+            Log.v(tag, "populatePriceInfo called, but sku info is not yet available");
+            BillingManager.getProductDetailsFromPlay(this);
+            return false;
+        }
+        this.skuList = skuList;
+        return true;
+    }
+
+    /** The details of the premium product; null while they are not loaded. */
+    ProductDetails getPremiumProductDetails() {
+        return skuList == null ? null : skuList.get(BillingManager.SKU_PREMIUM_202511);
+    }
+
+    /** A price followed by "per month". */
+    String formatPerMonth(long micros, String currency) {
+        return String.format("%s %s", BillingUtils.formatCurrency(micros, currency), getString(R.string.per_month));
     }
 
     public void clickHandlerMonthly(View v) {
@@ -129,7 +149,7 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     void launchPurchaseBasePlan(String basePlanId, String source, String label) {
         Log.i(TAG, "launchPurchaseBasePlan " + basePlanId + " from " + source + " (" + label + ")");
-        ProductDetails productDetails = skuList == null ? null : skuList.get(BillingManager.SKU_PREMIUM_202511);
+        ProductDetails productDetails = getPremiumProductDetails();
         launchOffer(productDetails, BillingUtils.getOffer(productDetails, basePlanId), basePlanId, source);
     }
 
@@ -139,7 +159,7 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     void launchPurchaseSpecialOffer(String sku, String source, String label) {
         Log.i(TAG, "launchPurchaseSpecialOffer " + sku + " from " + source + " (" + label + ")");
-        ProductDetails productDetails = skuList == null ? null : skuList.get(BillingManager.SKU_PREMIUM_202511);
+        ProductDetails productDetails = getPremiumProductDetails();
         String[] parsed = parseSpecialOfferSku(sku);
         ProductDetails.SubscriptionOfferDetails offer = parsed == null ? null
                 : BillingUtils.getOfferWithId(productDetails, parsed[0], parsed[1]);

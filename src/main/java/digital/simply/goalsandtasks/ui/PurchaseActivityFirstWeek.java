@@ -30,14 +30,11 @@ public class PurchaseActivityFirstWeek extends PurchaseActivity {
 
     @Override
     public void populatePriceInfo(Map<String, ProductDetails> skuList) {
-        if (skuList == null) {
-            Log.v(TAG, "populatePriceInfo called, but sku info is not yet available");
-            BillingManager.getProductDetailsFromPlay(this);
+        if (!keepSkuList(skuList, TAG)) {
             return;
         }
-        this.skuList = skuList;
 
-        ProductDetails productDetails = skuList.get(BillingManager.SKU_PREMIUM_202511);
+        ProductDetails productDetails = getPremiumProductDetails();
         ProductDetails.SubscriptionOfferDetails annual = getAnnualPlan(productDetails);
         String[] monthlyOfferIds = parseSpecialOfferSku(BillingManager.SKU_PREMIUM_202511_FIRST_WEEK_OFFER_MONTHLY);
         ProductDetails.SubscriptionOfferDetails monthly =
@@ -51,16 +48,13 @@ public class PurchaseActivityFirstWeek extends PurchaseActivity {
         long annualMicros = lastPhasePriceMicros(annual);
         long monthlyMicros = lastPhasePriceMicros(monthly);
         long monthlyFirstMicros = monthly.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
-        String perMonth = getString(R.string.per_month);
 
         ((TextView) findViewById(R.id.tv_annual_price)).setText(BillingUtils.formatCurrency(annualMicros, currency));
-        ((TextView) findViewById(R.id.tv_annual_effective_cost)).setText(
-                String.format("%s %s", BillingUtils.formatCurrency(annualMicros / 12, currency), perMonth));
+        ((TextView) findViewById(R.id.tv_annual_effective_cost)).setText(formatPerMonth(annualMicros / 12, currency));
         ((TextView) findViewById(R.id.tv_annual_percent_savings)).setText(getString(
                 R.string.purchase_first_week_annual_plan_savings,
                 BillingUtils.calculateDiscountPercent(monthlyMicros * 12, annualMicros)));
-        ((TextView) findViewById(R.id.tv_monthly_price)).setText(
-                String.format("%s %s", BillingUtils.formatCurrency(monthlyFirstMicros, currency), perMonth));
+        ((TextView) findViewById(R.id.tv_monthly_price)).setText(formatPerMonth(monthlyFirstMicros, currency));
     }
 
     /**
@@ -76,8 +70,7 @@ public class PurchaseActivityFirstWeek extends PurchaseActivity {
     }
 
     public void clickHandlerAnnual(View v) {
-        ProductDetails productDetails = skuList == null ? null : skuList.get(BillingManager.SKU_PREMIUM_202511);
-        ProductDetails.SubscriptionOfferDetails annual = getAnnualPlan(productDetails);
+        ProductDetails.SubscriptionOfferDetails annual = getAnnualPlan(getPremiumProductDetails());
         launchPurchaseBasePlan(annual == null ? BillingManager.SKU_PREMIUM_202511_BASE_YEARLY_FIRST_WEEK_V2
                 : annual.getBasePlanId(), source, "purchase-first-week-annual");
     }

@@ -6,17 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -36,17 +26,6 @@ import digital.simply.goalsandtasks.ui.MainActivity;
 public class SyncJobsTest {
 
     private MainActivity main;
-
-    private DataSnapshot node(String path) {
-        final DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child("users/" + User.getCurrentUserKey(main) + "/" + path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    public void onDataChange(DataSnapshot s) { got[0] = s; }
-                    public void onCancelled(DatabaseError e) {}
-                });
-        idle();
-        return got[0];
-    }
 
     /** Runs the main looper until the condition holds: the downloads work on background threads. */
     private static void await(BooleanSupplier condition) {
@@ -76,16 +55,10 @@ public class SyncJobsTest {
         }
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     private Goal addGoalAndTask(String goalName, String taskName) {
         Goal goal = new Goal(goalName, 0xFF33AA33, 4, "active", Goal.NOT_SHARED);
         GoalsAndTasksApp.getAppData().insertGoal(goal);
-        GoalsAndTasksApp app = (GoalsAndTasksApp) main.getApplication();
-        new Task(taskName, goal.getId(), 25, new Schedule("day"), app.getStatusWithName("Action"), "", 0, 0).insertIntoDatabase();
-        idle();
+        addTask(goal, taskName, 25, new Schedule("day"), "Action");
         return goal;
     }
 
@@ -104,7 +77,7 @@ public class SyncJobsTest {
     public void signingInAgainAfterAnotherUserDownloadsTheData() {
         main = (MainActivity) signUp("sync-owner@example.com");
         Goal goal = addGoalAndTask("Garden", "Dig");
-        assertEquals("Garden", node("goals/" + goal.getFirebaseKey() + "/name").getValue());
+        assertEquals("Garden", node("~/goals/" + goal.getFirebaseKey() + "/name").getValue());
         logout(main);
 
         main = (MainActivity) signUp("sync-other@example.com");
@@ -125,7 +98,7 @@ public class SyncJobsTest {
         // A later launch: its new process starts without the sign-in's download under way, and its start-up work adds
         // the listeners.
         ((GoalsAndTasksApp) main.getApplication()).setInMiddleOfInitalDataDownload(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         Goal remote = new Goal("Music", 0xFF3366CC, 3, "active", Goal.NOT_SHARED);
         remote.setTimestampCreated(Schedule.createUTCTimestamp());
         remote.setTimestampLastChanged(Schedule.createUTCTimestamp());
@@ -146,7 +119,7 @@ public class SyncJobsTest {
         prefs().edit().putString("defaultDuration", "50").putString("timestampLastUpdated", timestamp(1)).commit();
         CloudSyncManager.downloadProfileDataFromFirebaseAndCompareToSharedPrefs(User.getCurrentUserKey(main));
         idle();
-        assertEquals(50L, ((Number) node("profile/defaultDuration").getValue()).longValue());
+        assertEquals(50L, ((Number) node("~/profile/defaultDuration").getValue()).longValue());
     }
 
     @Test
@@ -156,8 +129,7 @@ public class SyncJobsTest {
         CloudSyncManager.getUsersGoalsRef(User.getCurrentUserKey(main)).setValue(null);
         CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(main)).setValue(null);
         idle();
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.account_menu_item, 0);
-        idle();
+        section(main, R.id.account_menu_item);
         click(main, R.id.account_data_sync);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!started.getComponent().getClassName().equals(DataUploadService.class.getName())) {
@@ -165,9 +137,9 @@ public class SyncJobsTest {
         }
         Robolectric.buildService(UploadRun.class, started).create().get().run(started);
         idle();
-        assertEquals("Garden", node("goals/" + goal.getFirebaseKey() + "/name").getValue());
-        assertEquals(1, node("tasks").getChildrenCount());
-        assertEquals("sync-upload@example.com", node("profile/email").getValue());
+        assertEquals("Garden", node("~/goals/" + goal.getFirebaseKey() + "/name").getValue());
+        assertEquals(1, node("~/tasks").getChildrenCount());
+        assertEquals("sync-upload@example.com", node("~/profile/email").getValue());
     }
 
     /** The upload service, its work run here on the test's thread. */

@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -24,13 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
 import digital.simply.goalsandtasks.model.Goal;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.User;
-import digital.simply.goalsandtasks.ui.GoalsAndTasksApp;
 import digital.simply.goalsandtasks.ui.MainActivity;
 import digital.simply.goalsandtasks.utils.Utils;
 
@@ -43,30 +38,15 @@ public class ReminderJobsTest {
 
     private void signedUp(String email) {
         main = (MainActivity) signUp(email);
-        goal = new Goal("Family", 0xFF3366CC, 5, "active", Goal.NOT_SHARED);
-        GoalsAndTasksApp.getAppData().insertGoal(goal);
-    }
-
-    private DataSnapshot node(String path) {
-        final DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child("users/" + User.getCurrentUserKey(main) + "/" + path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    public void onDataChange(DataSnapshot s) { got[0] = s; }
-                    public void onCancelled(DatabaseError e) {}
-                });
-        idle();
-        return got[0];
+        goal = addGoal("Family", 5);
     }
 
     private DataSnapshot reminder(Task task) {
-        return node("notifications/" + Task.getTask(task.getId()).getDefaultNotifPushID());
+        return node("~/notifications/" + Task.getTask(task.getId()).getDefaultNotifPushID());
     }
 
     private Task addTask(String name, Schedule schedule, String status) {
-        Task task = new Task(name, goal.getId(), 30, schedule, ((GoalsAndTasksApp) main.getApplication()).getStatusWithName(status), "", 0, 0);
-        task.insertIntoDatabase();
-        idle();
-        return task;
+        return AppTestSupport.addTask(goal, name, 30, schedule, status);
     }
 
     private static Schedule at(String granularity, int year, int month, int day, int hour, int minute) {
@@ -100,7 +80,7 @@ public class ReminderJobsTest {
     }
 
     private static void setting(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+        prefs().edit().putString(key, value).commit();
     }
 
     @Test
@@ -108,7 +88,7 @@ public class ReminderJobsTest {
         signedUp("reminder-task@example.com");
         Task task = addTask("Call mum", at("day", 2026, Calendar.MARCH, 4, 8, 0), "Action");
         String first = task.getDefaultNotifPushID();
-        DataSnapshot record = node("notifications/" + first);
+        DataSnapshot record = node("~/notifications/" + first);
         assertEquals("mobile-push", record.child("notificationFormat").getValue());
         assertEquals("defaut-task", record.child("notificationReason").getValue());
         assertEquals(task.getFirebaseKey(), record.child("taskPushID").getValue());
@@ -119,14 +99,14 @@ public class ReminderJobsTest {
         task.setName("Call dad");
         task.updateInDatabase();
         idle();
-        assertEquals("deleted", node("notifications/" + first).child("notificationFormat").getValue());
+        assertEquals("deleted", node("~/notifications/" + first).child("notificationFormat").getValue());
         DataSnapshot second = reminder(task);
         assertNotEquals(first, second.getKey());
         assertEquals("Call dad", second.child("title").getValue());
 
         task.deleteInDatabase();
         idle();
-        assertEquals("deleted", node("notifications/" + second.getKey()).child("notificationFormat").getValue());
+        assertEquals("deleted", node("~/notifications/" + second.getKey()).child("notificationFormat").getValue());
     }
 
     @Test
@@ -178,19 +158,16 @@ public class ReminderJobsTest {
         signedUp("reminder-settings@example.com");
         Task task = addTask("Call mum", at("day", 2026, Calendar.MARCH, 4, 8, 0), "Action");
         String first = task.getDefaultNotifPushID();
-        NavigationView drawer = main.findViewById(R.id.drawer_menu);
-        drawer.getMenu().performIdentifierAction(R.id.settings_menu_item, 0);
-        idle();
+        section(main, R.id.settings_menu_item);
         PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.main_activity_content);
         ((ListPreference) settings.findPreference("notifDayReminder")).setValue("3");
-        drawer.getMenu().performIdentifierAction(R.id.overview_menu_item, 0);
-        idle();
+        section(main, R.id.overview_menu_item);
 
-        assertEquals("3", node("notification-prefs/notifDayReminder").getValue());
+        assertEquals("3", node("~/notification-prefs/notifDayReminder").getValue());
         Intent started = started(UpdateAllDefaultTaskNotifService.class);
         Robolectric.buildService(UpdateAllDefaultTaskNotifService.class, started).create().get().onHandleIntent(started);
         idle();
-        assertEquals("deleted", node("notifications/" + first).child("notificationFormat").getValue());
+        assertEquals("deleted", node("~/notifications/" + first).child("notificationFormat").getValue());
         assertEquals(gmt(2026, Calendar.MARCH, 4, 18), when(reminder(task)));
     }
 
@@ -203,7 +180,7 @@ public class ReminderJobsTest {
         idle();
         Utils.checkMultiDevice(User.getCurrentUserKey(main));
         idle();
-        assertEquals(Utils.getSavedIID(), node("devices/firebase-install-id").getValue());
+        assertEquals(Utils.getSavedIID(), node("~/devices/firebase-install-id").getValue());
         Intent started = started(UpdateAllDeviceTokenNotifService.class);
         Robolectric.buildService(UpdateAllDeviceTokenNotifService.class, started).create().get().onHandleIntent(started);
         idle();

@@ -19,9 +19,9 @@ public class AboutJobsTest {
 
     @Test
     public void aboutShowsTheVersionAndDraftsTheHelloEmail() {
-        Activity main = PremiumJobsTest.section(AppTestSupport.signUp("about-hello@example.com"), R.id.about_menu_item);
+        Activity main = AppTestSupport.section(AppTestSupport.signUp("about-hello@example.com"), R.id.about_menu_item);
         assertEquals(main.getString(R.string.about_version) + " " + Utils.getVersionName(main),
-                PremiumJobsTest.text(main, R.id.version_number));
+                AppTestSupport.text(main, R.id.version_number));
 
         AppTestSupport.click(main, R.id.hello_email_row);
         Intent mail = AppTestSupport.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

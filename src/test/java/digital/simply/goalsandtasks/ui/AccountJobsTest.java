@@ -4,11 +4,14 @@ import static digital.simply.goalsandtasks.AppTestSupport.click;
 import static digital.simply.goalsandtasks.AppTestSupport.follow;
 import static digital.simply.goalsandtasks.AppTestSupport.idle;
 import static digital.simply.goalsandtasks.AppTestSupport.nextStarted;
+import static digital.simply.goalsandtasks.AppTestSupport.node;
 import static digital.simply.goalsandtasks.AppTestSupport.open;
+import static digital.simply.goalsandtasks.AppTestSupport.prefs;
+import static digital.simply.goalsandtasks.AppTestSupport.section;
 import static digital.simply.goalsandtasks.AppTestSupport.signUp;
+import static digital.simply.goalsandtasks.AppTestSupport.text;
 import static digital.simply.goalsandtasks.AppTestSupport.type;
 import static digital.simply.goalsandtasks.ui.OnboardingJobsTest.next;
-import static digital.simply.goalsandtasks.ui.OnboardingJobsTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,10 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -44,13 +43,11 @@ import digital.simply.goalsandtasks.model.User;
 public class AccountJobsTest {
 
     private GoalsAndTasksApp app;
-    private SharedPreferences prefs;
 
     @Before
     public void noOneSignedIn() {
         AppTestSupport.freshProcess();
         app = (GoalsAndTasksApp) RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     /** A guest: Skip on onboarding's create-account step makes the anonymous account; returns the main screen. */
@@ -63,13 +60,7 @@ public class AccountJobsTest {
 
     /** Opens the Account section through the main screen's drawer. */
     private static Activity account(Activity main) {
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.account_menu_item, 0);
-        idle();
-        return main;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return section(main, R.id.account_menu_item);
     }
 
     @Test
@@ -113,7 +104,7 @@ public class AccountJobsTest {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertEquals(uid, user.getUid());
         assertEquals("account-convert@example.com", user.getEmail());
-        assertEquals("password", prefs.getString("PROVIDER", null));
+        assertEquals("password", prefs().getString("PROVIDER", null));
         assertEquals(uid, User.getCurrentUserKey(app));
         assertTrue(node("user-lookup/account-convert@example,com").exists());
     }

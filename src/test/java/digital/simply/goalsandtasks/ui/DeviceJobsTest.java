@@ -2,22 +2,14 @@ package digital.simply.goalsandtasks.ui;
 
 import static digital.simply.goalsandtasks.AppTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +29,7 @@ public class DeviceJobsTest {
     /** Signs up, runs the launch work (it lists this device), and gives the account another device first. */
     private void signedUp(String email, String otherDevice, String otherModel) {
         key = User.getCurrentUserKey(signUp(email));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         if (otherDevice != null) {
             CloudSyncManager.getUsersDevicesListRef(key).child(otherDevice).child("name").setValue(otherModel);
             CloudSyncManager.setDeviceAsDefault(otherDevice, key);
@@ -46,13 +38,7 @@ public class DeviceJobsTest {
     }
 
     private String defaultDevice() {
-        final Object[] got = new Object[1];
-        CloudSyncManager.getUsersDevicesDefaultRef(key).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { got[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return (String) got[0];
+        return (String) read(CloudSyncManager.getUsersDevicesDefaultRef(key)).getValue();
     }
 
     private static Button button(View view, String text) {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,15 +17,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
@@ -55,22 +47,14 @@ public class GoalJobsTest {
 
     @Before
     public void noOneSignedIn() {
-        AppTestSupport.freshProcess();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        freshProcess();
+        runAsyncTasksInline();
     }
 
     /** An account made on the create-account screen, left signed out (the sign-in screen it hands on to is not used). */
     private static void otherAccount(String email) {
-        Activity create = open(new Intent(GoalsAndTasksApp.getContext(), UserCreateAccountActivity.class));
-        type(create, R.id.edit_text_username_create, "Other");
-        type(create, R.id.edit_text_email_create, email);
-        type(create, R.id.edit_text_password_create, "secret1");
-        click(create, R.id.btn_create_account_final);
+        createAccount("Other", email);
         nextStarted();
-    }
-
-    private static void settle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private void signUpAs(String email) {
@@ -78,43 +62,15 @@ public class GoalJobsTest {
     }
 
     private void goalsScreen() {
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.goal_menu_item, 0);
-        idle();
-    }
-
-    private static Goal addGoal(String name, double hours) {
-        Goal goal = new Goal(name, 0xFF3366CC, hours, "active", Goal.NOT_SHARED);
-        GoalsAndTasksApp.getAppData().insertGoal(goal);
-        return goal;
+        section(main, R.id.goal_menu_item);
     }
 
     private static Goal stored(int id) {
         return GoalsAndTasksApp.getAppData().getGoalById(id);
     }
 
-    /** The node at a path of the database replacement, under the signed-in user when the path starts with "~/". */
-    private DataSnapshot node(String path) {
-        if (path.startsWith("~/")) path = "users/" + User.getCurrentUserKey(main) + path.substring(1);
-        final DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { got[0] = s; }
-            public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return got[0];
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     private static void pickFirstColour(Activity editor) {
@@ -193,7 +149,7 @@ public class GoalJobsTest {
         type(login, R.id.edit_text_password, "secret1");
         click(login, R.id.button_login);
         main = (MainActivity) follow();
-        settle(5);   // the app's start-up work checks the alerts
+        idleFor(5000);   // the app's start-up work checks the alerts
         return goals;
     }
 
@@ -213,7 +169,7 @@ public class GoalJobsTest {
     private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        settle(3);   // the balls' flight
+        idleFor(3000);   // the balls' flight
     }
 
     private static void enterHours(Activity screen, int goal, String hours) {
@@ -358,7 +314,7 @@ public class GoalJobsTest {
         GoalIdealWeekActivity week = screen.get();
         dialog().findViewById(R.id.radio_work).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        settle(5);   // the starter balls: one hour into each bucket on the first visit
+        idleFor(5000);   // the starter balls: one hour into each bucket on the first visit
         assertEquals(40, GoalsAndTasksApp.getAppData().getWeeklyBudgetHours());
 
         week.findViewById(R.id.ball_pool_container).performClick();   // lift a ball from the pool
@@ -388,7 +344,7 @@ public class GoalJobsTest {
         assertFalse(GoalsAndTasksApp.getAppData().hasWeeklyBudgetHours());
         dialog().findViewById(R.id.radio_personal).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        settle(5);
+        idleFor(5000);
 
         String[] warnings = new String[2];
         enterHours(week, 0, "0");

@@ -2,20 +2,16 @@ package digital.simply.goalsandtasks.ui;
 
 import static digital.simply.goalsandtasks.AppTestSupport.click;
 import static digital.simply.goalsandtasks.AppTestSupport.open;
+import static digital.simply.goalsandtasks.AppTestSupport.prefs;
 import static digital.simply.goalsandtasks.AppTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +26,11 @@ import digital.simply.goalsandtasks.R;
 public class LaunchJobsTest {
 
     private GoalsAndTasksApp app;
-    private SharedPreferences prefs;
 
     @Before
     public void noOneSignedIn() {
         AppTestSupport.freshProcess();
         app = (GoalsAndTasksApp) RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     /** Starts the launcher; returns the screen it hands on to. */
@@ -53,7 +47,7 @@ public class LaunchJobsTest {
 
     @Test
     public void signedOutEstablishedUserGoesToLogin() {
-        prefs.edit().putBoolean(LoadingActivity.ESTABLISHED_USER, true).apply();
+        prefs().edit().putBoolean(LoadingActivity.ESTABLISHED_USER, true).apply();
         assertTrue(launch() instanceof UserLoginActivity);
     }
 
@@ -69,11 +63,11 @@ public class LaunchJobsTest {
     @Test
     public void signedInUserWithOnboardingDoneGoesToMainAndStartsUp() {
         assertTrue(signUp("launch-main@example.com") instanceof MainActivity);
-        assertTrue(prefs.getBoolean(OnboardingBaseActivity.ONBOARDING_COMPLETED, false));
+        assertTrue(prefs().getBoolean(OnboardingBaseActivity.ONBOARDING_COMPLETED, false));
 
         assertTrue(launch() instanceof MainActivity);
         assertTrue(app.normalLaunch);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppTestSupport.idleFor(5000);
         assertEquals(1, GoalsAndTasksApp.getAppData().getOpenCount());
         assertNotNull(app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(GoalsAndTasksApp.NOTIFICATION_CHANNEL_ID_DEFAULT_REMINDERS));

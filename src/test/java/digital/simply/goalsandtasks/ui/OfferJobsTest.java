@@ -31,7 +31,7 @@ public class OfferJobsTest {
 
     /** The alerts screen's cards that carry the offer's title. */
     static int offerCards(Activity main) {
-        PremiumJobsTest.section(main, R.id.alert_menu_item);
+        AppTestSupport.section(main, R.id.alert_menu_item);
         ArrayList<View> found = new ArrayList<>();
         main.findViewById(R.id.main_activity_content).findViewsWithText(found,
                 main.getString(R.string.alert_offer), View.FIND_VIEWS_WITH_TEXT);
@@ -42,7 +42,7 @@ public class OfferJobsTest {
     public void launcherStartsTheOfferForAFreeUserAndAlertsShowIt() {
         Activity main = AppTestSupport.signUp("offer-start@example.com");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        PremiumJobsTest.endFirstWeek(main);
+        AppTestSupport.endFirstWeek();
 
         assertTrue(launch() instanceof PurchaseActivitySpecialOffer);
         assertTrue(prefs.getBoolean(PurchaseActivitySpecialOffer.KEY_OFFER_SIXFORSIX_STARTED, false));
@@ -58,7 +58,7 @@ public class OfferJobsTest {
         assertTrue(launch() instanceof MainActivity);
         assertFalse(prefs.getBoolean(PurchaseActivitySpecialOffer.KEY_OFFER_SIXFORSIX_STARTED, false));
 
-        PremiumJobsTest.endFirstWeek(main);
+        AppTestSupport.endFirstWeek();
         int now = (int) TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis());
         prefs.edit().putBoolean(PurchaseActivitySpecialOffer.KEY_OFFER_SIXFORSIX_STARTED, true)
                 .putInt(PurchaseActivitySpecialOffer.KEY_OFFER_SIXFORSIX_START_TIME, now - 120).commit();

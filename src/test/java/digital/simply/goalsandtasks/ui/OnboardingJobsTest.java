@@ -2,46 +2,41 @@ package digital.simply.goalsandtasks.ui;
 
 import static digital.simply.goalsandtasks.AppTestSupport.click;
 import static digital.simply.goalsandtasks.AppTestSupport.idle;
+import static digital.simply.goalsandtasks.AppTestSupport.idleFor;
 import static digital.simply.goalsandtasks.AppTestSupport.nextStarted;
+import static digital.simply.goalsandtasks.AppTestSupport.node;
 import static digital.simply.goalsandtasks.AppTestSupport.open;
+import static digital.simply.goalsandtasks.AppTestSupport.prefs;
+import static digital.simply.goalsandtasks.AppTestSupport.press;
 import static digital.simply.goalsandtasks.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import digital.simply.colorpicker.ColorPickerSwatch;
 import digital.simply.colorpicker.Utils;
@@ -53,17 +48,9 @@ import digital.simply.goalsandtasks.model.Goal;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobsTest {
 
-    private SharedPreferences prefs;
-
     @Before
     public void newInstall() {
         AppTestSupport.freshProcess();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the looper for a while: layout passes and the ideal-week screen's ball flights. */
-    static void settle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static Activity next() {
@@ -99,12 +86,6 @@ public class OnboardingJobsTest {
         return null;
     }
 
-    static void clickDialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
     /** The row of the categories list that shows a name. */
     static View row(Activity screen, String name) {
         ViewGroup list = screen.findViewById(R.id.recycler_view_categories);
@@ -125,23 +106,6 @@ public class OnboardingJobsTest {
         throw new AssertionError("no goal " + name);
     }
 
-    /** A node of the database replacement, read as the app reads it. */
-    static DataSnapshot node(String path) {
-        DataSnapshot[] read = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                read[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return read[0];
-    }
-
     @Test
     public void newUserWalksOnboardingToTheMainScreen() {
         Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
@@ -154,8 +118,8 @@ public class OnboardingJobsTest {
         assertTrue(screen instanceof OnboardingIntroActivity);
         FirebaseUser anon = FirebaseAuth.getInstance().getCurrentUser();
         assertTrue(anon.isAnonymous());
-        assertEquals(anon.getUid(), prefs.getString("USER_KEY", null));
-        assertEquals("anon", prefs.getString("PROVIDER", null));
+        assertEquals(anon.getUid(), prefs().getString("USER_KEY", null));
+        assertEquals("anon", prefs().getString("PROVIDER", null));
         click(screen, R.id.button_start);
 
         // Life categories on the wheel: a colour from the picker, Continue only from four on
@@ -178,7 +142,7 @@ public class OnboardingJobsTest {
         assertTrue(screen instanceof OnboardingCategoriesActivity);
         type(screen, R.id.edit_text_new_category, "Friends");
         click(screen, R.id.button_add_category);
-        settle(100);
+        idleFor(100);
         row(screen, "Work").findViewById(R.id.button_edit_color).performClick();
         idle();
         picker = (DialogFragment) screen.getFragmentManager().findFragmentByTag("colorpicker");
@@ -199,13 +163,13 @@ public class OnboardingJobsTest {
         // Set goals: the starter flights give each goal an hour; two more from the pool into the first bucket
         screen = next();
         assertTrue(screen instanceof OnboardingSetGoalsActivity);
-        settle(5000);
+        idleFor(5000);
         click(screen, R.id.ball_pool_container);
         click(screen, R.id.ball_pool_container);
         ViewGroup firstBucket = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.bucket_grid)).getChildAt(0);
         String filled = ((TextView) firstBucket.getChildAt(0)).getText().toString();
         tap(firstBucket.getChildAt(1));
-        settle(2000);
+        idleFor(2000);
         click(screen, R.id.button_continue);
         // Android pauses a screen when the next one opens over it; the ideal-week fragment saves the hours then
         new Instrumentation().callActivityOnPause(screen);
@@ -233,7 +197,7 @@ public class OnboardingJobsTest {
         click(screen, R.id.button_accept);
         assertEquals(screen.getString(R.string.purchase_not_connected), ShadowToast.getTextOfLatestToast());
         click(screen, R.id.button_decline);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
 
         // Create account: an empty e-mail and a short password are refused, then the guest account is converted
         screen = next();
@@ -258,9 +222,9 @@ public class OnboardingJobsTest {
         // What onboarding leaves
         assertEquals(anon.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("walker@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertEquals("password", prefs.getString("PROVIDER", null));
-        assertTrue(prefs.getBoolean(OnboardingBaseActivity.ONBOARDING_COMPLETED, false));
-        assertEquals(OnboardingBaseActivity.STEP_PREP_EXIT, prefs.getInt(OnboardingBaseActivity.ONBOARDING_CURRENT_STEP, -1));
+        assertEquals("password", prefs().getString("PROVIDER", null));
+        assertTrue(prefs().getBoolean(OnboardingBaseActivity.ONBOARDING_COMPLETED, false));
+        assertEquals(OnboardingBaseActivity.STEP_PREP_EXIT, prefs().getInt(OnboardingBaseActivity.ONBOARDING_CURRENT_STEP, -1));
         assertEquals(40, GoalsAndTasksApp.getAppData().getWeeklyBudgetHours());
         List<Goal> goals = GoalsAndTasksApp.getAppData().queryGoalsAsList();
         assertEquals(4, goals.size());

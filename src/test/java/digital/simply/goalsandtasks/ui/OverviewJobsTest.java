@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Goal;
-import digital.simply.goalsandtasks.model.Schedule;
-import digital.simply.goalsandtasks.model.Task;
 
 /** The overview: ideal and real pie charts, the time spent and scheduled charts with their toggles, the streak row. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,25 +25,15 @@ public class OverviewJobsTest {
         return ((ViewGroup) main.findViewById(holder)).getChildAt(0);
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theOverviewShowsTheGoalsTimeAndTheStreak() {
         MainActivity main = (MainActivity) signUp("overview-job@example.com");
-        GoalsAndTasksApp app = (GoalsAndTasksApp) main.getApplication();
         Goal health = new Goal("Health", 0xFF33AA33, 5, "active", Goal.NOT_SHARED);
         GoalsAndTasksApp.getAppData().insertGoal(health);
-        GoalsAndTasksApp.getAppData().insertGoal(new Goal("Work", 0xFF3366CC, 10, "active", Goal.NOT_SHARED));
-        Task task = new Task("Run", health.getId(), 60, new Schedule("day"), app.getStatusWithName("Action"), "", 0, 0);
-        task.insertIntoDatabase();
-        task.setStatus(app.getStatusWithName("Done"));
-        task.updateInDatabase();
-        idle();
+        addGoal("Work", 10);
+        completeTask(health, "Run", 60);
 
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.overview_menu_item, 0);
-        idle();
+        section(main, R.id.overview_menu_item);
         assertNotNull(chart(main, R.id.chart_ideal_goals));
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.textViewWarningNoIdealGoals).getVisibility());
         View real = chart(main, R.id.chart_real_goals);

@@ -1,5 +1,6 @@
 package digital.simply.goalsandtasks.ui;
 
+import static digital.simply.goalsandtasks.AppTestSupport.idleFor;
 import static digital.simply.goalsandtasks.ui.PlannerSteps.shown;
 import static digital.simply.goalsandtasks.ui.PlannerSteps.subSection;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,10 +47,6 @@ public class PlannerJobsTest {
 
     private static String today() {
         return new Schedule("day").toDayString(true, context());
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -187,10 +182,7 @@ public class PlannerJobsTest {
     public void afterTheFirstWeekAFreeUserGetsOneFiveMinuteSessionADay() {
         Activity main = PlannerSteps.signUpWithGoal("planner-session@example.com");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        // The account joined ten days ago: past the free first week, not paid.
-        Calendar joined = Schedule.makeCalendar();
-        joined.add(Calendar.DAY_OF_YEAR, -10);
-        prefs.edit().putString("timestampJoined", Schedule.createUTCTimestamp(joined)).commit();
+        AppTestSupport.endFirstWeek(); // past the free first week, not paid
 
         main = PlannerSteps.reopen("planner");
         View lock = main.findViewById(R.id.planner_lock_overlay);
@@ -217,7 +209,7 @@ public class PlannerJobsTest {
         // Its info button offers the upgrade.
         main.findViewById(R.id.free_info_bar_icon_button).performClick();
         AppTestSupport.idle();
-        PlannerSteps.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppTestSupport.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(PurchaseActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
     }
 }

@@ -11,14 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import digital.simply.goalsandtasks.AppTestSupport;
@@ -36,11 +29,10 @@ final class PlannerSteps {
 
     /** Signs up in a fresh process (the planner pages are built by AsyncTasks: run them in place), adds a goal; returns the first main screen. */
     static Activity signUpWithGoal(String email) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppTestSupport.runAsyncTasksInline();
         AppTestSupport.freshProcess();
         Activity main = AppTestSupport.signUp(email);
-        goal = new Goal("Work", 0xFF3366CC, 10, "active", 0);
-        GoalsAndTasksApp.getAppData().insertGoal(goal);
+        goal = AppTestSupport.addGoal("Work", 10);
         return main;
     }
 
@@ -54,11 +46,6 @@ final class PlannerSteps {
     static Activity reopen(String section) {
         return AppTestSupport.open(new Intent(GoalsAndTasksApp.getContext(), MainActivity.class)
                 .putExtra(MainActivity.TOP_LEVEL_ACTION, section));
-    }
-
-    static void drawer(Activity main, int itemId) {
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(itemId, 0);
-        AppTestSupport.idle();
     }
 
     /** The sub-section of the shown planner page whose header starts with the given text. */
@@ -106,28 +93,8 @@ final class PlannerSteps {
         AppTestSupport.idle();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static void ok(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
-    }
-
-    static Object read(DatabaseReference ref) {
-        final Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppTestSupport.idle();
-        return value[0];
     }
 }

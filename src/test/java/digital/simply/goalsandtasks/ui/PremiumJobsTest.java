@@ -6,18 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
-
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,41 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
-import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.User;
 
 /** Upgrading to premium (job 30) and the premium check it rests on: paid, first week, expired. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumJobsTest {
-
-    /** Opens a drawer section of the main screen, as a tap on its menu row does. */
-    static Activity section(Activity main, int menuId) {
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(menuId, 0);
-        AppTestSupport.idle();
-        return main;
-    }
-
-    static DataSnapshot read(DatabaseReference ref) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s; }
-            public void onCancelled(DatabaseError e) {}
-        });
-        AppTestSupport.idle();
-        return out[0];
-    }
-
-    /** Moves the user's join date back, so the free first week is over. */
-    static void endFirstWeek(Context context) {
-        GregorianCalendar joined = new GregorianCalendar();
-        joined.add(Calendar.DAY_OF_MONTH, -9);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("timestampJoined", Schedule.convertToDbDatetimeCal(joined)).commit();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -78,7 +37,7 @@ public class PremiumJobsTest {
         Activity purchase = AppTestSupport.open(next);
 
         assertTrue(purchase instanceof PurchaseActivity);
-        assertEquals(purchase.getString(R.string.purchase_trying_connect), text(purchase, R.id.tv_monthly));
+        assertEquals(purchase.getString(R.string.purchase_trying_connect), AppTestSupport.text(purchase, R.id.tv_monthly));
         assertEquals(purchase.getString(R.string.billing_error_message), dialogMessage());
         ((View) purchase.findViewById(R.id.tv_monthly).getParent()).performClick();
         assertEquals(purchase.getString(R.string.purchase_not_connected), ShadowToast.getTextOfLatestToast());
@@ -105,23 +64,23 @@ public class PremiumJobsTest {
 
     @Test
     public void premiumCheckFollowsPaymentAndTheFirstWeek() {
-        Activity main = section(AppTestSupport.signUp("premium-check@example.com"), R.id.about_menu_item);
+        Activity main = AppTestSupport.section(AppTestSupport.signUp("premium-check@example.com"), R.id.about_menu_item);
         String type = main.getString(R.string.account_type) + " ";
         assertTrue(User.isUserPremium(main));
-        assertEquals(type + main.getString(R.string.account_first_week), text(main, R.id.account_status_info));
+        assertEquals(type + main.getString(R.string.account_first_week), AppTestSupport.text(main, R.id.account_status_info));
 
-        endFirstWeek(main);
+        AppTestSupport.endFirstWeek();
         assertFalse(User.isUserPremium(main));
-        section(section(main, R.id.settings_menu_item), R.id.about_menu_item);
-        assertEquals(type + main.getString(R.string.account_free), text(main, R.id.account_status_info));
+        AppTestSupport.section(AppTestSupport.section(main, R.id.settings_menu_item), R.id.about_menu_item);
+        assertEquals(type + main.getString(R.string.account_free), AppTestSupport.text(main, R.id.account_status_info));
 
         User.updateUserPremiumStatus(true, main);
         AppTestSupport.idle();
         assertTrue(User.isUserPremium(main));
-        assertEquals(Boolean.TRUE, read(CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main))
+        assertEquals(Boolean.TRUE, AppTestSupport.read(CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main))
                 .child("proMultiDevice")).getValue());
-        section(section(main, R.id.settings_menu_item), R.id.about_menu_item);
-        assertEquals(type + main.getString(R.string.account_premium), text(main, R.id.account_status_info));
+        AppTestSupport.section(AppTestSupport.section(main, R.id.settings_menu_item), R.id.about_menu_item);
+        assertEquals(type + main.getString(R.string.account_premium), AppTestSupport.text(main, R.id.account_status_info));
         assertNull(main.findViewById(R.id.account_status_upgrage));
     }
 }

@@ -65,7 +65,7 @@ public class ScheduleJobsTest {
         Activity main = PlannerSteps.reopen("tasks");
 
         PlannerSteps.selectAndAct(main, R.id.schedule_tasks_menu_item, 0, 1);
-        Dialog dialog = PlannerSteps.dialog();
+        Dialog dialog = AppTestSupport.dialog();
         // Next year, then March, then its week 20: each picker sets its level.
         int nextYear = new Schedule("year").getYear() + 1;
         pick(dialog, R.id.text_yearspinner, R.id.numberPicker_year, nextYear);
@@ -83,8 +83,8 @@ public class ScheduleJobsTest {
             assertEquals(20, schedule(task).getWeekOfYear());
             assertEquals(nextYear, schedule(task).getYear());
         }
-        Map<?, ?> stored = (Map<?, ?>) PlannerSteps.read(CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(main))
-                .child(second.getFirebaseKey()));
+        Map<?, ?> stored = (Map<?, ?>) AppTestSupport.read(CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(main))
+                .child(second.getFirebaseKey())).getValue();
         assertEquals("week", stored.get("schedGranularity"));
         assertEquals(Schedule.convertToDbDatetime(schedule(second)), stored.get("schedDatetime"));
         assertEquals(main.getString(R.string.sched_task_confirmation), ShadowToast.getTextOfLatestToast());
@@ -100,7 +100,7 @@ public class ScheduleJobsTest {
         Task task = PlannerSteps.task("Report", 30, nine, StatusGT.getAction());
         Activity main = PlannerSteps.reopen("tasks");
         PlannerSteps.selectAndAct(main, R.id.schedule_tasks_menu_item, 0);
-        Dialog dialog = PlannerSteps.dialog();
+        Dialog dialog = AppTestSupport.dialog();
 
         // One task: the dialog starts at its schedule; off widens a level, on narrows to it; year can't be turned off.
         assertEquals("11111", switches(dialog));

@@ -51,7 +51,7 @@ public class SectionsJobsTest {
                 R.id.settings_menu_item, R.id.theme_menu_item, R.id.account_menu_item, R.id.about_menu_item};
         String[] sections = {"overview", "goals", "tasks", "alerts", "settings", "theme", "account", "about"};
         for (int i = 0; i < items.length; i++) {
-            PlannerSteps.drawer(main, items[i]);
+            AppTestSupport.section(main, items[i]);
             assertEquals(sections[i], shownSection(main));
             assertTrue(nav.getMenu().findItem(items[i]).isChecked());
         }

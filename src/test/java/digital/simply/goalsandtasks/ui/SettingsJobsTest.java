@@ -25,7 +25,7 @@ import digital.simply.goalsandtasks.model.User;
 public class SettingsJobsTest {
 
     static PreferenceFragment settings(Activity main) {
-        PremiumJobsTest.section(main, R.id.settings_menu_item);
+        AppTestSupport.section(main, R.id.settings_menu_item);
         return (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.main_activity_content);
     }
 
@@ -38,7 +38,7 @@ public class SettingsJobsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals("2", prefs.getString(SettingsFragment.KEY_WEEK_START, null));
         assertEquals(Calendar.MONDAY, GoalsAndTasksApp.getWeekStart());
-        assertEquals("2", PremiumJobsTest.read(CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main))
+        assertEquals("2", AppTestSupport.read(CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main))
                 .child(SettingsFragment.KEY_WEEK_START)).getValue());
         assertNotNull(prefs.getString(SettingsFragment.KEY_LAST_UPDATED, null));
     }

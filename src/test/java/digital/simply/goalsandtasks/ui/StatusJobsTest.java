@@ -43,12 +43,12 @@ public class StatusJobsTest {
         AppTestSupport.idle();
         assertEquals(4, status(task));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getInt("streak_current", 0));
-        assertEquals(1L, PlannerSteps.read(CloudSyncManager.getUsersCurrentStreakRef()));
-        assertEquals(true, PlannerSteps.read(CloudSyncManager.getUsersHistoryRef()
-                .child(UserStatsStreak.getDateId(0)).child(task.getFirebaseKey())));
-        assertEquals((long) StatusGT.getDone().getId(), ((Map<?, ?>) PlannerSteps.read(
+        assertEquals(1L, AppTestSupport.read(CloudSyncManager.getUsersCurrentStreakRef()).getValue());
+        assertEquals(true, AppTestSupport.read(CloudSyncManager.getUsersHistoryRef()
+                .child(UserStatsStreak.getDateId(0)).child(task.getFirebaseKey())).getValue());
+        assertEquals((long) StatusGT.getDone().getId(), ((Map<?, ?>) AppTestSupport.read(
                 CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(main))
-                        .child(task.getFirebaseKey()))).get("statusID"));
+                        .child(task.getFirebaseKey())).getValue()).get("statusID"));
 
         // The cycle goes on: Done -> Canceled -> Priority -> Waiting -> Action -> Done; the streak counts the day once.
         int[] cycle = {6, 1, 3, 2, 4};
@@ -70,10 +70,10 @@ public class StatusJobsTest {
 
         PlannerSteps.selectAndAct(main, R.id.status_task_menu_item, 0, 1);
         // Several tasks: the dialog starts at the default status (Action) and offers the user's statuses.
-        RadioGroup choices = PlannerSteps.dialog().findViewById(R.id.statusTaskRadioGrp);
+        RadioGroup choices = AppTestSupport.dialog().findViewById(R.id.statusTaskRadioGrp);
         assertEquals(StatusGT.getAction().getId(), choices.getCheckedRadioButtonId());
         choices.check(StatusGT.getWaiting().getId());
-        PlannerSteps.ok(PlannerSteps.dialog());
+        PlannerSteps.ok(AppTestSupport.dialog());
 
         assertEquals(3, status(first));
         assertEquals(3, status(second));

@@ -6,28 +6,20 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Goal;
-import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
-import digital.simply.goalsandtasks.model.User;
 import digital.simply.goalsandtasks.utils.UserStatsStreak;
 
 /** The daily streak and the 7-day challenge: completing tasks, days passing, the alerts, survey and reward screens. */
@@ -39,23 +31,12 @@ public class StreakJobsTest {
 
     private void signedUp(String email) {
         main = (MainActivity) signUp(email);
-        goal = new Goal("Health", 0xFF3366CC, 5, "active", Goal.NOT_SHARED);
-        GoalsAndTasksApp.getAppData().insertGoal(goal);
+        goal = addGoal("Health", 5);
     }
 
     /** A task completed as the editor or planner does it: its status set to Done and the task updated. */
     private Task complete(String name) {
-        GoalsAndTasksApp app = (GoalsAndTasksApp) main.getApplication();
-        Task task = new Task(name, goal.getId(), 20, new Schedule("day"), app.getStatusWithName("Action"), "", 0, 0);
-        task.insertIntoDatabase();
-        task.setStatus(app.getStatusWithName("Done"));
-        task.updateInDatabase();
-        idle();
-        return task;
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        return completeTask(goal, name, 20);
     }
 
     /** Days passing: every stored day of the streak moves n days into the past. */
@@ -68,17 +49,6 @@ public class StreakJobsTest {
         editor.commit();
     }
 
-    private DataSnapshot node(String path) {
-        if (path.startsWith("~/")) path = "users/" + User.getCurrentUserKey(main) + path.substring(1);
-        final DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { got[0] = s; }
-            public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return got[0];
-    }
-
     private void startChallenge() {
         StreakChallengeActivity challenge = (StreakChallengeActivity) open(new Intent(main, StreakChallengeActivity.class));
         assertEquals("in-progress", UserStatsStreak.getChallengeStatus());
@@ -89,11 +59,7 @@ public class StreakJobsTest {
 
     /** The one card of the alerts screen, opened from the drawer. */
     private ViewGroup alertCard() {
-        NavigationView drawer = main.findViewById(R.id.drawer_menu);
-        drawer.getMenu().performIdentifierAction(R.id.overview_menu_item, 0);
-        idle();
-        drawer.getMenu().performIdentifierAction(R.id.alert_menu_item, 0);
-        idle();
+        section(section(main, R.id.overview_menu_item), R.id.alert_menu_item);
         return (ViewGroup) ((ViewGroup) main.findViewById(R.id.alert_holder)).getChildAt(1);
     }
 

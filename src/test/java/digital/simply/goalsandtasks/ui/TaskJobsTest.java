@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,30 +19,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
 
 import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
-import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.User;
 
@@ -55,17 +47,14 @@ public class TaskJobsTest {
 
     @Before
     public void runBackgroundWorkInline() {
-        // the editors save in an AsyncTask: run it in place, its results then come on the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppTestSupport.runAsyncTasksInline();
     }
 
     // ---- steps a user takes ----
 
     /** Signs up, opens Tasks in the drawer and, from the new-task screen's goal spinner, creates the goal "Health". */
     static Activity withGoal(String email) {
-        Activity main = AppTestSupport.signUp(email);
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.task_menu_item, 0);
-        AppTestSupport.idle();
+        Activity main = AppTestSupport.section(AppTestSupport.signUp(email), R.id.task_menu_item);
         AppTestSupport.click(main, R.id.fabNewTask);
         Activity editor = AppTestSupport.open(AppTestSupport.nextStarted());
         Spinner goals = editor.findViewById(R.id.spinner_goal);
@@ -102,11 +91,12 @@ public class TaskJobsTest {
     static void status(Activity editor, int statusId) {
         AppTestSupport.click(editor, R.id.picker_status);
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.statusTaskRadioGrp)).check(statusId);
-        button(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    /** Back from an editor, which saves it. */
+    static void back(Activity editor) {
+        editor.onBackPressed();
         AppTestSupport.idle();
     }
 
@@ -184,14 +174,7 @@ public class TaskJobsTest {
     }
 
     static DataSnapshot node(String path) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(GoalsAndTasksApp.getContext())).child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    public void onDataChange(DataSnapshot s) { out[0] = s; }
-                    public void onCancelled(DatabaseError e) {}
-                });
-        AppTestSupport.idle();
-        return out[0];
+        return AppTestSupport.read(CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(GoalsAndTasksApp.getContext())).child(path));
     }
 
     // ---- the jobs ----
@@ -229,8 +212,7 @@ public class TaskJobsTest {
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         TaskEditActivity editor = (TaskEditActivity) AppTestSupport.open(AppTestSupport.nextStarted());
         AppTestSupport.type(editor, R.id.new_task_name, "Read a book");
-        editor.onBackPressed();
-        AppTestSupport.idle();
+        back(editor);
         assertTrue(editor.isFinishing());
         assertEquals(Arrays.asList("Read a book"), names());
         assertEquals("Read a book", node(Task.getTask(ids().get(0)).getFirebaseKey()).child("name").getValue());
@@ -242,7 +224,7 @@ public class TaskJobsTest {
         int deleted = ids().get(1);
         String key = Task.getTask(deleted).getFirebaseKey();
         shadowOf(edit(deleted)).clickMenuItem(R.id.delete_task_menu_item);
-        button(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, ids().size());
         assertEquals(MainActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
         assertEquals(5L, ((Number) node(key).child("statusID").getValue()).longValue()); // marked deleted
@@ -264,34 +246,31 @@ public class TaskJobsTest {
 
         TaskEditActivity occurrence = edit(ids.get(1));
         AppTestSupport.type(occurrence, R.id.new_task_name, "Solo");
-        occurrence.onBackPressed();
-        AppTestSupport.idle();
+        back(occurrence);
         assertEquals(Arrays.asList("Swim", "Solo", "Swim", "Swim", "Swim" + RENEW_MARK), names());
 
         occurrence = edit(ids.get(2));
         scope(occurrence, R.id.future);
         AppTestSupport.type(occurrence, R.id.new_task_name, "Pool");
-        occurrence.onBackPressed();
-        AppTestSupport.idle();
+        back(occurrence);
         assertEquals(Arrays.asList("Swim", "Solo", "Pool", "Pool", "Pool" + RENEW_MARK), names());
 
         occurrence = edit(ids.get(0));
         scope(occurrence, R.id.all);
         AppTestSupport.type(occurrence, R.id.new_task_name, "Gym");
-        occurrence.onBackPressed();
-        AppTestSupport.idle();
+        back(occurrence);
         assertEquals(Arrays.asList("Gym", "Gym", "Gym", "Gym", "Gym" + RENEW_MARK), names());
 
         occurrence = edit(ids.get(3));
         scope(occurrence, R.id.future);
         shadowOf(occurrence).clickMenuItem(R.id.delete_task_menu_item);
-        button(DialogInterface.BUTTON_NEGATIVE); // "this and future"
+        AppTestSupport.press(DialogInterface.BUTTON_NEGATIVE); // "this and future"
         assertEquals(ids.subList(0, 3), ids());
 
         occurrence = edit(ids.get(1));
         scope(occurrence, R.id.all);
         shadowOf(occurrence).clickMenuItem(R.id.delete_task_menu_item);
-        button(DialogInterface.BUTTON_POSITIVE); // "all"
+        AppTestSupport.press(DialogInterface.BUTTON_POSITIVE); // "all"
         assertEquals(0, ids().size());
     }
 
@@ -315,8 +294,7 @@ public class TaskJobsTest {
         ((TextView) custom.findViewById(R.id.edit_type)).setText("2"); // every 2 weeks
         custom.findViewById(R.id.button_done).performClick();
         String everyTwoWeeks = ((TextView) occurrence.findViewById(R.id.text_repeating)).getText().toString();
-        occurrence.onBackPressed();
-        AppTestSupport.idle();
+        back(occurrence);
         List<Integer> ids = ids();
         assertEquals(4, ids.size());
         assertTrue(Task.getTask(ids.get(0)).getRepeatingTaskID() != before);
@@ -326,8 +304,7 @@ public class TaskJobsTest {
         AppTestSupport.click(occurrence, R.id.button_repeat);
         tap(R.id.future);
         tap(R.id.no_repeat);
-        occurrence.onBackPressed();
-        AppTestSupport.idle();
+        back(occurrence);
         ids = ids();
         assertEquals(2, ids.size());
         assertEquals(0, Task.getTask(ids.get(1)).getRepeatingTaskID());
@@ -391,10 +368,7 @@ public class TaskJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(twiceAWeek, ((TextView) row.findViewById(R.id.text_task_schedule)).getText().toString());
 
-        Schedule joined = new Schedule("day");
-        joined.getDatetime().add(Calendar.DAY_OF_YEAR, -30); // the free first week is over
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putString("timestampJoined", Schedule.convertToDbDatetime(joined)).apply();
+        AppTestSupport.endFirstWeek();
         editor = openNew(main);
         String before = ((TextView) editor.findViewById(R.id.text_repeating)).getText().toString();
         custom = customRepeat(editor, "2", "3");
@@ -417,7 +391,7 @@ public class TaskJobsTest {
         list.setItemChecked(1, true);
         android.view.ActionMode bar = ReflectionHelpers.getField(list, "mChoiceActionMode");
         bar.getMenu().performIdentifierAction(R.id.copy_tasks_menu_item, 0);
-        button(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("A", "A", "B", "B"), sorted(shown(main)));
 
         list.setItemChecked(0, true);
@@ -425,7 +399,7 @@ public class TaskJobsTest {
         list.setItemChecked(2, true);
         bar = ReflectionHelpers.getField(list, "mChoiceActionMode");
         bar.getMenu().performIdentifierAction(R.id.delete_task_menu_item, 0);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        AppTestSupport.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, ids().size());
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
@@ -433,7 +407,7 @@ public class TaskJobsTest {
         bar = ReflectionHelpers.getField(list, "mChoiceActionMode");
         bar.getMenu().performIdentifierAction(R.id.delete_task_menu_item, 0);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("3"));
-        button(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shown(main).size());
         assertEquals(1, ids().size());
     }

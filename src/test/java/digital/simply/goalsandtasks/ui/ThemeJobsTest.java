@@ -1,16 +1,12 @@
 package digital.simply.goalsandtasks.ui;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +25,7 @@ public class ThemeJobsTest {
 
     /** Taps the preview card of a theme on the theme screen; returns the card list. */
     static ViewGroup choose(Activity main, int themeId) {
-        PremiumJobsTest.section(main, R.id.theme_menu_item);
+        AppTestSupport.section(main, R.id.theme_menu_item);
         ((ViewGroup) main.findViewById(R.id.cardHolder)).findViewWithTag(themeId).performClick();
         AppTestSupport.idle();
         return main.findViewById(R.id.cardHolder);
@@ -42,7 +38,7 @@ public class ThemeJobsTest {
 
         assertEquals(Theme.getAllThemes().length, cards.getChildCount());
         assertEquals(1, Theme.getSelectedThemeID(main));
-        assertEquals(1L, PremiumJobsTest.read(CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main))
+        assertEquals(1L, AppTestSupport.read(CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main))
                 .child("theme")).getValue());
         assertEquals(Theme.getFromID(1).accentColor,
                 ((ColorDrawable) cards.findViewWithTag(1).findViewById(R.id.stroke).getBackground()).getColor());
@@ -52,8 +48,8 @@ public class ThemeJobsTest {
     public void aPaidThemeAfterTheFirstWeekBringsTheUpgradePrompt() {
         Activity main = AppTestSupport.signUp("theme-prompt@example.com");
         choose(main, 1);
-        PremiumJobsTest.endFirstWeek(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppTestSupport.endFirstWeek();
+        AppTestSupport.idleFor(5000);
 
         assertEquals(main.getString(R.string.theme_prompt_to_purchase_message), PremiumJobsTest.dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

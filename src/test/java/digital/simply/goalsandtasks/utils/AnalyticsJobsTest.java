@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +20,8 @@ import digital.simply.goalsandtasks.model.CloudSyncManager;
 public class AnalyticsJobsTest {
 
     static int appOpens(String deviceId) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        CloudSyncManager.getUsersCustomerAnalyticsRef().addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s; }
-            public void onCancelled(DatabaseError e) {}
-        });
-        AppTestSupport.idle();
         int count = 0;
-        for (DataSnapshot event : out[0].getChildren()) {
+        for (DataSnapshot event : AppTestSupport.read(CloudSyncManager.getUsersCustomerAnalyticsRef()).getChildren()) {
             if ("app-open".equals(event.child("event").getValue()) && deviceId.equals(event.child("value").getValue())) {
                 count++;
             }

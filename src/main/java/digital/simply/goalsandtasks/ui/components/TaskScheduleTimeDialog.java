@@ -1,7 +1,6 @@
 package digital.simply.goalsandtasks.ui.components;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -13,18 +12,15 @@ import digital.simply.goalsandtasks.model.Schedule;
  * Picks the time of a schedule; argument "timestamp" (database datetime). On OK the hosting
  * activity gets the schedule at "time" granularity.
  */
-public class TaskScheduleTimeDialog extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class TaskScheduleTimeDialog extends TaskScheduleSubDialog implements TimePickerDialog.OnTimeSetListener {
 
     // Used to pass events to listener. Activity needs to implement this interface.
-    public interface ScheduleDialogListener {
-        void onSchedSubDialogPositiveClick(Schedule schedule);
+    public interface ScheduleDialogListener extends SubDialogListener {
     }
-
-    Schedule schedule;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        schedule = new Schedule(getArguments().getString("timestamp"), Schedule.G_TIME);
+        readSchedule(Schedule.G_TIME);
         return new TimePickerDialog(getActivity(), this, schedule.getHourOfDay(), schedule.getMinute(),
                 DateFormat.is24HourFormat(getActivity()));
     }
@@ -33,6 +29,6 @@ public class TaskScheduleTimeDialog extends DialogFragment implements TimePicker
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         schedule.setHourOfDay(hourOfDay);
         schedule.setMinute(minute);
-        ((ScheduleDialogListener) getActivity()).onSchedSubDialogPositiveClick(schedule);
+        sendScheduleToActivity();
     }
 }

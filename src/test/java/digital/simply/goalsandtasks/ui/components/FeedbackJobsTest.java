@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +38,9 @@ public class FeedbackJobsTest {
         AppTestSupport.idle();
 
         assertTrue(prefs.getBoolean(Feedback.FEEDBACK_FIRST_IMPRESSION_COMPLETE, false));
-        final DataSnapshot[] day = new DataSnapshot[1];
-        CloudSyncManager.getNewGlobalFeedbackFirstImpressionRef().getParent().addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { day[0] = s; }
-            public void onCancelled(DatabaseError e) {}
-        });
-        AppTestSupport.idle();
+        DataSnapshot day = AppTestSupport.read(CloudSyncManager.getNewGlobalFeedbackFirstImpressionRef().getParent());
         DataSnapshot mine = null;
-        for (DataSnapshot entry : day[0].getChildren()) {
+        for (DataSnapshot entry : day.getChildren()) {
             if ("feedback-first@example.com".equals(entry.child("email").getValue())) {
                 mine = entry;
             }
