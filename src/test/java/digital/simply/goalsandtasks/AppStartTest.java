@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStartTest {
     @Test
     public void startsAtTheLauncherAndShowsAScreen() throws Exception {
+        AppTestSupport.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
