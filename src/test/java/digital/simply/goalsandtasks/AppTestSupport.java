@@ -127,9 +127,10 @@ public final class AppTestSupport {
 
     /**
      * A new e-mail account, made on the create-account screen and signed in on the sign-in screen it hands on to, as a
-     * user does it; returns the screen the app then shows (the main screen).
+     * user does it in a fresh process; returns the screen the app then shows (the main screen).
      */
     public static Activity signUp(String email) {
+        freshProcess();
         createAccount("Tester", email);
         Activity login = open(nextStarted());
         click(login, R.id.button_login);

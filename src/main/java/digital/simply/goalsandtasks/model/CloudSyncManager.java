@@ -809,7 +809,8 @@ public class CloudSyncManager {
                 } else {
                     Log.e(TAG, "ANON - ERROR DOWNLOADING USER DATA. downloadAppDataFromFirebaseStartLegacy did not find any data under UID or under encoded email.");
                     // When no data is found under either key, this is treated as a new account and
-                    // set up under the current user key, with uid passed as the email.
+                    // set up under the uid as its user key, with uid passed as the email.
+                    User.setCurrentUserKey(userKey);
                     setUpNewUserData(User.getCurrentUserKey(GoalsAndTasksApp.getContext(), "downloadAppDataFromFirebaseStartLegacy"), uid, providerId);
                 }
             }

@@ -8,6 +8,9 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.database.DataSnapshot;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +22,16 @@ import digital.simply.goalsandtasks.model.CloudSyncManager;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
 
-    static int appOpens(String deviceId) {
+    private static Iterable<DataSnapshot> events() {
+        return AppTestSupport.read(CloudSyncManager.getUsersCustomerAnalyticsRef()).getChildren();
+    }
+
+    /** The app-open events for the device id logged since the events seen before. */
+    static int appOpensSince(Set<String> before, String deviceId) {
         int count = 0;
-        for (DataSnapshot event : AppTestSupport.read(CloudSyncManager.getUsersCustomerAnalyticsRef()).getChildren()) {
-            if ("app-open".equals(event.child("event").getValue()) && deviceId.equals(event.child("value").getValue())) {
+        for (DataSnapshot event : events()) {
+            if (!before.contains(event.getKey()) && "app-open".equals(event.child("event").getValue())
+                    && deviceId.equals(event.child("value").getValue())) {
                 count++;
             }
         }
@@ -34,11 +43,13 @@ public class AnalyticsJobsTest {
         Activity main = AppTestSupport.signUp("analytics-open@example.com");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         prefs.edit().remove("DEVICE_ID").commit();
+        Set<String> before = new HashSet<>();
+        for (DataSnapshot event : events()) before.add(event.getKey());
 
         assertNull(Utils.getSavedIID());
         AppTestSupport.idle();
         String deviceId = prefs.getString("DEVICE_ID", null);
         assertNotNull(deviceId);
-        assertEquals(1, appOpens(deviceId));
+        assertEquals(1, appOpensSince(before, deviceId));
     }
 }
