@@ -583,7 +583,6 @@ public abstract class TaskNewEditActivityType extends AppCompatActivity
 
     protected void deleteTask() {
         new AlertDialog.Builder(this)
-                .setTitle(R.string.delete_task_confirmation)
                 .setMessage(R.string.delete_task_confirmation_message)
                 .setPositiveButton(R.string.delete_task_confirmation_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -601,7 +600,6 @@ public abstract class TaskNewEditActivityType extends AppCompatActivity
     protected void deleteRepeatingTaskConfirmation() {
         final Task task = ((GoalsAndTasksApp) getApplication()).getCurrentTask();
         new AlertDialog.Builder(this)
-                .setTitle(R.string.delete_task_confirmation)
                 .setMessage(R.string.delete_repeating_task_confirmation_message)
                 .setNeutralButton(R.string.repeat_one, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -91,8 +91,6 @@ public abstract class UserBaseActivity extends AppCompatActivity implements
     protected void onAuthenticated(FirebaseUser user, String encodedEmail) {
         Log.i(TAG,"called onAuthenticated");
 
-        LoadingActivity.saveEstablishedUser(getApplicationContext());
-
         setEmail(encodedEmail);
 
         if (user != null) {
@@ -103,6 +101,8 @@ public abstract class UserBaseActivity extends AppCompatActivity implements
             checkForUserConflictInLocalDB(encodedEmail, false);
             ((GoalsAndTasksApp) getApplication()).afterLogin();
         }
+        // Saved after the conflict check, whose clear of the preferences would drop it.
+        LoadingActivity.saveEstablishedUser(getApplicationContext());
     }
 
     protected void goToApp() {

@@ -111,6 +111,8 @@ public class AccountJobsTest {
 
     @Test
     public void logOutThenSignInAgainAfterAWrongPassword() {
+        AppTestSupport.createAccount("Other", "account-other@example.com");
+        nextStarted();   // left signed out
         Activity main = account(signUp("account-login@example.com"));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(uid, User.getCurrentUserKey(app));
@@ -129,8 +131,19 @@ public class AccountJobsTest {
 
         type(login, R.id.edit_text_password, "secret1");
         click(login, R.id.button_login);
-        assertTrue(follow() instanceof MainActivity);
+        main = follow();
+        assertTrue(main instanceof MainActivity);
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
+
+        // Another account signs in on this device; its log-out, too, shows the sign-in screen.
+        shadowOf(account(main)).clickMenuItem(R.id.logout_menu_item);
+        login = next();
+        type(login, R.id.edit_text_email, "account-other@example.com");
+        type(login, R.id.edit_text_password, "secret1");
+        click(login, R.id.button_login);
+        shadowOf(account(follow())).clickMenuItem(R.id.logout_menu_item);
+        assertTrue(follow() instanceof UserLoginActivity);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test

@@ -222,6 +222,7 @@ public class GoalJobsTest {
 
         Activity detail = openRow(1);
         assertEquals("Run", ((TextView) detail.findViewById(R.id.toolbar_title)).getText());
+        assertTrue(detail.findViewById(R.id.goal_detail_container).getHeight() > 0);   // the statistics get room below the header
         assertEquals("2.0" + detail.getString(R.string.hrs), ((TextView) detail.findViewById(R.id.text_goal_day_value)).getText());
         assertEquals("14.0" + detail.getString(R.string.hrs), ((TextView) detail.findViewById(R.id.text_goal_week_value)).getText());
         assertEquals("0.1" + detail.getString(R.string.hrs), ((TextView) detail.findViewById(R.id.text_average_day_value)).getText());   // 60 min over the last 10 days

@@ -1,6 +1,7 @@
 package digital.simply.goalsandtasks.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,6 +225,7 @@ public class TaskJobsTest {
         int deleted = ids().get(1);
         String key = Task.getTask(deleted).getFirebaseKey();
         shadowOf(edit(deleted)).clickMenuItem(R.id.delete_task_menu_item);
+        assertNotEquals(main.getString(R.string.delete_task_confirmation), String.valueOf(shadowOf(AppTestSupport.dialog()).getTitle()));
         AppTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, ids().size());
         assertEquals(MainActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
