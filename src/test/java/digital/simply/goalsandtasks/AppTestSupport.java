@@ -23,6 +23,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -187,6 +189,39 @@ public final class AppTestSupport {
         GregorianCalendar joined = new GregorianCalendar();
         joined.add(Calendar.DAY_OF_MONTH, -9);
         prefs().edit().putString("timestampJoined", Schedule.convertToDbDatetimeCal(joined)).commit();
+    }
+
+    /**
+     * The turn of the year for the app's "now": every calendar Schedule makes starts at 10:00 on Tuesday 29 December 2026,
+     * in week 1 of 2027 with a Sunday week start. A test takes it with
+     * {@code @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")}.
+     */
+    @Implements(Schedule.class)
+    public static class NewYearClock {
+        @Implementation
+        protected static GregorianCalendar makeCalendar() {
+            GregorianCalendar calendar = new GregorianCalendar(Schedule.TIMEZONE);
+            calendar.set(2026, Calendar.DECEMBER, 29, 10, 0, 0);
+            return calendar;
+        }
+    }
+
+    /** A bar chart of the chart stand-in: its x labels and the values of its first series, as the view draws them. */
+    public static String bars(android.view.View chart) {
+        try {
+            Field dataset = chart.getClass().getDeclaredField("dataset"), renderer = chart.getClass().getDeclaredField("renderer");
+            dataset.setAccessible(true);
+            renderer.setAccessible(true);
+            org.achartengine.model.XYSeries series = ((org.achartengine.model.XYMultipleSeriesDataset) dataset.get(chart)).getSeriesAt(0);
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < series.getItemCount(); i++) {
+                shown.append(((org.achartengine.renderer.XYMultipleSeriesRenderer) renderer.get(chart)).getXTextLabels().get((double) i))
+                        .append(' ').append(series.getY(i)).append(i + 1 < series.getItemCount() ? ", " : "");
+            }
+            return shown.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A node of the database replacement, read once as the app reads it. */

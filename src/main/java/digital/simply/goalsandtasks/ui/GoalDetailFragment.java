@@ -236,13 +236,13 @@ public class GoalDetailFragment extends Fragment {
         // always start last week, since this week is always partial
         current.add(Calendar.WEEK_OF_YEAR, -1);
         int installDateWeekOfYear= installDate.get(Calendar.WEEK_OF_YEAR);
-        int installDateYear = installDate.get(Calendar.YEAR);
+        int installDateYear = installDate.getWeekYear();
         ArrayList<Integer> totals = new ArrayList<Integer>();
         for(int i = 0; i < DATA_POINTS; i++) {
             GregorianCalendar date = (GregorianCalendar) current.clone();
             date.add(Calendar.WEEK_OF_YEAR, -i);
             int weekOfYear = date.get(Calendar.WEEK_OF_YEAR);
-            int yearOfEpoch = date.get(Calendar.YEAR);
+            int yearOfEpoch = date.getWeekYear();
             // stop at dates before the install year
             if(yearOfEpoch < installDateYear) {
                 break;
@@ -557,8 +557,8 @@ public class GoalDetailFragment extends Fragment {
         Double[] timeSpentWeekly = new Double[DATA_POINTS];
         timeSpentWeeklyLabels = new String[DATA_POINTS];
         for (int i = DATA_POINTS; i > 0; i--) {
-            String weekStart = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(week.getWeekOfYear(), week.getYear()));
-            String weekEnd = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(week.getWeekOfYear(), week.getYear()));
+            String weekStart = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(week.getWeekOfYear(), week.getDatetime().getWeekYear()));
+            String weekEnd = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(week.getWeekOfYear(), week.getDatetime().getWeekYear()));
             // queryGoalTime returns an integer (minutes). Convert it to hours (double)
             Double hours = (double) Math.round(
                     (double) GoalsAndTasksApp.getAppData().queryGoalTime(goal.getId(), weekStart, weekEnd, true, "week")
@@ -672,7 +672,7 @@ public class GoalDetailFragment extends Fragment {
         sdf.setTimeZone(Schedule.TIMEZONE);
         // The label is the first day of the week plus a trailing dash, e.g. "3/5-" for the M/d
         // format.
-        return sdf.format(Schedule.firstMinuteInWeek(week.getWeekOfYear(), week.getYear()).getDatetime().getTime()) + "-";
+        return sdf.format(Schedule.firstMinuteInWeek(week.getWeekOfYear(), week.getDatetime().getWeekYear()).getDatetime().getTime()) + "-";
     }
 
     /**

@@ -387,8 +387,8 @@ public class OverviewFragment extends Fragment {
         
         while (n > 0) {
             
-            String firstMin = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(s.getWeekOfYear(), s.getYear()));
-            String lastMin = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(s.getWeekOfYear(), s.getYear()));
+            String firstMin = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(s.getWeekOfYear(), s.getDatetime().getWeekYear()));
+            String lastMin = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(s.getWeekOfYear(), s.getDatetime().getWeekYear()));
             
             double timeSpentDouble = GoalsAndTasksApp.getAppData().queryGoalTime(g.getId(), firstMin, lastMin, true, "week");
             
@@ -514,8 +514,8 @@ public class OverviewFragment extends Fragment {
         timeSchedWeeklyLabels = new String[DATA_POINTS];
         int n = 0;
         while (n < DATA_POINTS) {
-            String firstMin = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(s.getWeekOfYear(), s.getYear()));
-            String lastMin = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(s.getWeekOfYear(), s.getYear()));
+            String firstMin = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(s.getWeekOfYear(), s.getDatetime().getWeekYear()));
+            String lastMin = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(s.getWeekOfYear(), s.getDatetime().getWeekYear()));
             double timeSpentDouble = GoalsAndTasksApp.getAppData().queryGoalTime(g.getId(), firstMin, lastMin, false, "week");
             timeSpentDouble = Math.round((timeSpentDouble/60) * 100) / 100.0; // round to 2 decimal places, and add the value
             timeSchedWeeklySeries.add(n, timeSpentDouble);
@@ -589,7 +589,7 @@ public class OverviewFragment extends Fragment {
         }
         df.setTimeZone(Schedule.TIMEZONE);
         
-        Schedule weekStart = Schedule.firstMinuteInWeek(s.getWeekOfYear(), s.getYear());
+        Schedule weekStart = Schedule.firstMinuteInWeek(s.getWeekOfYear(), s.getDatetime().getWeekYear());
         
         // A week is labelled by its first day followed by a trailing dash.
         String displayDate = df.format(weekStart.getDatetime().getTime()) + "-"; // only give the start date for the week

@@ -191,8 +191,8 @@ public class TaskListFragmentType extends Fragment implements AdapterView.OnItem
             // No setGranularity call is needed here because the Schedule was constructed with
             // "week".
             schedule.getDatetime().add(Calendar.WEEK_OF_YEAR, offsetPosition);
-            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(schedule.getWeekOfYear(), thisYear));
-            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(schedule.getWeekOfYear(), thisYear));
+            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(schedule.getWeekOfYear(), schedule.getDatetime().getWeekYear()));
+            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(schedule.getWeekOfYear(), schedule.getDatetime().getWeekYear()));
 
             setupList(to, from, schedule);
         }
@@ -215,8 +215,8 @@ public class TaskListFragmentType extends Fragment implements AdapterView.OnItem
         }
         else {
             schedule.getDatetime().add(Calendar.WEEK_OF_YEAR, offsetPosition);
-            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(schedule.getWeekOfYear(), thisYear));
-            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(schedule.getWeekOfYear(), thisYear));
+            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(schedule.getWeekOfYear(), schedule.getDatetime().getWeekYear()));
+            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(schedule.getWeekOfYear(), schedule.getDatetime().getWeekYear()));
 
             setupList(to, from, schedule);
         }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,6 +235,19 @@ public class GoalJobsTest {
         Intent tasks = nextStarted();
         assertEquals(MainActivity.TASKS, tasks.getStringExtra(MainActivity.TOP_LEVEL_ACTION));
         assertEquals(run.getId(), tasks.getIntExtra("filter_goal_id", 0));
+    }
+
+    /** Job 19 at the turn of the year: the week statistics end with this week, week 1 of the next year. */
+    @Test
+    @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void weekStatisticsAtTheTurnOfTheYear() {
+        signUpAs("goal-new-year@example.com");
+        completeTask(addGoal("Run", 14), "Jog", 60);
+        goalsScreen();
+        Activity detail = openRow(1);
+        click(detail, R.id.button_time_spent_weekly);
+        String weeks = bars(((ViewGroup) detail.findViewById(R.id.chart_goal_time_spent)).getChildAt(0));
+        assertTrue(weeks, weeks.endsWith("12/27- 1.0"));
     }
 
     @Test

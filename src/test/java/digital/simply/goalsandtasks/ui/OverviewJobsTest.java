@@ -12,10 +12,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Goal;
+import digital.simply.goalsandtasks.model.Schedule;
 
 /** The overview: ideal and real pie charts, the time spent and scheduled charts with their toggles, the streak row. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +61,21 @@ public class OverviewJobsTest {
         click(main, R.id.button_time_sched_monthly);
         assertNotSame(spent, chart(main, R.id.chart_goal_time_spent));
         assertNotSame(sched, chart(main, R.id.chart_goal_time_sched));
+    }
+
+    /** At the turn of the year the week charts hold this week, week 1 of the next year, with its time. */
+    @Test
+    @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void theWeekChartsAtTheTurnOfTheYear() {
+        MainActivity main = (MainActivity) signUp("overview-new-year@example.com");
+        Goal health = addGoal("Health", 5);
+        completeTask(health, "Run", 60);
+        addTask(health, "Swim", 30, new Schedule("week"), "Action");
+        section(main, R.id.overview_menu_item);
+        click(main, R.id.button_time_spent_weekly);
+        click(main, R.id.button_time_sched_weekly);
+        String spent = bars(chart(main, R.id.chart_goal_time_spent)), planned = bars(chart(main, R.id.chart_goal_time_sched));
+        assertTrue(spent, spent.endsWith("12/27- 1.0"));
+        assertTrue(planned, planned.startsWith("12/27- 0.5, 1/3- 0.0"));
     }
 }
