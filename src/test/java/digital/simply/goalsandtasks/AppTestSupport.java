@@ -195,13 +195,23 @@ public final class AppTestSupport {
      * The turn of the year for the app's "now": every calendar Schedule makes starts at 10:00 on Tuesday 29 December 2026,
      * in week 1 of 2027 with a Sunday week start. A test takes it with
      * {@code @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")}.
+     * A test may move it to another hour with {@link #at}, for that test alone (its application).
      */
     @Implements(Schedule.class)
     public static class NewYearClock {
+        private static int[] now;
+        private static Object setFor;
+
+        public static void at(int year, int month, int day, int hour) {
+            now = new int[] {year, month, day, hour};
+            setFor = RuntimeEnvironment.getApplication();
+        }
+
         @Implementation
         protected static GregorianCalendar makeCalendar() {
             GregorianCalendar calendar = new GregorianCalendar(Schedule.TIMEZONE);
-            calendar.set(2026, Calendar.DECEMBER, 29, 10, 0, 0);
+            int[] at = setFor == RuntimeEnvironment.getApplication() ? now : new int[] {2026, Calendar.DECEMBER, 29, 10};
+            calendar.set(at[0], at[1], at[2], at[3], 0, 0);
             return calendar;
         }
     }
