@@ -157,8 +157,9 @@ public class GoalDetailFragment extends Fragment {
         super.onResume();
         Log.i(TAG, "onResume called");
 
-        // Rebuilds the chart on every resume, but the series are cached in fields, so data logged
-        // meanwhile is not shown until the fragment is recreated.
+        // Rebuilds the chart on every resume with the series queried again, so data logged
+        // meanwhile is shown.
+        timeSpentDailySeries = timeSpentWeeklySeries = timeSpentMonthlySeries = timeSpentYearlySeries = null;
         setUpTimeSpentChart();
     }
 
@@ -416,8 +417,7 @@ public class GoalDetailFragment extends Fragment {
      */
     public void updateTimeSpentChart(String granularity) {
         Log.i(TAG, "updateTimeSpentChart called with granulrity: " + granularity);
-        // Only the granularity changes; a cached series for it is reused rather than queried
-        // again.
+        // Only the granularity changes; a series cached since the last resume is reused.
         timeSpentGranularity = granularity;
         setUpTimeSpentChart();
     }
@@ -457,8 +457,8 @@ public class GoalDetailFragment extends Fragment {
      * @return dailySeries or weeklySeries or timeSpentMonthlySeries or timeSpentYearlySeries
      */
     private XYSeries getSeries() {
-        // Each branch builds its series once and keeps it in a field; later calls reuse it along
-        // with the matching labels.
+        // Each branch builds its series once and keeps it in a field until onResume clears it;
+        // later calls reuse it along with the matching labels.
         XYSeries series;
         // Any granularity other than "day", "week" or "month" is treated as yearly.
         if (timeSpentGranularity.equals("day")) {

@@ -655,12 +655,11 @@ public class GoalIdealWeekFragment extends Fragment {
     }
 
     private String formatAvailableHours(double hours) {
-        if (fractionalPart(hours) > 0) {
+        if (fractionalPart(Math.abs(hours)) > 0) {
             String hoursStr = String.format(Locale.getDefault(), "%.1f", hours);
             return getString(R.string.onboarding_available_hours_decimal, hoursStr);
         }
-        // The cast truncates. A negative pool also lands here, because fractionalPart returns 0
-        // for negatives.
+        // A whole number of hours; a negative pool is tested by its size, so -0.5 keeps its decimal.
         return getString(R.string.onboarding_available_hours, (int) hours);
     }
 

@@ -128,6 +128,9 @@ public class OverviewFragment extends Fragment {
         // Create the two pie charts.
         LinearLayout layoutIdeal = (LinearLayout) result.findViewById(R.id.chart_ideal_goals);
         LinearLayout layoutReal = (LinearLayout) result.findViewById(R.id.chart_real_goals);
+        // New charts replace those of an earlier resume of the same view.
+        layoutIdeal.removeAllViews();
+        layoutReal.removeAllViews();
         createIdealChart(mChartViewIdeal, mRendererIdeal, mSeriesIdeal, layoutIdeal);
         createRealChart(mChartViewReal, mRendererReal, mSeriesReal, layoutReal);
         
@@ -768,26 +771,26 @@ public class OverviewFragment extends Fragment {
     private void setUpIdealData(DefaultRenderer mRendererIDEAL, CategorySeries mSeriesIDEAL) {
         Log.i(TAG, "setUpIdealData called");
         
-        // Series and renderers are fields that outlive the view, so they are filled only while the
-        // series is empty to avoid adding each goal twice.
-        if (mSeriesIDEAL.getItemCount() == 0) {// ensures the data is only added once
+        // Series and renderers are fields that outlive the view, so they are emptied first and
+        // filled with the current goals, each once.
+        mSeriesIDEAL.clear();
+        mRendererIDEAL.removeAllRenderers();
+        
+        String gName;
+        double gHoursPerWeek;
+        int gColor;
+        for (Goal g : goalsList) {
+            gName = g.getName();
+            gHoursPerWeek = g.getHoursPerWeek();
+            gColor = g.getColor();
             
-            String gName;
-            double gHoursPerWeek;
-            int gColor;
-            for (Goal g : goalsList) {
-                gName = g.getName();
-                gHoursPerWeek = g.getHoursPerWeek();
-                gColor = g.getColor();
-                
-                // Only add a goal to the chart if the ideal time is above 0
-                // Disregard, and don't show, goals with no ideal time
-                if (gHoursPerWeek > 0) {
-                    mSeriesIDEAL.add(gName, gHoursPerWeek);
-                    SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
-                    mRenderGoal.setColor(gColor);
-                    mRendererIDEAL.addSeriesRenderer(mRenderGoal);
-                }
+            // Only add a goal to the chart if the ideal time is above 0
+            // Disregard, and don't show, goals with no ideal time
+            if (gHoursPerWeek > 0) {
+                mSeriesIDEAL.add(gName, gHoursPerWeek);
+                SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
+                mRenderGoal.setColor(gColor);
+                mRendererIDEAL.addSeriesRenderer(mRenderGoal);
             }
         }
     }
@@ -795,27 +798,29 @@ public class OverviewFragment extends Fragment {
     private void setUpRealData(DefaultRenderer mRendererREAL, CategorySeries mSeriesREAL) {
         Log.i(TAG, "setUpRealData called");
         
-        if (mSeriesREAL.getItemCount() == 0) {// ensures the data is only added once
-            if (timeSpentCursor.moveToFirst()) {
-                Log.i(TAG, "timeSpentCursor entered");
-                do {
-                    String gName = timeSpentCursor.getString(timeSpentCursor.getColumnIndexOrThrow("goal_name"));
-                    int hoursSpent = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("TotalTimeSpent"));
-                    
-                    timeSpentTotal += hoursSpent;
-                    
-                    // Get the color associated with the category and add to the multiRenderer
-                    int gColor = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("goal_color"));
-                    
-                    // Don't add a goal if it has no time spent associated with it
-                    if (hoursSpent > 0) {
-                        mSeriesREAL.add(gName, hoursSpent);
-                        SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
-                        mRenderGoal.setColor(gColor);
-                        mRendererREAL.addSeriesRenderer(mRenderGoal);
-                    }
-                } while (timeSpentCursor.moveToNext());
-            }
+        // Emptied first, like the ideal data, so each goal's current time is added once.
+        mSeriesREAL.clear();
+        mRendererREAL.removeAllRenderers();
+        timeSpentTotal = 0;
+        if (timeSpentCursor.moveToFirst()) {
+            Log.i(TAG, "timeSpentCursor entered");
+            do {
+                String gName = timeSpentCursor.getString(timeSpentCursor.getColumnIndexOrThrow("goal_name"));
+                int hoursSpent = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("TotalTimeSpent"));
+                
+                timeSpentTotal += hoursSpent;
+                
+                // Get the color associated with the category and add to the multiRenderer
+                int gColor = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("goal_color"));
+                
+                // Don't add a goal if it has no time spent associated with it
+                if (hoursSpent > 0) {
+                    mSeriesREAL.add(gName, hoursSpent);
+                    SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
+                    mRenderGoal.setColor(gColor);
+                    mRendererREAL.addSeriesRenderer(mRenderGoal);
+                }
+            } while (timeSpentCursor.moveToNext());
         }
     }
     
@@ -853,8 +858,7 @@ public class OverviewFragment extends Fragment {
                 if (seriesSelection != null) {
                     
                     double value = seriesSelection.getValue();
-                    // timeSpentTotal also adds rows with zero time, and keeps growing if
-                    // setUpRealData fills an empty series again in a later call.
+                    // timeSpentTotal also adds rows with zero time, which add nothing.
                     int percent = (int) Math.round((value * 100) / timeSpentTotal);
                     String category = mSeriesReal.getCategory(seriesSelection.getPointIndex());
     
@@ -1006,8 +1010,9 @@ public class OverviewFragment extends Fragment {
     private int getWeekStart() {
         int daysSinceJoined = getDaysSinceInstall();
         
-        // For new users (less than 8 days), start display from their join date
-        if (daysSinceJoined < 8) {
+        // For new users (less than 6 days, so today, at most 6 days after the join day, stays in
+        // the row), start display from their join date
+        if (daysSinceJoined < 6) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String joinedTimestamp = sharedPref.getString("timestampJoined", null);
             

@@ -250,6 +250,22 @@ public class GoalJobsTest {
         assertTrue(weeks, weeks.endsWith("12/27- 1.0"));
     }
 
+    /** Job 19: back on the statistics from the goal's tasks, today's bar takes in a task completed meanwhile. */
+    @Test
+    public void statisticsTakeInTimeSpentMeanwhile() {
+        signUpAs("goal-detail-again@example.com");
+        Goal run = addGoal("Run", 14);
+        goalsScreen();
+        goalList().performItemClick(null, 1, goalList().getItemIdAtPosition(1));
+        ActivityController<GoalDetailActivity> detail = Robolectric.buildActivity(GoalDetailActivity.class, nextStarted()).setup();
+        click(detail.get(), R.id.button_view_tasks);
+        detail.pause().stop();
+        completeTask(run, "Jog", 60);
+        detail.restart().resume();
+        String days = bars(((ViewGroup) detail.get().findViewById(R.id.chart_goal_time_spent)).getChildAt(0));
+        assertTrue(days, days.endsWith(" 1.0"));
+    }
+
     @Test
     public void editAndDeleteGoal() {
         signUpAs("goal-edit@example.com");
@@ -334,6 +350,8 @@ public class GoalJobsTest {
 
         week.findViewById(R.id.ball_pool_container).performClick();   // lift a ball from the pool
         tap(bucket(week, 1).getChildAt(1));                               // and drop it into Read's bucket
+        enterHours(week, 0, "38.5");   // 40.5 of 40 hours allocated
+        assertEquals(week.getString(R.string.onboarding_available_hours_decimal, "-0.5"), text(week, R.id.ball_pool_label));
         enterHours(week, 0, "45");
         week.onBackPressed();
         assertEquals(week.getString(R.string.onboarding_goals_dialog_over_budget_title), shadowOf(dialog()).getTitle());
