@@ -775,24 +775,24 @@ public class OverviewFragment extends Fragment {
         // filled with the current goals, each once.
         mSeriesIDEAL.clear();
         mRendererIDEAL.removeAllRenderers();
-        
-        String gName;
-        double gHoursPerWeek;
-        int gColor;
-        for (Goal g : goalsList) {
-            gName = g.getName();
-            gHoursPerWeek = g.getHoursPerWeek();
-            gColor = g.getColor();
             
-            // Only add a goal to the chart if the ideal time is above 0
-            // Disregard, and don't show, goals with no ideal time
-            if (gHoursPerWeek > 0) {
-                mSeriesIDEAL.add(gName, gHoursPerWeek);
-                SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
-                mRenderGoal.setColor(gColor);
-                mRendererIDEAL.addSeriesRenderer(mRenderGoal);
+            String gName;
+            double gHoursPerWeek;
+            int gColor;
+            for (Goal g : goalsList) {
+                gName = g.getName();
+                gHoursPerWeek = g.getHoursPerWeek();
+                gColor = g.getColor();
+                
+                // Only add a goal to the chart if the ideal time is above 0
+                // Disregard, and don't show, goals with no ideal time
+                if (gHoursPerWeek > 0) {
+                    mSeriesIDEAL.add(gName, gHoursPerWeek);
+                    SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
+                    mRenderGoal.setColor(gColor);
+                    mRendererIDEAL.addSeriesRenderer(mRenderGoal);
+                }
             }
-        }
     }
     
     private void setUpRealData(DefaultRenderer mRendererREAL, CategorySeries mSeriesREAL) {
@@ -802,26 +802,26 @@ public class OverviewFragment extends Fragment {
         mSeriesREAL.clear();
         mRendererREAL.removeAllRenderers();
         timeSpentTotal = 0;
-        if (timeSpentCursor.moveToFirst()) {
-            Log.i(TAG, "timeSpentCursor entered");
-            do {
-                String gName = timeSpentCursor.getString(timeSpentCursor.getColumnIndexOrThrow("goal_name"));
-                int hoursSpent = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("TotalTimeSpent"));
-                
-                timeSpentTotal += hoursSpent;
-                
-                // Get the color associated with the category and add to the multiRenderer
-                int gColor = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("goal_color"));
-                
-                // Don't add a goal if it has no time spent associated with it
-                if (hoursSpent > 0) {
-                    mSeriesREAL.add(gName, hoursSpent);
-                    SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
-                    mRenderGoal.setColor(gColor);
-                    mRendererREAL.addSeriesRenderer(mRenderGoal);
-                }
-            } while (timeSpentCursor.moveToNext());
-        }
+            if (timeSpentCursor.moveToFirst()) {
+                Log.i(TAG, "timeSpentCursor entered");
+                do {
+                    String gName = timeSpentCursor.getString(timeSpentCursor.getColumnIndexOrThrow("goal_name"));
+                    int hoursSpent = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("TotalTimeSpent"));
+                    
+                    timeSpentTotal += hoursSpent;
+                    
+                    // Get the color associated with the category and add to the multiRenderer
+                    int gColor = timeSpentCursor.getInt(timeSpentCursor.getColumnIndexOrThrow("goal_color"));
+                    
+                    // Don't add a goal if it has no time spent associated with it
+                    if (hoursSpent > 0) {
+                        mSeriesREAL.add(gName, hoursSpent);
+                        SimpleSeriesRenderer mRenderGoal = new SimpleSeriesRenderer();
+                        mRenderGoal.setColor(gColor);
+                        mRendererREAL.addSeriesRenderer(mRenderGoal);
+                    }
+                } while (timeSpentCursor.moveToNext());
+            }
     }
     
     
