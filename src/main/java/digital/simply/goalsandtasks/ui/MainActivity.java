@@ -52,6 +52,7 @@ import digital.simply.goalsandtasks.utils.Analytics;
 import digital.simply.goalsandtasks.utils.ScheduleDialogHandler;
 import digital.simply.goalsandtasks.utils.Utils;
 
+import java.util.Arrays;
 import java.util.Stack;
 
 /**
@@ -167,10 +168,14 @@ public class MainActivity extends AppCompatActivity
             horizonActivityStr = gt.getDefaultSection();
         }
 
-        // Content is placed before the back stack is seeded. The planner menu item is always the
-        // bottom entry, whatever section opened first.
+        // Content is placed before the back stack is seeded. The section that opened first is the
+        // bottom entry; a key that names no other section seeds the planner.
         populateContent(horizonActivityStr);
-        backStack.push(R.id.schedule_menu_item);
+        int first = Arrays.asList(OVERVIEW, GOALS, TASKS, ALERTS, SETTINGS, THEME, ACCOUNT, ABOUT)
+                .indexOf(horizonActivityStr);
+        backStack.push(first < 0 ? R.id.schedule_menu_item : new int[]{R.id.overview_menu_item,
+                R.id.goal_menu_item, R.id.task_menu_item, R.id.alert_menu_item, R.id.settings_menu_item,
+                R.id.theme_menu_item, R.id.account_menu_item, R.id.about_menu_item}[first]);
 
         // SET UP TOOLBAR
         toolbar = (Toolbar)findViewById(R.id.toolbar);

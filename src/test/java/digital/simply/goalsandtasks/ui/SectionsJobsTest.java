@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -68,5 +69,12 @@ public class SectionsJobsTest {
         main.onBackPressed();
         AppTestSupport.idle();
         assertEquals("planner", shownSection(main));
+
+        // Start screen Tasks: Back from Goals returns to Tasks, the section that opened first.
+        AppTestSupport.prefs().edit().putString("defaultSection", "3").commit();
+        main = AppTestSupport.section(AppTestSupport.open(new Intent(main, MainActivity.class)), R.id.goal_menu_item);
+        main.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals("tasks", shownSection(main));
     }
 }
