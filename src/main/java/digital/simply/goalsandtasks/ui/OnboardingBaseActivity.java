@@ -286,11 +286,10 @@ public abstract class OnboardingBaseActivity extends AppCompatActivity {
         sAnonCreationInProgress = true;
         Log.i(TAG, "Attempting anon account creation from " + getClass().getSimpleName());
 
-        // Registering the listener with the activity scopes it to the activity's lifecycle. If the
-        // activity stops first, the listener may never run, and the static flag would then stay
-        // set.
+        // The listener is not tied to the activity's lifecycle, so it runs even after the activity
+        // stops, and the static flag is always cleared.
         mAuth.signInAnonymously()
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         // Clear the flag regardless of success or failure

@@ -30,8 +30,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -238,5 +240,17 @@ public class OnboardingJobsTest {
         }
         assertEquals(4, GoalsAndTasksApp.getAppData().countTasks());
         assertEquals(4, node("users/" + anon.getUid() + "/tasks").getChildrenCount());
+    }
+
+    @Test
+    public void aGuestSignInStillPendingWhenTheIntroStopsIsStored() {
+        // The intro starts the anonymous sign-in, whose answer comes on the main looper; "Start" opens the next step and
+        // Android stops the intro before that answer is handled.
+        ActivityController<OnboardingIntroActivity> intro = Robolectric.buildActivity(OnboardingIntroActivity.class)
+                .create().start().resume();
+        intro.get().findViewById(R.id.button_start).performClick();
+        intro.pause().stop();
+        idle();
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), prefs().getString("USER_KEY", null));
     }
 }
