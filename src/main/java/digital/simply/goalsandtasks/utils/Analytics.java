@@ -610,11 +610,8 @@ public class Analytics {
         // is sent as 1.5. The multiplication by 1.0 leaves the value unchanged.
         Double d = (double) t.getDuration() * 1.0;
         d  = d/60;
-        // logEventNewTaskHours also writes a TASK_NEW_EVENT record to the user's analytics node,
-        // so this path writes that record once there and once below.
+        // logEventNewTaskHours also writes the TASK_NEW_EVENT record to the user's analytics node.
         logEventNewTaskHours(d);
-
-        CloudSyncManager.getUsersAnalyticsRef().child(Schedule.createFirebaseTimestamp()).setValue(TASK_NEW_EVENT);
 
         customerNewTask(t);
 
@@ -652,10 +649,8 @@ public class Analytics {
         Double d = (double) t.getDuration() * 1.0;
 
         d = d/60;
-        // logEventCompletedTaskHours writes its own TASK_COMPLETED_EVENT record in addition to the
-        // one written below.
+        // logEventCompletedTaskHours also writes the TASK_COMPLETED_EVENT record.
         logEventCompletedTaskHours(d);
-        CloudSyncManager.getUsersAnalyticsRef().child(Schedule.createFirebaseTimestamp()).setValue(TASK_COMPLETED_EVENT);
 
         customerCompleteTask(t);
 
@@ -1005,11 +1000,6 @@ public class Analytics {
             saveToGrowthDashboard(HUNDREDTH_OPEN, Integer.toString(count));
             logMilestoneOpenEvent(MILESTONE_HUNDREDTH_OPEN);
         }
-
-        // This record goes one level below the timestamp child written above. The timestamp is
-        // regenerated for it, so it is nested under that earlier entry rather than added as a
-        // sibling.
-        appOpenRef.child(Schedule.createFirebaseTimestamp()).setValue(EVENT_OPEN_APP + "-V" + versionName);
 
         customerAppOpen(uId);
     }

@@ -8,15 +8,25 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.database.DataSnapshot;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
+import digital.simply.goalsandtasks.model.Schedule;
 
 /** Analytics (job 38): a new device id is recorded as an app-open event in the user's customer analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +61,37 @@ public class AnalyticsJobsTest {
         String deviceId = prefs.getString("DEVICE_ID", null);
         assertNotNull(deviceId);
         assertEquals(1, appOpensSince(before, deviceId));
+
+        // The app's start-up work logs the open in the global list, its record keeping the device tag.
+        AppTestSupport.idleFor(4000);
+        DataSnapshot open = AppTestSupport.read(CloudSyncManager.getGlobalAnalyticsAppOpenRef()
+                .child("analytics-open@example,com")).getChildren().iterator().next();
+        assertTrue(String.valueOf(open.getValue()).endsWith("--Device:" + deviceId));
+    }
+
+    /** Firebase timestamps at least a millisecond apart, as on a slower device: each write gets its own key. */
+    @Implements(Schedule.class)
+    public static class DistinctStamps {
+        private static long last;
+
+        @Implementation
+        protected static String createFirebaseTimestamp() {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd--HH-mm--ss-SSS--z", Locale.ENGLISH);
+            f.setTimeZone(Schedule.TIMEZONE);
+            last = Math.max(new Date().getTime(), last + 1);
+            return f.format(new Date(last));
+        }
+    }
+
+    @Test
+    @Config(shadows = DistinctStamps.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void aTaskMadeAndDoneIsRecordedOnceEach() {
+        AppTestSupport.signUp("analytics-task@example.com");
+        AppTestSupport.completeTask(AppTestSupport.addGoal("Work", 10), "Report", 60);
+        List<Object> once = Arrays.asList(Analytics.TASK_NEW_EVENT, Analytics.TASK_COMPLETED_EVENT), records = new ArrayList<>();
+        for (DataSnapshot record : AppTestSupport.read(CloudSyncManager.getUsersAnalyticsRef()).getChildren()) {
+            if (once.contains(record.getValue())) records.add(record.getValue());
+        }
+        assertEquals(once, records);
     }
 }
