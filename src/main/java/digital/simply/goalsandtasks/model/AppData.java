@@ -1044,13 +1044,14 @@ public class AppData {
      */
     public Cursor queryTasksWithFilterAndSort(List<Integer> sortBy, List<List<String>> filterIDList, int filter) {
         // Generate the filter and sortby syntax
-        String whereClause = assembleWhereClause(sortBy, filterIDList);
+        List<String> whereArgs = new ArrayList<>();
+        String whereClause = assembleWhereClause(sortBy, filterIDList, whereArgs);
         String orderBy = assembleOrderByClause(filter);
 
         String tasksQueryString = queryTasksGeneralQuery + whereClause + orderBy;
 
         db = dbhelper.getReadableDatabase();
-        Cursor tasksCursor = db.rawQuery(tasksQueryString, null);
+        Cursor tasksCursor = db.rawQuery(tasksQueryString, whereArgs.toArray(new String[0]));
 
         return tasksCursor;
     }
@@ -1752,25 +1753,25 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     // Filtering Query Functions
 
     // Where Clauses
-    private String assembleWhereClause( List<Integer> fbyID, List<List<String>> IDList )
+    private String assembleWhereClause( List<Integer> fbyID, List<List<String>> IDList, List<String> whereArgs )
     {
         String whereClause = "";
 
         for( int i = 0; i< fbyID.size(); i++)
         {
             Log.i(TAG,"assembleWhereClause entered while loop: " + Integer.toString(i));
-            whereClause = whereClause.concat( " AND " + generateWhereClause(fbyID.get(i), IDList.get(i)));
+            whereClause = whereClause.concat( " AND " + generateWhereClause(fbyID.get(i), IDList.get(i), whereArgs));
         }
         Log.i(TAG,"assembleWhereClause called with clause: " + whereClause);
         return whereClause;
     }
 
     /**
-     * Builds one condition for a filter resource id. Duration uses BETWEEN with the first two list
-     * entries. Schedule is delegated to makeScheduleWhereClause. Status and goal become an IN list
-     * of quoted names.
+     * Builds one condition for a filter resource id. Duration matches any of the list's [low, high]
+     * pairs, added to whereArgs, and no row without one. Schedule is delegated to
+     * makeScheduleWhereClause. Status and goal become an IN list of quoted names.
      */
-    private String generateWhereClause( int fbyID, List<String> IDList) {
+    private String generateWhereClause( int fbyID, List<String> IDList, List<String> whereArgs) {
 
         String intermediateA = "";
         String preparedQuery = "";
@@ -1784,9 +1785,13 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         }
         fbyRawStatement = fbyTableStrings.get(fbyID);
         if(fbyID == R.string.fby_duration){// If filtering by duration
-            // The two duration bounds are inserted without quotes, so they must be numeric
-            // strings.
-            intermediateA = fbyRawStatement + " BETWEEN " + IDList.get(0) + " AND " + IDList.get(1) + " ";
+            intermediateA = " ( 0 ";
+            for (int j = 0; j + 1 < IDList.size(); j += 2) {
+                intermediateA = intermediateA + " OR " + fbyRawStatement + " BETWEEN ? AND ? ";
+                whereArgs.add(IDList.get(j));
+                whereArgs.add(IDList.get(j + 1));
+            }
+            intermediateA = intermediateA + " ) ";
         }
 
         if( fbyID == R.string.fby_schedule) // If filtering by scheduled
@@ -1850,8 +1855,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
                     + "AND t." + TASKS_SCHED_DATETIME + " BETWEEN '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInDay(Schedule.getThisDayOfYear(),Schedule.getThisYear())) + "' "
                     + "AND '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInDay(Schedule.getThisDayOfYear(),Schedule.getThisYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'week' "
-                    + "AND t." + TASKS_SCHED_DATETIME + " BETWEEN '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(Schedule.getThisWeek(),Schedule.getThisYear())) + "' "
-                    + "AND '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(Schedule.getThisWeek(),Schedule.getThisYear())) + "')" + " OR ";
+                    + "AND t." + TASKS_SCHED_DATETIME + " BETWEEN '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(Schedule.getThisWeek(),Schedule.makeCalendar().getWeekYear())) + "' "
+                    + "AND '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(Schedule.getThisWeek(),Schedule.makeCalendar().getWeekYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'month' "
                     + "AND t." + TASKS_SCHED_DATETIME + " BETWEEN '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInMonth(Schedule.getThisMonth(),Schedule.getThisYear())) + "' "
                     + "AND '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInMonth(Schedule.getThisMonth(),Schedule.getThisYear())) + "')" + " OR ";
@@ -1881,7 +1886,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
                     + "AND t." + TASKS_SCHED_DATETIME + " < '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInDay(Schedule.getThisDayOfYear(),Schedule.getThisYear())) +
                     "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'week' "
-                    + "AND t." + TASKS_SCHED_DATETIME + " < '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(Schedule.getThisWeek(),Schedule.getThisYear())) + "')" + " OR ";
+                    + "AND t." + TASKS_SCHED_DATETIME + " < '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInWeek(Schedule.getThisWeek(),Schedule.makeCalendar().getWeekYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'month' "
                     + "AND t." + TASKS_SCHED_DATETIME + " < '" + Schedule.convertToDbDatetime(Schedule.firstMinuteInMonth(Schedule.getThisMonth(),Schedule.getThisYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'year' "
@@ -1917,7 +1922,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'day' "
                     + "AND t." + TASKS_SCHED_DATETIME + " > '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInDay(Schedule.getThisDayOfYear(),Schedule.getThisYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'week' "
-                    + "AND t." + TASKS_SCHED_DATETIME + " > '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(Schedule.getThisWeek(),Schedule.getThisYear())) + "')" + " OR ";
+                    + "AND t." + TASKS_SCHED_DATETIME + " > '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInWeek(Schedule.getThisWeek(),Schedule.makeCalendar().getWeekYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'month' "
                     + "AND t." + TASKS_SCHED_DATETIME + " > '" + Schedule.convertToDbDatetime(Schedule.lastMinuteInMonth(Schedule.getThisMonth(),Schedule.getThisYear())) + "')" + " OR ";
             timeWindow = timeWindow + "(t." + TASKS_SCHED_GRANULARITY + " = 'year' "
@@ -2271,9 +2276,9 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     }
 
     /**
-     * Each changed field causes one pass over all matching occurrences, ordered by schedule. Every
-     * pass goes through updateTask, so timestamps, notifications and shared copies are refreshed
-     * each time.
+     * Each changed field causes one pass over all matching occurrences, ordered by schedule, read
+     * afresh so that an earlier pass's change stays. Every pass goes through updateTask, so
+     * timestamps, notifications and shared copies are refreshed each time.
      */
     private void updateOnlyChangedFields(Task oldTask, Task newTask, String advacedQuery) {
 
@@ -2299,6 +2304,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             }
 
             if (oldTask.getGoalID() != newTask.getGoalID()) {
+                i.close();
+                i = db.rawQuery(tasksQueryString, null);
                 i.moveToFirst();
                 while (!i.isAfterLast()) {
                     Task oldChildTask = cursorToTaskFixedRow(i);
@@ -2309,6 +2316,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             }
 
             if (oldTask.getDuration() != newTask.getDuration()) {
+                i.close();
+                i = db.rawQuery(tasksQueryString, null);
                 i.moveToFirst();
                 while (!i.isAfterLast()) {
                     Task oldChildTask = cursorToTaskFixedRow(i);
@@ -2319,6 +2328,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             }
 
             if (oldTask.getStatus().getId() != newTask.getStatus().getId()) {
+                i.close();
+                i = db.rawQuery(tasksQueryString, null);
                 i.moveToFirst();
                 while (!i.isAfterLast()) {
                     Task oldChildTask = cursorToTaskFixedRow(i);
@@ -2329,6 +2340,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             }
 
             if (!oldTask.getNotes().equals(newTask.getNotes())) {
+                i.close();
+                i = db.rawQuery(tasksQueryString, null);
                 i.moveToFirst();
                 while (!i.isAfterLast()) {
                     Task oldChildTask = cursorToTaskFixedRow(i);

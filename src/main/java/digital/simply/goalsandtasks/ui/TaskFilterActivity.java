@@ -208,7 +208,7 @@ public class TaskFilterActivity extends AppCompatActivity{
         HashMap<String,List<List<String>>> temp = ((GoalsAndTasksApp)getApplication()).getListDataChildFilterHolder();
 
         // A filter state kept from an earlier visit is reused, so earlier selections reappear.
-        // Otherwise every option starts checked.
+        // Otherwise every option starts checked. The goals are always the present ones.
         if(temp!=null)
             listDataChildFilter = temp;
 
@@ -222,15 +222,6 @@ public class TaskFilterActivity extends AppCompatActivity{
                 temp2.add(s.getName());
                 temp2.add(CHECKED);
                 statusList.add(temp2);
-            }
-
-            // add all the goals
-            List<List<String>> goalList = new ArrayList<>();
-            for (Goal g : ((GoalsAndTasksApp) getApplication()).getGoalsList()) {
-                List<String> temp2 = new ArrayList<>();
-                temp2.add(g.getName());
-                temp2.add(CHECKED);
-                goalList.add(temp2);
             }
 
             // add all the 4 different duration options
@@ -255,10 +246,24 @@ public class TaskFilterActivity extends AppCompatActivity{
             // Keys are the localized header strings, so lookups must go through
             // listDataHeaderFilter.
             listDataChildFilter.put(listDataHeaderFilter.get(0), statusList); // Header, Child Data
-            listDataChildFilter.put(listDataHeaderFilter.get(1), goalList);
             listDataChildFilter.put(listDataHeaderFilter.get(2), durationList);
             listDataChildFilter.put(listDataHeaderFilter.get(3), scheduleList);
         }
+
+        // add all the goals, each with its tick kept by name, a new one checked
+        List<List<String>> goalList = new ArrayList<>();
+        for (Goal g : ((GoalsAndTasksApp) getApplication()).getGoalsList()) {
+            List<String> temp2 = new ArrayList<>();
+            temp2.add(g.getName());
+            temp2.add(CHECKED);
+            if (temp != null) {
+                for (List<String> kept : temp.get(listDataHeaderFilter.get(1))) {
+                    if (kept.get(0).equals(g.getName())) temp2.set(1, kept.get(1));
+                }
+            }
+            goalList.add(temp2);
+        }
+        listDataChildFilter.put(listDataHeaderFilter.get(1), goalList);
     }
 
     /**
@@ -378,7 +383,7 @@ public class TaskFilterActivity extends AppCompatActivity{
 
     /**
      * Returns the checked labels for status and goal, the checked schedule string ids as decimal
-     * text, or a two-item [min, max] for duration.
+     * text, or a [low, high] pair per checked bucket for duration.
      */
     private List<String> getSelectedFilterFieldHelper(int HeaderStringID){
         List<String> row = new ArrayList<>();
@@ -388,28 +393,14 @@ public class TaskFilterActivity extends AppCompatActivity{
 
             List<List<String>> partialList = listDataChildFilter.get(listDataHeaderFilter.get(2));//duration
 
-            // Checked duration buckets collapse into one range running from the lowest checked low
-            // to the highest checked high. Unchecked buckets in between are still covered. Checking
-            // 20-60 and 1-3hrs gives 20..180. Checking 0-20 and over 3 hours gives 0..2460. With
-            // nothing checked the range is 0..0.
-            Boolean firstAssignment = true;
-
-            // need to set min and max duration
-            int mi = 0;
-            int ma = 0;
-
+            // Each checked duration bucket adds its own low and high, so unchecked buckets stay out
+            // and with nothing checked no task matches.
             for(int i=0;i<partialList.size();i++){
                 if(partialList.get(i).get(1)==CHECKED) {
-                    ma = Math.max(ma, durationDataMap.valueAt(i)[1]);
-                    // grab lowest min value as min duration
-                    if (firstAssignment || durationDataMap.valueAt(i)[0] < mi) {
-                        mi = durationDataMap.valueAt(i)[0];
-                        firstAssignment = false;
-                    }
+                    row.add(Integer.toString(durationDataMap.valueAt(i)[0]));
+                    row.add(Integer.toString(durationDataMap.valueAt(i)[1]));
                 }
             }
-            row.add(Integer.toString(mi));
-            row.add(Integer.toString(ma));
         }else {
 
             List<List<String>> partialList = null;

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,8 +37,11 @@ import java.util.List;
 import java.util.TreeMap;
 
 import digital.simply.goalsandtasks.AppTestSupport;
+import digital.simply.goalsandtasks.AppTestSupport.NewYearClock;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
+import digital.simply.goalsandtasks.model.Goal;
+import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.User;
 
@@ -136,6 +140,24 @@ public class TaskJobsTest {
         AppTestSupport.click(editor, R.id.button_repeat);
         tap(scopeId);
         ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** The list's filter menu: the filter screen it opens. */
+    static TaskFilterActivity filter(Activity main) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.filter_tasks_menu_item, 0);
+        return (TaskFilterActivity) AppTestSupport.open(AppTestSupport.nextStarted());
+    }
+
+    /** Taps the rows of a group of the filter screen (0 status, 1 goal, 2 duration, 3 schedule) with the given labels. */
+    static void tapRows(TaskFilterActivity filter, int group, String... labels) {
+        ExpandableListView groups = filter.findViewById(R.id.lvExpFilter);
+        groups.expandGroup(group);
+        for (int i = 0; i < groups.getExpandableListAdapter().getChildrenCount(group); i++) {
+            View row = groups.getExpandableListAdapter().getChildView(group, i, false, null, groups);
+            if (Arrays.asList(labels).contains(((TextView) row.findViewById(R.id.lblListItem)).getText().toString())) {
+                groups.performItemClick(row, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, i)), 0);
+            }
+        }
     }
 
     // ---- what the app holds ----
@@ -260,8 +282,10 @@ public class TaskJobsTest {
         occurrence = edit(ids.get(0));
         scope(occurrence, R.id.all);
         AppTestSupport.type(occurrence, R.id.new_task_name, "Gym");
+        AppTestSupport.type(occurrence, R.id.notes_edit, "Lanes"); // a second field: both stay changed
         back(occurrence);
         assertEquals(Arrays.asList("Gym", "Gym", "Gym", "Gym", "Gym" + RENEW_MARK), names());
+        assertEquals("Lanes", Task.getTask(ids.get(1)).getNotes());
 
         occurrence = edit(ids.get(3));
         scope(occurrence, R.id.future);
@@ -414,22 +438,37 @@ public class TaskJobsTest {
         assertEquals(1, ids().size());
     }
 
-    /** Job 17: the list's filter menu opens the filter screen; a status unchecked there is left out of the list it returns to. */
+    /**
+     * Job 17: the list's filter menu opens the filter screen; a status unchecked there is left out of the list it returns to.
+     * A goal made since is offered, checked; only the checked duration buckets are shown.
+     */
     @Test
     public void filtersTheTaskListByStatus() {
         Activity main = newTask(newTask(withGoal("tasks-filter@example.com"), "A", 0), "B", 1);
         assertEquals(Arrays.asList("B", "A"), shown(main)); // priority before action
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.filter_tasks_menu_item, 0);
-        TaskFilterActivity filter = (TaskFilterActivity) AppTestSupport.open(AppTestSupport.nextStarted());
-        ExpandableListView statuses = filter.findViewById(R.id.lvExpFilter);
-        statuses.expandGroup(0);
-        for (int i = 0; i < statuses.getExpandableListAdapter().getChildrenCount(0); i++) {
-            View row = statuses.getExpandableListAdapter().getChildView(0, i, false, null, statuses);
-            if (((TextView) row.findViewById(R.id.lblListItem)).getText().toString().equals("Action")) {
-                statuses.performItemClick(row, statuses.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), 0);
-            }
-        }
+        TaskFilterActivity filter = filter(main);
+        tapRows(filter, 0, "Action");
         Activity filtered = save(filter, R.id.action_save_filter);
         assertEquals(Arrays.asList("B"), shown(filtered));
+
+        Goal fitness = AppTestSupport.addGoal("Fitness", 2);
+        ((GoalsAndTasksApp) filtered.getApplication()).refreshGoalsList(); // as the new-goal screen does
+        AppTestSupport.addTask(fitness, "C", 20, new Schedule("week"), "Priority");
+        filtered = save(filter(filtered), R.id.action_save_filter);
+        assertEquals(Arrays.asList("B", "C"), sorted(shown(filtered)));
+
+        AppTestSupport.addTask(fitness, "D", 45, new Schedule("week"), "Priority");
+        filter = filter(filtered);
+        tapRows(filter, 2, filter.getString(R.string.d20to60min), filter.getString(R.string.d1to3hrs)); // 0-20 and over 3 hrs stay
+        assertEquals(Arrays.asList("B", "C"), sorted(shown(save(filter, R.id.action_save_filter))));
+    }
+
+    /** Job 17 at the turn of the year: a week task of this week (week 1 of 2027) is current, not future. */
+    @Test
+    @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void filtersThisWeekAtTheTurnOfTheYear() {
+        TaskFilterActivity filter = filter(newTask(withGoal("tasks-filter-new-year@example.com"), "W", 0));
+        tapRows(filter, 3, filter.getString(R.string.sched_future));
+        assertEquals(Arrays.asList("W"), shown(save(filter, R.id.action_save_filter)));
     }
 }
