@@ -331,15 +331,14 @@ public class Schedule {
         else if (granularity.equals(G_WEEK)) {
             datetime.set(Calendar.MINUTE, defaultSch.getMinute());
             datetime.set(Calendar.HOUR_OF_DAY, defaultSch.getHourOfDay());
-            // Only the week number is compared, not the year, so the same week number in another
-            // year also matches. The same applies to the month and year checks below.
-            if (getWeekOfYear() == defaultSch.getWeekOfYear())
+            if (getWeekOfYear() == defaultSch.getWeekOfYear() && getYear() == defaultSch.getYear()
+                    && datetime.getWeekYear() == defaultSch.getDatetime().getWeekYear())
                 datetime.set(Calendar.DAY_OF_YEAR, defaultSch.getDayOfYear());
         }
         else if (granularity.equals(G_MONTH)) {
             datetime.set(Calendar.MINUTE, defaultSch.getMinute());
             datetime.set(Calendar.HOUR_OF_DAY, defaultSch.getHourOfDay());
-            if (getMonth() == defaultSch.getMonth())
+            if (getMonth() == defaultSch.getMonth() && getYear() == defaultSch.getYear())
                 datetime.set(Calendar.DAY_OF_YEAR, defaultSch.getDayOfYear());
         }
         else if (granularity.equals(G_YEAR)) {
@@ -563,7 +562,7 @@ public class Schedule {
     }
 
     public String toPastDueString() {
-        // Granularity is compared with == here and in isPastDue. This matches only when the same
+        // Granularity is compared with == here. This matches only when the same
         // String instance as the constants was stored, which the constructors do when given the
         // literals.
         if (granularity == G_YEAR
@@ -592,36 +591,7 @@ public class Schedule {
      * @return false if this schedule has not occurred yet. True if it would have occurred by now.
      */
     public Boolean isPastDue() {
-        if (this.granularity == G_TIME) {
-            // Each field is compared separately, not as one ordered value. For example, an earlier
-            // year with a later day of year is not past due.
-            if (datetime.get(Calendar.YEAR) <= getThisYear()
-                    && datetime.get(Calendar.DAY_OF_YEAR) <= getThisDayOfYear()
-                    && datetime.get(Calendar.HOUR_OF_DAY) <= getThisHour())
-                return true;
-        }
-        else if (this.granularity == G_DAY) {
-            if (datetime.get(Calendar.YEAR) <= getThisYear()
-                    && datetime.get(Calendar.DAY_OF_YEAR) < getThisDayOfYear())
-                return true;
-        }
-        else if (this.granularity == G_WEEK) {
-            if (datetime.get(Calendar.YEAR) <= getThisYear()
-                    && datetime.get(Calendar.WEEK_OF_YEAR) < getThisWeek())
-                return true;
-        }
-        else if (this.granularity == G_MONTH) {
-            // Because month and year are checked separately, December of last year does not count
-            // as past due in January.
-            if (this.datetime.get(Calendar.MONTH) < getThisMonth()
-                    && this.datetime.get(Calendar.YEAR) <= getThisYear())
-                return true;
-        }
-        else {
-            if (this.datetime.get(Calendar.YEAR) < getThisYear())
-                return true;
-        }
-        return false;
+        return lastMinute().datetime.before(makeCalendar());
     }
 
     //basic time string
@@ -949,10 +919,11 @@ public class Schedule {
     public static Schedule lastMinuteInMonth(int month, int year) {
         Schedule lastminute = new Schedule(G_TIME);
         lastminute.datetime.set(Calendar.YEAR, year);
+        //set the day to 1 first, otherwise a day like the 31st could push the month forward
+        lastminute.datetime.set(Calendar.DATE, 1);
         lastminute.datetime.set(Calendar.MONTH, month);
         // getActualMaximum for DATE is taken after YEAR and MONTH are set, so it accounts for
-        // month length and leap years, e.g. 29 for February 2020. The day carried over from now
-        // could roll the month forward before this call if it is past the month's end.
+        // month length and leap years, e.g. 29 for February 2020.
         lastminute.datetime.set(Calendar.DATE, lastminute.datetime.getActualMaximum(Calendar.DATE));
         lastminute.datetime.set(Calendar.HOUR_OF_DAY, lastminute.datetime.getActualMaximum(Calendar.HOUR_OF_DAY));
         lastminute.datetime.set(Calendar.MINUTE, lastminute.datetime.getActualMaximum(Calendar.MINUTE));
@@ -1009,10 +980,12 @@ public class Schedule {
      */
     public int getDifference(int field, Schedule otherSch) {
         Log.v(TAG, "called getDifference for " + otherSch);
-        // Within one year the field values are simply subtracted. Fields that wrap inside the
-        // year, such as MINUTE or HOUR_OF_DAY, then give only the difference of those field values
-        // and ignore the days between.
-        if (otherSch.getDatetime().get(Calendar.YEAR) == this.getDatetime().get(Calendar.YEAR)) {
+        // Within one year (for weeks, one week-based year, as the week that crosses into the next
+        // year is that year's week 1) the field values are simply subtracted. Fields that wrap
+        // inside the year, such as MINUTE or HOUR_OF_DAY, then give only the difference of those
+        // field values and ignore the days between.
+        if (field == Calendar.WEEK_OF_YEAR ? otherSch.datetime.getWeekYear() == datetime.getWeekYear()
+                : otherSch.getDatetime().get(Calendar.YEAR) == this.getDatetime().get(Calendar.YEAR)) {
             Log.d(TAG, "getDifference simple case");
             return otherSch.getDatetime().get(field) - this.getDatetime().get(field);
         }

@@ -502,7 +502,9 @@ public class PlannerSlideFragment extends Fragment {
         shownPeriod.getDatetime().add(addGran, offset);
         Log.d(TAG,"onSectionHeaderClickHelper date shown: "+shownPeriod.toFormatedString(getActivity()));
 
-
+        // December's last row can be week 1 of the next year.
+        if (setGran == Calendar.WEEK_OF_YEAR && tag == 1 && shownPeriod.getMonth() == Calendar.DECEMBER)
+            shownPeriod.getDatetime().add(Calendar.YEAR, 1);
         shownPeriod.getDatetime().set(setGran, tag);
         Log.d(TAG,"onSectionHeaderClickHelper date clicked: "+shownPeriod.toFormatedString(getActivity()));
 
@@ -1571,9 +1573,8 @@ public class PlannerSlideFragment extends Fragment {
     }
 
     /**
-     * Builds five week rows from week 1 of the shown month, each tagged with its WEEK_OF_YEAR, so
-     * the month's later weeks may spill past the month end. The unscheduled row covers the whole
-     * month.
+     * Builds a row for each week the shown month touches, from week 1 of the month, each tagged
+     * with its WEEK_OF_YEAR. The unscheduled row covers the whole month.
      */
     private class AddWeeksThread extends AsyncTask<Object, Object, Schedule> {
         String anyTitle;
@@ -1598,10 +1599,10 @@ public class PlannerSlideFragment extends Fragment {
                 anyTitle = PlannerMainFragment.makeActionBarTitle(position,
                         PlannerSlideFragment.granularity, context);
 
-                // Moves to the first week of the month before counting five consecutive weeks.
+                // Counts the weeks the month touches, then moves to the first of them.
+                int max = dbMonth.getDatetime().getActualMaximum(Calendar.WEEK_OF_MONTH) - 1;
                 dbMonth.getDatetime().set(Calendar.WEEK_OF_MONTH, 1);
 
-                int max = 4;
                 for (int i = 0; i <= max; i++) {
                     String title = dbMonth.toWeekString(true, context);
                     int year = dbMonth.getDatetime().getWeekYear();
@@ -1677,6 +1678,7 @@ public class PlannerSlideFragment extends Fragment {
             Schedule dbYear = new Schedule("year");
             dbYear.getDatetime().add(Calendar.YEAR, offset);
 
+            dbYear.getDatetime().set(Calendar.DATE, 1);
             dbYear.getDatetime().set(Calendar.MONTH, Calendar.JANUARY);
             int max = 11;
             for (int i = 0; i <= max; i++) {

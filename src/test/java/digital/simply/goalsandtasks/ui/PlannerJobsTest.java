@@ -28,9 +28,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import digital.simply.goalsandtasks.AppTestSupport;
+import digital.simply.goalsandtasks.AppTestSupport.NewYearClock;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.StatusGT;
@@ -135,6 +137,48 @@ public class PlannerJobsTest {
         assertEquals(TaskNewActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("day", add.getStringExtra("granularity"));
         assertEquals(TODAY, add.getIntExtra("position", -1));
+    }
+
+    /**
+     * At 10:00 on 29 December 2026: the year view has a February row; the month view has a row for each week of January
+     * 2027, six; December's rows, the last crossing into 2027, open their own weeks.
+     */
+    @Test
+    @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void yearAndMonthRowsAtTheTurnOfTheYear() {
+        PlannerSteps.signUpWithGoal("planner-new-year@example.com");
+        PlannerSteps.task("Rent", 30, new Schedule(2026, Calendar.FEBRUARY, 10, 10, 0, "month"), StatusGT.getAction());
+        PlannerSteps.task("Tax", 30, new Schedule(2026, Calendar.MARCH, 2, 10, 0, "month"), StatusGT.getAction());
+        Schedule lastWeek = new Schedule(2027, Calendar.JANUARY, 31, 10, 0, "week");
+        PlannerSteps.task("Trip", 30, lastWeek, StatusGT.getAction());
+        Activity main = PlannerSteps.reopen("planner");
+        GoalsAndTasksApp app = (GoalsAndTasksApp) main.getApplication();
+        ViewPager pager = main.findViewById(R.id.pager_sched);
+
+        // Year: February's row holds February's task alone, not early March's.
+        main.findViewById(R.id.button_year).performClick();
+        AppTestSupport.idle();
+        assertEquals("Rent", shown(subSection(main, TODAY, "February")));
+
+        // Month: January 2027 touches six weeks; the last, from 31 January, has its row.
+        main.findViewById(R.id.button_month).performClick();
+        AppTestSupport.idle();
+        pager.setCurrentItem(TODAY + 1);
+        AppTestSupport.idle();
+        assertEquals("Trip", shown(subSection(main, TODAY + 1, lastWeek.toWeekString(true, context()))));
+
+        // December: the last row, 27 Dec - 2 Jan, opens this week; the row of 13 Dec the week two back.
+        pager.setCurrentItem(TODAY);
+        AppTestSupport.idle();
+        subSection(main, TODAY, new Schedule("week").toWeekString(true, context())).findViewById(R.id.text_hour).performClick();
+        AppTestSupport.idle();
+        assertEquals(TODAY, app.currentSchedPage);
+        main.findViewById(R.id.button_month).performClick();
+        AppTestSupport.idle();
+        Schedule dec13 = new Schedule(2026, Calendar.DECEMBER, 13, 10, 0, "week");
+        subSection(main, TODAY, dec13.toWeekString(true, context())).findViewById(R.id.text_hour).performClick();
+        AppTestSupport.idle();
+        assertEquals(TODAY - 2, app.currentSchedPage);
     }
 
     private static ShowcaseView showcase(View view) {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -26,18 +27,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
 
 import digital.simply.goalsandtasks.AppTestSupport;
+import digital.simply.goalsandtasks.AppTestSupport.NewYearClock;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
+import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.User;
 
@@ -232,6 +237,20 @@ public class TaskJobsTest {
         assertEquals(5L, ((Number) node(key).child("statusID").getValue()).longValue()); // marked deleted
     }
 
+    /** Job 12 on Saturday 7 March 2026, week 10: a task of week 10 of 2027, edited, stays on its day. */
+    @Test
+    @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void editingATaskOfThisWeekNumberNextYearKeepsItsDay() {
+        NewYearClock.at(2026, Calendar.MARCH, 7, 10);
+        AppTestSupport.signUp("tasks-next-year@example.com");
+        Task task = AppTestSupport.addTask(AppTestSupport.addGoal("Health", 5), "Read", 30,
+                new Schedule(2027, Calendar.MARCH, 3, 10, 0, "week"), "Action");
+        TaskEditActivity editor = edit(task.getId());
+        AppTestSupport.type(editor, R.id.new_task_name, "Read a book");
+        back(editor);
+        assertEquals("2027-03-03", Schedule.convertToDbDatetime(Task.getTask(task.getId()).getSchedule()).substring(0, 10));
+    }
+
     /**
      * Job 12's rules for an occurrence of a repeating task: a plain edit changes only it; "this and future" changes it and the
      * later ones; "all" changes every one; the last keeps the repeat mark. Delete follows the chosen scope.
@@ -412,6 +431,18 @@ public class TaskJobsTest {
         AppTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shown(main).size());
         assertEquals(1, ids().size());
+    }
+
+    /** Job 16 at 10:00 on 29 December 2026: a task of yesterday at 15:00 is past due, its date red. */
+    @Test
+    @Config(shadows = NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void aTaskOfYesterdayAfternoonIsPastDue() {
+        Activity main = AppTestSupport.signUp("tasks-past-due@example.com");
+        AppTestSupport.addTask(AppTestSupport.addGoal("Health", 5), "Run", 30,
+                new Schedule(2026, Calendar.DECEMBER, 28, 15, 0, "time"), "Action");
+        ListView list = AppTestSupport.section(main, R.id.task_menu_item).findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(Color.RED, ((TextView) row.findViewById(R.id.text_task_schedule)).getCurrentTextColor());
     }
 
     /** Job 17: the list's filter menu opens the filter screen; a status unchecked there is left out of the list it returns to. */
