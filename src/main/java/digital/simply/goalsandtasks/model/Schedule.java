@@ -331,8 +331,7 @@ public class Schedule {
         else if (granularity.equals(G_WEEK)) {
             datetime.set(Calendar.MINUTE, defaultSch.getMinute());
             datetime.set(Calendar.HOUR_OF_DAY, defaultSch.getHourOfDay());
-            if (getWeekOfYear() == defaultSch.getWeekOfYear() && getYear() == defaultSch.getYear()
-                    && datetime.getWeekYear() == defaultSch.getDatetime().getWeekYear())
+            if (getWeekOfYear() == defaultSch.getWeekOfYear() && datetime.getWeekYear() == defaultSch.getDatetime().getWeekYear())
                 datetime.set(Calendar.DAY_OF_YEAR, defaultSch.getDayOfYear());
         }
         else if (granularity.equals(G_MONTH)) {
