@@ -88,7 +88,7 @@ public class RepeatingTask {
         this.untilType = UNTIL_DATE;
         // monthlyType is left at its default of 0 (MONTHLY_NO_TYPE); iterateTaskSched fills it in
         // on the first monthly step.
-        this.untilValue = RepeatingTask.calculateDefaultUntilDate(type);
+        this.untilValue = RepeatingTask.calculateDefaultUntilDate(type, start);
         this.start = start;
     }
 
@@ -128,7 +128,7 @@ public class RepeatingTask {
         this.frequency = 1;
         this.start = start;
         this.untilType = UNTIL_DATE;
-        this.untilValue = RepeatingTask.calculateDefaultUntilDate(type);
+        this.untilValue = RepeatingTask.calculateDefaultUntilDate(type, start);
     }
 
     /**
@@ -394,7 +394,7 @@ public class RepeatingTask {
                     Log.e(TAG, "untilValue expected int and was not able to parse");
                     maxRepeats = calculateDefaultUntilNumber(this.type);//default based on repeat unit type
                 }
-                String untilDate = calculateDefaultUntilValueHelper(type, maxRepeats);
+                String untilDate = calculateDefaultUntilValueHelper(type, maxRepeats, start);
                 return new Schedule(untilDate, "day");
         }
     }
@@ -417,18 +417,18 @@ public class RepeatingTask {
     }
 
     /**
-     * Counted from today, not from the start. For example, for weekly it is today plus 26 weeks,
-     * written as a DB datetime.
+     * Counted from the start. For example, for weekly it is the start plus 26 weeks, written as a
+     * DB datetime.
      */
-    public static String calculateDefaultUntilDate(int type) {
-        return calculateDefaultUntilValueHelper(type, calculateDefaultUntilNumber(type));
+    public static String calculateDefaultUntilDate(int type, Schedule start) {
+        return calculateDefaultUntilValueHelper(type, calculateDefaultUntilNumber(type), start);
     }
     /**
      * The first parameter is a repeat type, not a number. It ignores count, so a limit for "every
-     * 2 weeks" still adds maxRepeats single weeks. Unknown types return today.
+     * 2 weeks" still adds maxRepeats single weeks. Unknown types return the start.
      */
-    public static String calculateDefaultUntilValueHelper(int defaultNumber, int maxRepeats) {
-        Schedule end = new Schedule("day"); //set until date
+    public static String calculateDefaultUntilValueHelper(int defaultNumber, int maxRepeats, Schedule start) {
+        Schedule end = start.copy(); //set until date
         switch(Math.abs(defaultNumber)) {
             case SIMPLE_DAILY:
                 end.getDatetime().add(Calendar.DAY_OF_YEAR,maxRepeats);
@@ -477,16 +477,17 @@ public class RepeatingTask {
                 }
                 if(this.monthlyType==MONTHLY_DATE_BASED) {
                     nextTaskSched.getDatetime().add(Calendar.MONTH, this.count);
-                    // Resets the day to the start's day of month. The Calendar is lenient by
-                    // default, so a start on the 31st rolls over in shorter months, for example 31
-                    // into April gives 1 May.
-                    nextTaskSched.getDatetime().set(Calendar.DAY_OF_MONTH, start.getDatetime().get(Calendar.DAY_OF_MONTH));
+                    // Resets the day to the start's day of month, kept within shorter months, for
+                    // example a start on the 31st gives 30 April.
+                    nextTaskSched.getDatetime().set(Calendar.DAY_OF_MONTH, Math.min(start.getDatetime().get(Calendar.DAY_OF_MONTH),
+                            nextTaskSched.getDatetime().getActualMaximum(Calendar.DAY_OF_MONTH)));
                 } else if(this.monthlyType==MONTHLY_WEEK_BASED) {
                     nextTaskSched.getDatetime().add(Calendar.MONTH, this.count);
                     nextTaskSched.getDatetime().set(Calendar.DAY_OF_WEEK, start.getDatetime().get(Calendar.DAY_OF_WEEK));
                     // Keeps the same weekday ordinal as the start, for example the second
-                    // Thursday. A fifth weekday may roll into the following month.
-                    nextTaskSched.getDatetime().set(Calendar.DAY_OF_WEEK_IN_MONTH, start.getDatetime().get(Calendar.DAY_OF_WEEK_IN_MONTH));
+                    // Thursday. A fifth weekday is the month's last one (-1), so it stays in its month.
+                    nextTaskSched.getDatetime().set(Calendar.DAY_OF_WEEK_IN_MONTH, start.getDatetime().get(Calendar.DAY_OF_WEEK_IN_MONTH) == 5
+                            ? -1 : start.getDatetime().get(Calendar.DAY_OF_WEEK_IN_MONTH));
                 }
                 break;
             case SIMPLE_YEARLY: //simple (yearly)
@@ -614,11 +615,10 @@ public class RepeatingTask {
             later=newTask.getSchedule();
         }
 
-        // The earlier tasks are moved to the clone up to the later of the two schedules. Future
-        // tasks of the old rule are deleted from the sooner one, so nothing is left between the
-        // two dates.
-        appData.updateRepeatingTasksBefore(oldRepeatingTask.getId(), newRepeatingTask.getId(), later);
+        // Future tasks of the old rule are deleted from the sooner of the two schedules first, so
+        // nothing is left between the two dates; the earlier tasks left are then moved to the clone.
         appData.deleteRepeatingTasksFuture(oldRepeatingTask.getId(), sooner);
+        appData.updateRepeatingTasksBefore(oldRepeatingTask.getId(), newRepeatingTask.getId(), later);
         appData.deleteTask(task);
     }
 

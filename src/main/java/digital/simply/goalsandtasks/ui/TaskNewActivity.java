@@ -42,7 +42,7 @@ public class TaskNewActivity extends TaskNewEditActivityType {
         if(getIntent().getBooleanExtra(RENEW_MODE, false)
                 && repeatingTask.getUntilType() == 1){
             repeatingTask.setUntilValue(RepeatingTask.calculateDefaultUntilDate
-                    (repeatingTask.getType()));
+                    (repeatingTask.getType(), taskSchedule));
             spinner_repeating.setText(repeatingTask.toReadableString(this));
         }
 

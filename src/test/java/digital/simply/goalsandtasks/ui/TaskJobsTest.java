@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,18 +27,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
 
 import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
+import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.User;
 
@@ -121,6 +125,19 @@ public class TaskJobsTest {
         return custom;
     }
 
+    /** The schedule row's dialog: a day picked in its date picker, then OK. */
+    static void scheduleDay(Activity editor, int year, int month, int day) {
+        AppTestSupport.click(editor, R.id.text_schedule);
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        schedule.findViewById(R.id.text_dayspinner).performClick();
+        AppTestSupport.idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        PlannerSteps.ok(schedule);
+    }
+
     /** Opens an occurrence in the editor as a planner row does: current task and goal, then TaskEditActivity. */
     static TaskEditActivity edit(int taskId) {
         GoalsAndTasksApp app = (GoalsAndTasksApp) GoalsAndTasksApp.getContext();
@@ -158,6 +175,18 @@ public class TaskJobsTest {
             names.add(Task.getTask(id).getName());
         }
         return names;
+    }
+
+    /** The days of the named task's occurrences, in order, e.g. "2027-01-31". */
+    static List<String> days(String name) {
+        List<String> days = new ArrayList<>();
+        for (int id : ids()) {
+            Task task = Task.getTask(id);
+            if (task.getName().startsWith(name)) {
+                days.add(Schedule.convertToDbDatetime(task.getSchedule()).substring(0, 10));
+            }
+        }
+        return days;
     }
 
     static List<String> shown(Activity main) {
@@ -370,6 +399,22 @@ public class TaskJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(twiceAWeek, ((TextView) row.findViewById(R.id.text_task_schedule)).getText().toString());
 
+        editor = openNew(main); // an until date scrolled to and cancelled changes nothing: the repeat ends as the field says
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.custom);
+        custom = ShadowDialog.getLatestDialog();
+        TextView until = custom.findViewById(R.id.text_end_date);
+        until.performClick();
+        AppTestSupport.idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2028, Calendar.DECEMBER, 31);
+        AppTestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+        custom.findViewById(R.id.radio_until).performClick();
+        custom.findViewById(R.id.button_done).performClick();
+        AppTestSupport.type(editor, R.id.new_task_name, "Run");
+        main = save(editor, R.id.action_save_new);
+        List<Integer> ids = ids();
+        assertEquals(until.getText().toString(), Task.getTask(ids.get(ids.size() - 1)).getSchedule().toFormatedString(editor));
+
         AppTestSupport.endFirstWeek();
         editor = openNew(main);
         String before = ((TextView) editor.findViewById(R.id.text_repeating)).getText().toString();
@@ -382,6 +427,54 @@ public class TaskJobsTest {
         Intent upgrade = AppTestSupport.nextStarted();
         assertEquals(PurchaseActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("CustomRepeat", upgrade.getStringExtra(PurchaseActivity.SOURCE_TAG));
+    }
+
+    /**
+     * Job 15: a monthly repeat keeps each occurrence in its month: "every month" from the 31st falls on the last day of the
+     * shorter months and by default ends a year from the task's start; the fifth Thursday falls on a month's last Thursday.
+     */
+    @Test
+    @Config(shadows = AppTestSupport.NewYearClock.class, instrumentedPackages = "digital.simply.goalsandtasks.model")
+    public void monthlyRepeatsKeepEachOccurrenceInItsMonth() {
+        TaskNewActivity editor = openNew(withGoal("tasks-monthly@example.com"));
+        AppTestSupport.type(editor, R.id.new_task_name, "Rent");
+        scheduleDay(editor, 2027, Calendar.JANUARY, 31);
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.monthly);
+        Activity main = save(editor, R.id.action_save_new);
+        assertEquals(Arrays.asList("2027-01-31", "2027-02-28", "2027-03-31", "2027-04-30"), days("Rent").subList(0, 4));
+        assertEquals(13, days("Rent").size()); // to 31 January 2028, not from today (29 December 2026)
+
+        editor = openNew(main);
+        AppTestSupport.type(editor, R.id.new_task_name, "Club");
+        scheduleDay(editor, 2027, Calendar.APRIL, 29); // a fifth Thursday
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.custom);
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((Spinner) custom.findViewById(R.id.nav_spinner)).setSelection(2); // monthly
+        AppTestSupport.idle();
+        ((Spinner) custom.findViewById(R.id.month_spinner)).setSelection(1); // on the fifth Thursday
+        AppTestSupport.idle();
+        custom.findViewById(R.id.button_done).performClick();
+        save(editor, R.id.action_save_new);
+        assertEquals(Arrays.asList("2027-04-29", "2027-05-27", "2027-06-24", "2027-07-29"), days("Club").subList(0, 4));
+    }
+
+    /** Job 15: an occurrence moved two weeks on with "this and future" leaves none of the old occurrences in between. */
+    @Test
+    public void movingAnOccurrenceOnLeavesNoneOfTheOldOnesInBetween() {
+        TaskNewActivity editor = openNew(withGoal("tasks-move@example.com"));
+        AppTestSupport.type(editor, R.id.new_task_name, "Swim");
+        customRepeat(editor, "1", "4");
+        save(editor, R.id.action_save_new);
+        List<Integer> ids = ids();
+
+        TaskEditActivity occurrence = edit(ids.get(1));
+        scope(occurrence, R.id.future);
+        Schedule fourth = Task.getTask(ids.get(3)).getSchedule();
+        scheduleDay(occurrence, fourth.getYear(), fourth.getMonth(), fourth.getDayOfMonth());
+        back(occurrence);
+        assertTrue(!ids().contains(ids.get(2)));
     }
 
     /** Job 16: rows checked in the list, then copy and delete from the contextual bar, each after its confirmation. */

@@ -612,7 +612,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
                 Schedule temp = new Schedule(rt.getUntilValue(), rt.getStart().getGranularity());
                 untilDate.setText(temp.toFormatedString(getActivity()));
             } else if (rt.getUntilType() == 2) {
-                String defaultUntil = RepeatingTask.calculateDefaultUntilDate(rt.getType());
+                String defaultUntil = RepeatingTask.calculateDefaultUntilDate(rt.getType(), rt.getStart());
                 Schedule temp = new Schedule(defaultUntil, rt.getStart().getGranularity());
                 untilDate.setText(temp.toFormatedString(getActivity()));
             } else {
@@ -666,7 +666,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         }
 
         if (!untilDateLocked) {
-            String updatedUntilDate = RepeatingTask.calculateDefaultUntilDate(type);
+            String updatedUntilDate = RepeatingTask.calculateDefaultUntilDate(type, rt.getStart());
             Schedule temp = new Schedule(updatedUntilDate, rt.getStart().getGranularity());
             untilDate.setText(temp.toFormatedString(getActivity()));
             if (rt.getUntilType() == 1) {
@@ -679,16 +679,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         final DatePickerDialog untilDatePickerDialog =  new DatePickerDialog(getActivity(), this,
                 tempUntilCal.get(Calendar.YEAR),
                 tempUntilCal.get(Calendar.MONTH),
-                tempUntilCal.get(Calendar.DAY_OF_MONTH)) {
-            @Override
-            public void onDateChanged(DatePicker view, int year, int month, int day) {
-                // Every change in the picker is copied into tempUntilCal. If the dialog is
-                // cancelled, tempUntilCal still holds the last date scrolled to, and the date
-                // radio later stores it.
-                super.onDateChanged(view, year, month, day);
-                tempUntilCal.set(year, month, day);
-            }
-        };
+                tempUntilCal.get(Calendar.DAY_OF_MONTH));
         // The OK button is replaced so the chosen date is stored here; onDateSet is left empty.
         untilDatePickerDialog.setButton(DatePickerDialog.BUTTON_POSITIVE, "OK",
                 new DialogInterface.OnClickListener() {
@@ -714,7 +705,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         } else {
             try {
                 int until = Integer.parseInt(rt.getUntilValue());
-                String newDate = RepeatingTask.calculateDefaultUntilValueHelper(rt.getType(), until);
+                String newDate = RepeatingTask.calculateDefaultUntilValueHelper(rt.getType(), until, rt.getStart());
                 return new Schedule(newDate, "day").getDatetime();
             } catch (NumberFormatException e) {
                 return new Schedule("day").getDatetime();
@@ -729,6 +720,8 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         int year = datePicker.getYear();
         int month = datePicker.getMonth();
         int dayOfMonth = datePicker.getDayOfMonth();
+        // Only a set date is kept for the date radio; a cancelled picker changes nothing.
+        tempUntilCal.set(year, month, dayOfMonth);
 
         Schedule temp = new Schedule("day");
         temp.setYear(year);
