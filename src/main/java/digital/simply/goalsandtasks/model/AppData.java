@@ -729,9 +729,8 @@ public class AppData {
             }
 
         // Assigned ids 0, 1 and 2 (not shared, unassigned, the user) are kept, and tasks of other
-        // collaborators are left out. The comparison is made against the text '2' because the
-        // column was added as text.
-        whereClause = whereClause +  " AND t." + TASKS_ASSIGNED_ID + " <= '2' ";
+        // collaborators are left out. The column was added as text, so it is compared as a number.
+        whereClause = whereClause +  " AND CAST(t." + TASKS_ASSIGNED_ID + " AS INTEGER) <= 2 ";
 
 
 
@@ -2014,8 +2013,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     }
 
     /**
-     * With cleanJoin false, a local repeating task with the same Firebase key must already exist,
-     * because its id is read without a null check.
+     * A clean join always inserts. A rejoin looks the repeating task up by Firebase key: it updates
+     * that row if found and inserts otherwise.
      */
     public int importRepeatingTask(RepeatingTask task, Boolean cleanJoin) {
         ContentValues row = new ContentValues();
@@ -2031,14 +2030,14 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
 
         db = dbhelper.getWritableDatabase();
 
-        // When cleanJoin is true, insert a new row -- otherwise this is a rejoin and should update the local entry
+        // When cleanJoin is true, insert a new row -- otherwise this is a rejoin and the local entry is updated if it exists
         int insertedId = 0;
-        if (cleanJoin) {
+        RepeatingTask matchedTask = cleanJoin ? null : getRepeatingTaskFromFBKey(task.getFirebaseKey());
+        if (matchedTask == null) {
             long insertID = db.insert(T_REPEATING_TASKS, null, row);
             insertedId = (int) insertID;
             Log.i(TAG,"new row inserted in RepeatingTasks table: ");
         } else {
-            RepeatingTask matchedTask = getRepeatingTaskFromFBKey(task.getFirebaseKey());
             insertedId = matchedTask.getId();
             db.update(T_REPEATING_TASKS, row, REPEATING_TASKS_ID + "=" + insertedId, null);
             Log.i(TAG,"row updated in RepeatingTasks table: ");
@@ -3073,12 +3072,16 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     private void writeSharedGoal(Goal goal) {
         DatabaseReference fireRef= CloudSyncManager.getSharedGoalsRef().child(goal.getFirebaseKey());
         DatabaseReference fireRef2 = fireRef.child("copy");
-        // Percent and hours per week are zeroed in the shared copy. Note that this changes the
-        // Goal object the caller passed in.
+        // Percent and hours per week are zeroed in the shared copy; the caller's values are
+        // restored afterwards.
+        int percent = goal.getPercent();
+        double hoursPerWeek = goal.getHoursPerWeek();
         goal.setPercent(0);
         goal.setHoursPerWeek(0);
 
         fireRef2.setValue(goal);
+        goal.setPercent(percent);
+        goal.setHoursPerWeek(hoursPerWeek);
         DatabaseReference fireRef3 = fireRef.child("last-synced-user");
         fireRef3.setValue(User.getCurrentUserKey(context, "writeSharedGoal"));
         DatabaseReference fireRef4 = fireRef.child("last-synced-timestamp");

@@ -695,9 +695,9 @@ public class CloudSyncManager {
 
     public static void downloadNotifPrefsFromFirebaseAndOverwriteSharedPrefs(User user) {
         Log.i(TAG, "firebase is newer, writing prefs from FB to local shard prefs");
-        // Notification preferences are read from the node keyed by the encoded email, not from the
-        // profile's user key.
-        DatabaseReference prefsRef = getUserRef(UserBaseActivity.encodeEmail(user.getEmail()))
+        // Notification preferences are read from the node under the profile's user key, where they
+        // are written.
+        DatabaseReference prefsRef = getUserRef(user.getUserKey())
                 .child(CloudSyncManager.FIREBASE_LOCATION_USER_NOTIF_PREFS);
         prefsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

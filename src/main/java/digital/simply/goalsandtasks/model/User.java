@@ -235,13 +235,13 @@ public class User {
         defaultView = Integer.parseInt(sp.getString("defaultView", "2"));
         defaultSection = Integer.parseInt(sp.getString("defaultSection", "2"));
         celebrateDone = Integer.parseInt(sp.getString("celebrateDone", "1"));
+        theme = Integer.parseInt(sp.getString("theme", "0"));
         notifTaskType = Integer.parseInt(sp.getString("notifTaskType", "2"));
         notifDayReminder = Integer.parseInt(sp.getString("notifDayReminder", "2"));
         notifWeekReminder = Integer.parseInt(sp.getString("notifWeekReminder", "8"));
         notifMonthReminder = Integer.parseInt(sp.getString("notifMonthReminder", "4"));
 
         // Writes the values just read back to prefs, which saves any fallbacks that were used.
-        // Theme is written as 0 because it is never read here.
         writeUserToSharedPrefs(context);
     }
 
@@ -717,8 +717,8 @@ public class User {
     }
 
     /**
-     * Overwrites every listed field of u, setting missing values to null, 0 or false. Theme,
-     * celebrateDone and the notification fields are never read here.
+     * Overwrites every listed field of u, setting missing values to null, 0 or false. The
+     * notification fields are never read here.
      */
     public static User dataSnapshotToUserHelper(DataSnapshot dataSnapshot, User u) {
         Log.d(TAG, "called dataSnapshotToUserHelper");
@@ -743,6 +743,8 @@ public class User {
         u.weeksStart = stringToInt(dataSnapshot.child("weeksStart").getValue());
         u.defaultView = stringToInt(dataSnapshot.child("defaultView").getValue());
         u.defaultSection = stringToInt(dataSnapshot.child("defaultSection").getValue());
+        u.celebrateDone = stringToInt(dataSnapshot.child("celebrateDone").getValue());
+        u.theme = stringToInt(dataSnapshot.child("theme").getValue());
         u.accountStatus = (String) dataSnapshot.child("accountStatus").getValue();
         u.timestampJoined = (String) dataSnapshot.child("timestampJoined").getValue();
         u.timestampLastUpdated = (String) dataSnapshot.child("timestampLastUpdated").getValue();

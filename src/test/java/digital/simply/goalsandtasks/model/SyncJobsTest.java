@@ -78,6 +78,9 @@ public class SyncJobsTest {
         main = (MainActivity) signUp("sync-owner@example.com");
         Goal goal = addGoalAndTask("Garden", "Dig");
         assertEquals("Garden", node("~/goals/" + goal.getFirebaseKey() + "/name").getValue());
+        Theme.setSelectedTheme(main, 5);   // as the theme screen stores a choice
+        // Daily reminder "Never", as the settings screen stores it.
+        CloudSyncManager.getUserRef(User.getCurrentUserKey(main)).child("notification-prefs").child("notifDayReminder").setValue("4");
         logout(main);
 
         main = (MainActivity) signUp("sync-other@example.com");
@@ -90,6 +93,8 @@ public class SyncJobsTest {
         click(login, R.id.button_login);
         await(() -> hasGoal("Garden") && hasTask("Dig"));
         assertEquals("sync-owner@example.com", prefs().getString("EMAIL", null));
+        assertEquals("4", prefs().getString("notifDayReminder", null));
+        assertEquals("5/1", prefs().getString("theme", null) + "/" + prefs().getString("celebrateDone", null));   // theme 5, celebration on
     }
 
     @Test
@@ -126,6 +131,7 @@ public class SyncJobsTest {
     public void syncMyDataUploadsEverythingAgain() {
         main = (MainActivity) signUp("sync-upload@example.com");
         Goal goal = addGoalAndTask("Garden", "Dig");
+        Theme.setSelectedTheme(main, 5);
         CloudSyncManager.getUsersGoalsRef(User.getCurrentUserKey(main)).setValue(null);
         CloudSyncManager.getUsersTasksRef(User.getCurrentUserKey(main)).setValue(null);
         idle();
@@ -140,6 +146,7 @@ public class SyncJobsTest {
         assertEquals("Garden", node("~/goals/" + goal.getFirebaseKey() + "/name").getValue());
         assertEquals(1, node("~/tasks").getChildrenCount());
         assertEquals("sync-upload@example.com", node("~/profile/email").getValue());
+        assertEquals(5L, node("~/profile/theme").getValue());
     }
 
     /** The upload service, its work run here on the test's thread. */

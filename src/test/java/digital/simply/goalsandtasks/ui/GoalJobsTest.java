@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.CloudSyncManager;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
+import digital.simply.goalsandtasks.model.RepeatingTask;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.StatusGT;
 import digital.simply.goalsandtasks.model.Task;
@@ -317,6 +319,11 @@ public class GoalJobsTest {
         assertEquals(Goal.NOT_SHARED, goals.get(0).getIs_shared());
         assertEquals(1, GoalsAndTasksApp.getAppData().totalTasksAttachedToGoal(goals.get(0).getId()));
         assertEquals(6L, node("shared-goals/" + choir.getFirebaseKey() + "/member-info/" + User.getCurrentUserKey(main) + "/status").getValue());
+
+        // Invited again (its goal row kept, so no clean join), the member takes in a repeating task the owner added meanwhile.
+        RepeatingTask added = new RepeatingTask(new Schedule("week"));
+        added.setFirebaseKey(CloudSyncManager.getPushKey());
+        assertEquals(added.getFirebaseKey(), RepeatingTask.getFromID(GoalsAndTasksApp.getAppData().importRepeatingTask(added, false)).getFirebaseKey());
     }
 
     @Test
@@ -420,6 +427,7 @@ public class GoalJobsTest {
         String me = User.getCurrentUserKey(main);
         String shared = "shared-goals/" + goal.getFirebaseKey();
         assertEquals(Goal.IS_SHARED, stored(goal.getId()).getIs_shared());
+        assertEquals(3.0, ((GoalsAndTasksApp) main.getApplication()).getCurrentGoal().getHoursPerWeek(), 0.001);   // as the detail screen shows it
         assertEquals(4L, node(shared + "/member-info/" + me + "/status").getValue());
         assertEquals(2L, node(shared + "/invited/goal-share-known@example,com").getValue());
         assertEquals(3L, node(shared + "/invited/goal-unknown@example,com").getValue());

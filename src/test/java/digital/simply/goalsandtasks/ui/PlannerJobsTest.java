@@ -56,6 +56,9 @@ public class PlannerJobsTest {
         nineThirty.setHourOfDay(9);
         nineThirty.setMinute(30);
         PlannerSteps.task("Plan week", 60, new Schedule("week"), StatusGT.getPriority());
+        // A week task assigned to collaborator 10, as a shared goal's download stores it: not in this user's totals.
+        GoalsAndTasksApp.getAppData().insertTaskOnlyLocal(
+                new Task("Their plan", PlannerSteps.goal.getId(), 30, new Schedule("week"), StatusGT.getAction(), "", 0, 10));
         PlannerSteps.task("Call", 45, nineThirty, StatusGT.getAction());
         PlannerSteps.task("Report", 15, new Schedule("day"), StatusGT.getDone());
         Schedule later = new Schedule("week");
@@ -74,7 +77,9 @@ public class PlannerJobsTest {
         more.performClick();
         AppTestSupport.idle();
         assertEquals("Report,Call", shown(day));
-        assertEquals("Plan week", shown(subSection(main, TODAY, "Unscheduled")));
+        ViewGroup unscheduled = subSection(main, TODAY, "Unscheduled");
+        assertEquals("Plan week,Their plan", shown(unscheduled));
+        assertEquals("1 hr", ((TextView) unscheduled.findViewById(R.id.text_total_time)).getText().toString());
 
         // Hiding done tasks hides the completed one; showing brings it back.
         shadowOf(main).clickMenuItem(R.id.hide_done);
