@@ -297,8 +297,8 @@ final class MemoryTree {
         return map;
     }
 
-    /** A node as the given type: numbers converted to the number type, a map filled into a bean through its setters and
-     * public fields (properties without either are skipped). */
+    /** A node as the given type: numbers converted to the number type, a map filled into a bean through its setters,
+     * public fields and the fields that its public getters name (other properties are skipped). */
     static Object convert(Object node, Class<?> type) {
         if (node == null) return null;
         if (type == Object.class || Map.class.isAssignableFrom(type)) return plain(node);
@@ -336,8 +336,15 @@ final class MemoryTree {
         try {
             Field f = bean.getClass().getField(name);
             if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) f.set(bean, convert(node, f.getType()));
-        } catch (NoSuchFieldException ignored) {
-            // a property the class has no way to take is left out
+        } catch (NoSuchFieldException notPublic) {
+            try {   // a property that a public getter names fills the class's own field of that name
+                bean.getClass().getMethod("get" + setter.substring(3));
+                Field f = bean.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) f.set(bean, convert(node, f.getType()));
+            } catch (NoSuchMethodException | NoSuchFieldException ignored) {
+                // a property the class has no way to take is left out
+            }
         }
     }
 }

@@ -142,7 +142,8 @@ public class GoalJobsTest {
         for (int i = 0; i < names.length; i++) {
             goals[i] = addGoal(names[i], 3);
             if (i == 0) {
-                new Task("Rehearse", goals[i].getId(), 60, new Schedule("week"), new StatusGT(1, "Priority", 1), "", 0, 0).insertIntoDatabase();
+                int rid = GoalsAndTasksApp.getAppData().insertRepeatingTask(new RepeatingTask(new Schedule("week")), goals[i].getId());
+                new Task("Rehearse", goals[i].getId(), 60, new Schedule("week"), new StatusGT(1, "Priority", 1), "", rid, 0).insertIntoDatabase();
             }
             shareWith(goals[i], invited);
         }
