@@ -333,18 +333,18 @@ final class MemoryTree {
                 return;
             }
         }
+        Field f;
         try {
-            Field f = bean.getClass().getField(name);
-            if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) f.set(bean, convert(node, f.getType()));
+            f = bean.getClass().getField(name);
         } catch (NoSuchFieldException notPublic) {
             try {   // a property that a public getter names fills the class's own field of that name
                 bean.getClass().getMethod("get" + setter.substring(3));
-                Field f = bean.getClass().getDeclaredField(name);
+                f = bean.getClass().getDeclaredField(name);
                 f.setAccessible(true);
-                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) f.set(bean, convert(node, f.getType()));
             } catch (NoSuchMethodException | NoSuchFieldException ignored) {
-                // a property the class has no way to take is left out
+                return;   // a property the class has no way to take is left out
             }
         }
+        if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) f.set(bean, convert(node, f.getType()));
     }
 }

@@ -8,13 +8,10 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.database.DataSnapshot;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -23,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 import digital.simply.goalsandtasks.AppTestSupport;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
@@ -69,17 +67,18 @@ public class AnalyticsJobsTest {
         assertTrue(String.valueOf(open.getValue()).endsWith("--Device:" + deviceId));
     }
 
-    /** Firebase timestamps at least a millisecond apart, as on a slower device: each write gets its own key. */
+    /** The app's Firebase timestamps, each waiting for a new millisecond, as on a slower device: each write gets its own key. */
     @Implements(Schedule.class)
     public static class DistinctStamps {
-        private static long last;
+        private static String last;
 
         @Implementation
         protected static String createFirebaseTimestamp() {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd--HH-mm--ss-SSS--z", Locale.ENGLISH);
-            f.setTimeZone(Schedule.TIMEZONE);
-            last = Math.max(new Date().getTime(), last + 1);
-            return f.format(new Date(last));
+            String stamp;
+            do {
+                stamp = Shadow.directlyOn(Schedule.class, "createFirebaseTimestamp");
+            } while (stamp.equals(last));
+            return last = stamp;
         }
     }
 
