@@ -68,6 +68,17 @@ public final class AppTestSupport {
         idle();
     }
 
+    /** Another device: the database listeners that the app has added so far are dropped; the server keeps its data. */
+    public static void otherDevice() {
+        try {
+            Field registrations = Class.forName("com.google.firebase.database.MemoryTree").getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            ((List<?>) registrations.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Builds the activity an intent names, up to resumed. */
     public static Activity open(Intent intent) {
         try {

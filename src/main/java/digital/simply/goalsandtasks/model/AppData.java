@@ -2449,7 +2449,6 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         if(matchCollabFromUserKey == null)
         {
             matchedCollab = getCollaboratorFromEmail(collab.getEmail());
-            cleanJoin = true; // If there is not match by key, then one will be created.
         }
 
         if (matchedCollab != null) {

@@ -1517,19 +1517,23 @@ public class CloudSyncManager {
 
         List<Goal> goalsList = GoalsAndTasksApp.getApplication().getGoalsList();
         for(Goal goal : goalsList) {
-            // Listeners are attached only for goals with is_shared equal to 1 in the in-memory
-            // goal list at the time of the call. Goals shared later need their own calls.
+            // Listeners are attached for goals with is_shared equal to 1 in the in-memory goal
+            // list at the time of the call. A goal shared later gets them when it is shared.
             boolean isShared = goal.getIs_shared() == 1;
 
             if (isShared) {
-                int goalID = goal.getId();
-                String goalKey = goal.getFirebaseKey();
-
-                addFirebaseSharedGoalMemberInfoEventListener(goalKey, goalID);
-                addFirebaseSharedGoalNameEventListener(goalKey, goalID);
-                addFirebaseSharedGoalInvitedEventListener(goalKey, goalID);
+                addFirebaseSharedGoalEventListeners(goal);
             }
         }
+    }
+
+    public static void addFirebaseSharedGoalEventListeners(Goal goal) {
+        int goalID = goal.getId();
+        String goalKey = goal.getFirebaseKey();
+
+        addFirebaseSharedGoalMemberInfoEventListener(goalKey, goalID);
+        addFirebaseSharedGoalNameEventListener(goalKey, goalID);
+        addFirebaseSharedGoalInvitedEventListener(goalKey, goalID);
     }
 
     /**

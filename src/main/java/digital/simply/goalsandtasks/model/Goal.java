@@ -12,6 +12,7 @@ import android.widget.Toast;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.ui.GoalsAndTasksApp;
 import digital.simply.goalsandtasks.ui.MainActivity;
+import digital.simply.goalsandtasks.ui.UserBaseActivity;
 
 /**
  * Model of a Goal: a share of the 168-hour week kept both as whole percent and as hours, plus
@@ -666,9 +667,10 @@ public class Goal {
         // mark this user as LEFT in the global shared goal members, then delete the Goal and its
         // tasks for this user only
         Log.i(TAG, "Called leaveSharedGoalMarkDeleted");
-        // The LEFT status is recorded in the global members list before the local rows go, while
-        // this Goal's Firebase key can still be read.
+        // The LEFT status is recorded in the global members and invited lists before the local
+        // rows go, while this Goal's Firebase key can still be read.
         GoalsAndTasksApp.getAppData().updateInGlobalSharedGoalsMembers(GoalMember.LEFT, this.getFirebaseKey(), User.getCurrentUserKey(GoalsAndTasksApp.getContext(), "leaveSharedGoalMarkDeleted"));
+        GoalsAndTasksApp.getAppData().updateInviteToGlobalSharedGoals(this.getFirebaseKey(), UserBaseActivity.encodeEmail(User.getCurrentUserEmail(GoalsAndTasksApp.getContext())), GoalMember.LEFT);
         deleteGoalAndTasks(activity, true);
     }
 
@@ -709,7 +711,7 @@ public class Goal {
         Log.e(TAG, "new owner: " + newOwnerCollabUserKey);
         
         // mark the selected member as the new owner
-        GoalsAndTasksApp.getAppData().updateInGlobalSharedGoalsMembers(GoalMember.OWNER, this.getFirebaseKey(), newOwnerCollabUserKey);
+        GoalsAndTasksApp.getAppData().addMemberToGlobalSharedGoals(new GoalMember(this.getId(), GoalsAndTasksApp.getAppData().getCollaboratorFromUserKey(newOwnerCollabUserKey).getId(), GoalMember.OWNER));
 
 
     }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.CloudSyncManager;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
 import digital.simply.goalsandtasks.utils.Utils;
@@ -146,10 +147,12 @@ public class GoalMembersActivity extends AppCompatActivity implements MainActivi
 
     private void shareGoal() {
         Log.i(TAG, "sharing goal " + goal.getId());
+        GoalsAndTasksApp.getAppData().checkCollabStarterDataHasBeenAdded();
         goal.setIs_shared(Goal.IS_SHARED);
         GoalsAndTasksApp.getAppData().updateGoal(goal);
         goal.updateAllTasksToShared();
         Collaborator.getMe().addSelfAsOwnerOfGoal(goal.getId());
+        CloudSyncManager.addFirebaseSharedGoalEventListeners(goal);
 
         GoalsAndTasksApp app = (GoalsAndTasksApp) getApplication();
         app.refreshGoalsList();

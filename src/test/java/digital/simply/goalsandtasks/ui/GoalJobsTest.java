@@ -113,16 +113,6 @@ public class GoalJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** What the members screen does on a first invite (GoalMembersActivity.shareGoal and invite), as the inviter's app runs it. */
-    private static void shareWith(Goal goal, String email) {
-        goal.setIs_shared(Goal.IS_SHARED);
-        GoalsAndTasksApp.getAppData().updateGoal(goal);
-        goal.updateAllTasksToShared();
-        Collaborator.getMe().addSelfAsOwnerOfGoal(goal.getId());
-        Collaborator.getOrAdd(email).addInviteeAsInvitedOfGoal(goal, email);
-        idle();
-    }
-
     private static AlertDialog invitationTo(String goalName) {
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown instanceof AlertDialog && shown.isShowing()
@@ -132,29 +122,41 @@ public class GoalJobsTest {
     }
 
     /**
-     * The inviter (a new account) shares each named goal, the first with a task, with the invited account, signs out,
-     * and the invited user signs in; the app's start-up work then shows the invitations. Returns the shared goals.
+     * The inviter (a new account) shares each named goal, the first with a task, with the invited account from the
+     * goal's members screen, and the invited user signs in; the app's start-up work then shows the invitations.
+     * Returns the shared goals.
      */
     private Goal[] invitedTo(String inviter, String invited, String... names) {
         otherAccount(invited);
         signUpAs(inviter);
         Goal[] goals = new Goal[names.length];
         for (int i = 0; i < names.length; i++) {
-            goals[i] = addGoal(names[i], 3);
+            goals[i] = addGoal(names[i], 3 - i);   // the list's row i + 1
             if (i == 0) {
                 int rid = GoalsAndTasksApp.getAppData().insertRepeatingTask(new RepeatingTask(new Schedule("week")), goals[i].getId());
                 new Task("Rehearse", goals[i].getId(), 60, new Schedule("week"), new StatusGT(1, "Priority", 1), "", rid, 0).insertIntoDatabase();
             }
-            shareWith(goals[i], invited);
         }
+        goalsScreen();
+        for (int i = 0; i < names.length; i++) {
+            invite(members(i + 1), invited);
+            press(AlertDialog.BUTTON_POSITIVE);   // share the goal
+            idle();
+        }
+        switchTo(invited);
+        return goals;
+    }
+
+    /** Signs the user out and another account in, as on another device; the app's start-up work then runs. */
+    private void switchTo(String email) {
         ((GoalsAndTasksApp) main.getApplication()).userLogout();
+        otherDevice();
         Activity login = open(nextStarted());
-        type(login, R.id.edit_text_email, invited);
+        type(login, R.id.edit_text_email, email);
         type(login, R.id.edit_text_password, "secret1");
         click(login, R.id.button_login);
         main = (MainActivity) follow();
         idleFor(5000);   // the app's start-up work checks the alerts
-        return goals;
     }
 
     /** The ideal-week screen, opened from the goals list header's "Budget your time" button. */
@@ -456,7 +458,45 @@ public class GoalJobsTest {
         assertTrue(((String) alert.child("data").getValue()).endsWith(goal.getFirebaseKey()));
         assertEquals(1, node("invited-users/goal-unknown@example,com/alerts").getChildrenCount());
         assertEquals(1, node(shared + "/synced-tasks").getChildrenCount());   // the goal's task is shared too
-        assertEquals(2, ((ListView) members.findViewById(R.id.members_list)).getCount());   // the two invited
+        assertEquals(3, ((ListView) members.findViewById(R.id.members_list)).getCount());   // the owner and the two invited
+        assertEquals(3, Collaborator.getOrAdd("goal-share-known@example.com").getId());   // after "unassigned" and the user
+        shadowOf(members).clickMenuItem(R.id.action_give_up_ownership);   // the owner, right after sharing
+        assertEquals(members.getString(R.string.pick_new_owner_shared_goal_confirmation_title), shadowOf(dialog()).getTitle());
+    }
+
+    /** After the owner's app starts again, a member who left is invited again and another goal is handed over to a member. */
+    @Test
+    public void theOwnerInvitesAMemberWhoLeftAgainAndHandsAGoalOver() {
+        String owner = "goal-handover@example.com", member = "goal-heir@example.com";
+        Goal[] shared = invitedTo(owner, member, "Choir", "Band");
+        invitationTo("Choir").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        invitationTo("Band").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String heir = User.getCurrentUserKey(main);
+        goalsScreen();
+        shadowOf(members(1)).clickMenuItem(R.id.action_leave_delete);   // Band, by name: the imported goals have no hours
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+
+        switchTo(owner);
+        ((GoalsAndTasksApp) main.getApplication()).setInMiddleOfInitalDataDownload(false);   // the app's next start, in a new process
+        GoalsAndTasksApp.getCloudSyncManager().addFirebaseEventListeners(User.getCurrentUserKey(main), PreferenceManager.getDefaultSharedPreferences(main));
+        goalsScreen();
+        invite(members(2), member);
+        String band = "shared-goals/" + shared[1].getFirebaseKey();
+        assertEquals(2L, node(band + "/member-info/" + heir + "/status").getValue());
+        assertEquals(2L, node(band + "/invited/goal-heir@example,com").getValue());
+        assertEquals(1, node("users/" + heir + "/alerts").getChildrenCount());   // a new invitation
+
+        goalsScreen();
+        shadowOf(members(1)).clickMenuItem(R.id.action_give_up_ownership);
+        shadowOf(dialog()).clickOnItem(0);   // the member's e-mail
+        idle();
+        String choir = "shared-goals/" + shared[0].getFirebaseKey() + "/member-info/";
+        assertEquals(5L, node(choir + User.getCurrentUserKey(main) + "/status").getValue());
+        assertEquals(4L, node(choir + heir + "/status").getValue());
+        assertEquals(member, node(choir + heir + "/email").getValue());
+        assertEquals(heir, Collaborator.getOrAdd(member).getUserFirebaseKey());
     }
 
     @Test

@@ -436,10 +436,15 @@ public class TaskJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(twiceAWeek, ((TextView) row.findViewById(R.id.text_task_schedule)).getText().toString());
 
-        editor = openNew(main); // an until date scrolled to and cancelled changes nothing: the repeat ends as the field says
+        editor = openNew(main); // a daily repeat made weekly, then an until date scrolled to and cancelled: the repeat ends as the field says
+        scheduleDay(editor, 2030, Calendar.DECEMBER, 19);
+        AppTestSupport.click(editor, R.id.button_repeat);
+        tap(R.id.daily);
         AppTestSupport.click(editor, R.id.button_repeat);
         tap(R.id.custom);
         custom = ShadowDialog.getLatestDialog();
+        ((Spinner) custom.findViewById(R.id.nav_spinner)).setSelection(1);
+        AppTestSupport.idle();
         TextView until = custom.findViewById(R.id.text_end_date);
         until.performClick();
         AppTestSupport.idle();

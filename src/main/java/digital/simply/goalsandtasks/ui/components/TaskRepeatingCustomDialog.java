@@ -669,6 +669,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
             String updatedUntilDate = RepeatingTask.calculateDefaultUntilDate(type, rt.getStart());
             Schedule temp = new Schedule(updatedUntilDate, rt.getStart().getGranularity());
             untilDate.setText(temp.toFormatedString(getActivity()));
+            tempUntilCal = Schedule.convertFromDbDatetime(updatedUntilDate);
             if (rt.getUntilType() == 1) {
                 rt.setUntilValue(updatedUntilDate);
             }
