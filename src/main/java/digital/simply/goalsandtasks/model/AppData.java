@@ -3348,6 +3348,9 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
 
                     Log.e(TAG, "task key: " + singleSnapshot.getKey());
                     Task readTask = TaskPOJO.dataSnapshotToTask(copy);
+                    if (readTask == null) {
+                        continue;
+                    }
                     // The shared copy has no valid local goal id, so this device's goal id is set
                     // before import.
                     readTask.setGoalID(goalID);

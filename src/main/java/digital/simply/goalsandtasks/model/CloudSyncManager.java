@@ -24,6 +24,7 @@ import digital.simply.goalsandtasks.utils.SerialExecutor;
 import digital.simply.goalsandtasks.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CloudSyncManager {
@@ -863,7 +864,7 @@ public class CloudSyncManager {
                 final AppData appData = GoalsAndTasksApp.getAppData();
 
                 //create a list of tasks to process after others so that subtasks are instered after parents
-                final List<Task> childTasksToAdd = new ArrayList<>();
+                final List<Task> childTasksToAdd = Collections.synchronizedList(new ArrayList<Task>());
 
                 //add each task to room separately within background thread to avoid blocking main thread
                 for (DataSnapshot snapshotIterator : dataSnapshot.getChildren()) {
@@ -906,19 +907,20 @@ public class CloudSyncManager {
                 }
 
                 //run the insertion of subtasks after parent tasks have been entered
-                for (final Task taskLocalDB: childTasksToAdd) {
-                    Runnable r = new Runnable() {
-                        @Override
-                        public void run() {
-                            // The local row id exists only after the Room insert, so it is written
-                            // back to Firebase in a second step.
-                            int id = appData.insertTaskOnlyLocal(taskLocalDB);
-                            taskLocalDB.setId(id);
-                            appData.updateTaskOnlyFirebase(taskLocalDB);
+                firebaseDownloadQueue.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (childTasksToAdd) {
+                            for (final Task taskLocalDB: childTasksToAdd) {
+                                // The local row id exists only after the Room insert, so it is written
+                                // back to Firebase in a second step.
+                                int id = appData.insertTaskOnlyLocal(taskLocalDB);
+                                taskLocalDB.setId(id);
+                                appData.updateTaskOnlyFirebase(taskLocalDB);
+                            }
                         }
-                    };
-                    firebaseDownloadQueue.execute(r);
-                }
+                    }
+                });
                 firebaseCrashlytics.setCustomKey("downloadAppDataFromFirebaseTasks", "endOfOnDataChange");
             }
 
@@ -1209,9 +1211,12 @@ public class CloudSyncManager {
                 firebaseCrashlytics.setCustomKey("addFirebaseTaskEventListeners", "StartOnChildChanged");
 
                 boolean updateFirebase = false;
-                // Unlike onChildAdded, this runs on the listener thread without a null check on
-                // the parsed task.
+                // Unlike onChildAdded, this runs on the listener thread; a task that cannot be
+                // parsed is skipped.
                 Task taskFromFB = TaskPOJO.dataSnapshotToTask(dataSnapshot);
+                if (taskFromFB == null) {
+                    return;
+                }
                 taskFromFB.setFirebaseKey(dataSnapshot.getKey());
 
                 //confirm goal tags are synced, if not update Firebase
