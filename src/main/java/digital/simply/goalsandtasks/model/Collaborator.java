@@ -340,9 +340,8 @@ public class Collaborator
 
         if ( status == 0 )
         {
-            // The value returned by insertLocalGoalMember replaces this object's id before the
-            // lookup starts.
-            this.id = appData.insertLocalGoalMember( invitedMember );
+            // The local goal member is inserted before the lookup starts.
+            appData.insertLocalGoalMember( invitedMember );
             this.lookupAndInviteToCollab( goal );
 
             String encodedEmail = UserBaseActivity.encodeEmail( inviteeEmail );
