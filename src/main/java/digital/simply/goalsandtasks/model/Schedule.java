@@ -94,7 +94,7 @@ public class Schedule {
      * @param year e.g. 2018
      * @param month 0-indexed month value (January is 0)
      * @param day day of month (1st of month is 1)
-     * @param hour hour value for Calendar.HOUR
+     * @param hour hour value for Calendar.HOUR_OF_DAY (0 - 23)
      * @param minute 0-indexed minute
      * @param granularity the recurrence of the Schedule
      */
@@ -106,9 +106,9 @@ public class Schedule {
         datetime.set(Calendar.YEAR, year);
         datetime.set(Calendar.MONTH, month);
         datetime.set(Calendar.DATE, day);
-        // Calendar.HOUR is the 12-hour field, so its meaning depends on the current AM/PM field,
-        // which is taken from now.
-        datetime.set(Calendar.HOUR, hour);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, so it does not depend on the current AM/PM
+        // field.
+        datetime.set(Calendar.HOUR_OF_DAY, hour);
         datetime.set(Calendar.MINUTE, minute);
         resetCalSettings(this.datetime);
     }
@@ -999,7 +999,7 @@ public class Schedule {
     /**
      * Manages and does most of the heavy lifting of the comparison functions. This method ASSUMES
      * thatDate has a HIGHER YEAR THAN thisDate and will fail to return the correct value if this
-     * assumption is not met! Note that thisDate's calendar is moved forward by this method.
+     * assumption is not met! Note that thisDate's calendar is not changed by this method.
      * @param field index of Calendar.field
      * @param thisDate the year EARLIER that contains the beginning of the date range of interest
      * @param thatDate the year LATER that contains the end of the date range of interest
@@ -1025,13 +1025,14 @@ public class Schedule {
         int difference = firstYear + lastYear + daysOffset;
 
         // Walks the years strictly between thisDate and thatDate, adding each full year's maximum
-        // for the field. This advances thisDate's own calendar, so the caller's Schedule is
-        // changed after the call. Example for DAY_OF_YEAR from day 360 of a 365-day year to day 5
+        // for the field. This advances a copy of thisDate's calendar, so the caller's Schedule is
+        // not changed by the call. Example for DAY_OF_YEAR from day 360 of a 365-day year to day 5
         // two years later: 5 from the first year's tail, 5 from the last year, plus the middle
         // year's maximum of 365 or 366.
-        while (thisDate.getDatetime().get(Calendar.YEAR) < thatDate.getDatetime().get(Calendar.YEAR) - 1) {
-            thisDate.getDatetime().add(Calendar.YEAR, 1);
-            difference = difference + thisDate.getDatetime().getActualMaximum(field) + daysOffset;
+        GregorianCalendar cursor = (GregorianCalendar) thisDate.getDatetime().clone();
+        while (cursor.get(Calendar.YEAR) < thatDate.getDatetime().get(Calendar.YEAR) - 1) {
+            cursor.add(Calendar.YEAR, 1);
+            difference = difference + cursor.getActualMaximum(field) + daysOffset;
             Log.d(TAG, "getDifferenceHelper offset: " + Integer.toString(difference));
         }
         return difference;
