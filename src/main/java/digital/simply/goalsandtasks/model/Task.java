@@ -587,10 +587,12 @@ public class Task {
             if (collab == null) {
                 Log.i(TAG, "checkForMissingSharedFields: couldn't find collaborator");
                 //  Get the goal
-                Goal goal = Goal.getfromID(this.goalID);
+                Goal goal = this.goalID < 1
+                        ? GoalsAndTasksApp.getAppData().getGoalFromFBKey(this.goalKey)
+                        : Goal.getfromID(this.goalID);
                 // With no matching collaborator, the assignee becomes 0 for a goal that is not
                 // shared, and 1 for a shared goal.
-                if (goal.getIs_shared() == 0) {
+                if (goal == null || goal.getIs_shared() == 0) {
                     this.assignedID = 0;
                 } else {
                     this.assignedID = 1;
