@@ -94,6 +94,7 @@ public class TaskPOJO {
             // Automatic mapping fills fields by getter/field name, which is why every stored field
             // has a matching getter.
             TaskPOJO pojo = item.getValue(TaskPOJO.class);
+            pojo.firebaseKey = item.getKey();
             ret = pojo.asTask();
         }
         catch (Exception e) {
