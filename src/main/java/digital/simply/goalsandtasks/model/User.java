@@ -314,11 +314,12 @@ public class User {
      */
     public static void resetUserSettings(Context c) {
         Log.w(TAG, "Resetting user settings!");
-        // Builds a throwaway user only to get default settings. Only the settings half is written
-        // back afterwards. The constructor itself, however, also writes account info, which blanks
-        // ID, name, email and provider, and it pushes notification prefs to the cloud under an
-        // empty key.
-        new User("", "", "", "", c).writeUserSettingInfoToSharedPrefs(c);
+        // Builds a throwaway user holding only default settings and writes just the settings half
+        // back. Account info and the cloud notification prefs are left untouched.
+        new User(null, null, null, null, null, null, 24.0, 7, 0, 2, 2, 20, User.FIVE_MINUTES, 1,
+                c.getString(R.string.pref_default_dateformat), c.getString(R.string.pref_default_timeformat),
+                Integer.parseInt(c.getString(R.string.pref_default_weekstart)), 2, 2, 1, null, null,
+                Schedule.createUTCTimestamp(), 2, 2, 3, 3).writeUserSettingInfoToSharedPrefs(c);
     }
 
     public void setUpNotifPrefs() {
@@ -697,10 +698,11 @@ public class User {
             // wins wherever it is present.
             u = dataSnapshotToUserHelper(profileDS, u);
             u = dataSnapshotToUserHelperMerge(dataSnapshot, u);
+            u.userKey = dataSnapshot.getRef().getParent().getKey();
 
             // try cleanup
             String userKey = u.getUserKey();
-            // The key comes from the parent of the profile node. Without a key there is no path to
+            // The key comes from the parent of the outer profile node. Without a key there is no path to
             // rewrite, so cleanup is skipped and only the merged user is returned.
             if (userKey != null) {
                 Log.i(TAG, "Cleaning up double profile bug for user: " + userKey);
@@ -885,19 +887,13 @@ public class User {
     }
 
     public User addNotifPrefs(int notifTaskType, int notifDayReminder, int notifWeekReminder, int notifMonthReminder) {
-        // The nesting reads outermost first. A zero month reminder forces 3, and a zero week
-        // reminder also forces 3. A zero day reminder forces 2. Only when all three are non-zero
-        // is the given task type kept, and even then a zero task type becomes 2. For example, (0,
-        // 5, 4, 1) gives 5, while (5, 0, 4, 1) gives 3.
-        this.notifTaskType = notifMonthReminder != 0 ? (notifWeekReminder != 0 ? (notifDayReminder != 0 ?
-                (notifTaskType == 0 ? 2 : notifTaskType) :
-                2) :
-                3) :
-                3;
+        // Each value falls back to its own default when zero: task type 2, day reminder 2, week
+        // reminder 3 and month reminder 3.
+        this.notifTaskType = notifTaskType == 0 ? 2 : notifTaskType;
 
-        this.notifDayReminder = notifDayReminder;
-        this.notifWeekReminder = notifWeekReminder;
-        this.notifMonthReminder = notifMonthReminder;
+        this.notifDayReminder = notifDayReminder == 0 ? 2 : notifDayReminder;
+        this.notifWeekReminder = notifWeekReminder == 0 ? 3 : notifWeekReminder;
+        this.notifMonthReminder = notifMonthReminder == 0 ? 3 : notifMonthReminder;
         return this;
     }
 
