@@ -30,6 +30,13 @@ public class UpdateAllDefaultTaskNotifService extends IntentService {
      */
     private static final int ONGOING_NOTIFICATION_ID = 555;
 
+    private static final String EXTRA_START_ID = "extra_start_id";
+
+    /**
+     * Start ID of the intent currently being handled on the worker thread.
+     */
+    private int mCurrentStartId;
+
     /**
      * Required empty constructor
      */
@@ -44,6 +51,14 @@ public class UpdateAllDefaultTaskNotifService extends IntentService {
      */
     public UpdateAllDefaultTaskNotifService(String name) {
         super(name);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            intent.putExtra(EXTRA_START_ID, startId);
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -90,6 +105,9 @@ public class UpdateAllDefaultTaskNotifService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            mCurrentStartId = intent.getIntExtra(EXTRA_START_ID, 0);
+        }
         goThroughAllTasks();
         // we do not keep the service active in the background
     }
@@ -137,7 +155,7 @@ public class UpdateAllDefaultTaskNotifService extends IntentService {
      */
     private void destroyThisService() {
         // Called only after every task has been processed.
-        stopSelf();
+        stopSelf(mCurrentStartId);
     }
 
     private void ensureNotificationChannelExists() {
