@@ -353,6 +353,9 @@ public class AccountFragment extends Fragment {
                     @Override
                     public void onComplete(Task<Void> task) {
                         Log.e(TAG, "onComplete");
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             Log.i(TAG, "Email sent.");
                             TextView password = getActivity().findViewById(R.id.tv_password_reset);
@@ -431,8 +434,8 @@ public class AccountFragment extends Fragment {
 
     /**
      * Deletion is requested from the server through a callable function. On success the user is
-     * logged out, and on failure they stay signed in and see a snackbar. The success path needs
-     * the fragment still attached to reach the application.
+     * logged out, and on failure they stay signed in and see a snackbar. The success path reaches
+     * the application through the view's context.
      */
     private void requestAccountDeletion(final View view) {
         FirebaseFunctions functions = FirebaseFunctions.getInstance();
@@ -441,12 +444,14 @@ public class AccountFragment extends Fragment {
             .addOnSuccessListener(result -> {
                 Analytics.logEventAccountDeletionRequested();
                 // Sign out the user after a successful deletion request
-                GoalsAndTasksApp app = (GoalsAndTasksApp) getActivity().getApplication();
+                GoalsAndTasksApp app = (GoalsAndTasksApp) view.getContext().getApplicationContext();
                 app.userLogout();
             })
             .addOnFailureListener(e -> {
                 Log.e(TAG, "requestAccountDeletion failed", e);
-                Snackbar.make(view, getString(R.string.delete_account_error), Snackbar.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Snackbar.make(view, getString(R.string.delete_account_error), Snackbar.LENGTH_LONG).show();
+                }
             });
     }
 }
