@@ -64,9 +64,10 @@ public class GoalEditActivity extends GoalNewEditActivityType {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.goal_edit, menu);
         // The goal_edit menu is inflated in onPrepareOptionsMenu, which can run several times per
-        // menu; the result comes from onCreateOptionsMenu.
+        // menu, so the menu is cleared first; the result comes from onCreateOptionsMenu.
         return super.onCreateOptionsMenu(menu);
     }
 
