@@ -35,7 +35,9 @@ public class GoalIdealWeekActivity extends AppCompatActivity
         implements GoalIdealWeekFragment.OnIdealWeekActionListener {
 
     private GoalIdealWeekFragment fragment;
+    private AlertDialog budgetDialog;
     private static final String TAG = "GoalIdealWeekActivity";
+    private static final String KEY_BUDGET_DIALOG_SHOWING = "budget_dialog_showing";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +55,9 @@ public class GoalIdealWeekActivity extends AppCompatActivity
         setTitle(R.string.budget_your_time);
         Utils.colorStatusBar(Utils.colorHexToInt("#212121"), this);
 
-        // The fragment and the dialog are only created on first launch. After a recreation the
-        // fragment manager restores the fragment, and it is found again by the same tag that was
-        // used to add it.
+        // The fragment is only created on first launch. After a recreation the fragment manager
+        // restores the fragment, and it is found again by the same tag that was used to add it.
+        // The dialog is shown again if it was still open.
         if (savedInstanceState == null) {
             fragment = GoalIdealWeekFragment.newInstance(1, true);
             getSupportFragmentManager()
@@ -67,6 +69,9 @@ public class GoalIdealWeekActivity extends AppCompatActivity
         } else {
             fragment = (GoalIdealWeekFragment) getSupportFragmentManager()
                     .findFragmentByTag("ideal_week_fragment");
+            if (savedInstanceState.getBoolean(KEY_BUDGET_DIALOG_SHOWING)) {
+                showBudgetDialog();
+            }
         }
         ((GoalsAndTasksApp) getApplication()).setCurrentActivity(this);
     }
@@ -189,6 +194,7 @@ public class GoalIdealWeekActivity extends AppCompatActivity
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
+        budgetDialog = dialog;
 
         // Back is handled on key-up and closes the whole activity, because the screen is not meant
         // to be used without a budget.
@@ -317,6 +323,21 @@ public class GoalIdealWeekActivity extends AppCompatActivity
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_BUDGET_DIALOG_SHOWING,
+                budgetDialog != null && budgetDialog.isShowing());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (budgetDialog != null) {
+            budgetDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
