@@ -196,6 +196,8 @@ public class GoalIdealWeekFragment extends Fragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_goal_ideal_week, container, false);
+        // A recreated view starts live again after an earlier onDestroyView
+        viewDestroyed = false;
 
         // Read before setMax and before any pool math. Every later calculation treats this budget
         // as the fixed total.
