@@ -344,6 +344,9 @@ public class GoalListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
+        if (position < listView.getHeaderViewsCount()) {
+            return;
+        }
 
         // The goal id is passed to the activity as a string built from the adapter's item id.
         mCallbacks.onGoalItemSelected(Long.toString(id));
@@ -375,11 +378,13 @@ public class GoalListFragment extends ListFragment {
                 activateOnItemClick ? ListView.CHOICE_MODE_SINGLE
                         : ListView.CHOICE_MODE_NONE);
 
-        // Clicks the first list position when nothing has been activated yet.
+        // Clicks the first goal when nothing has been activated yet.
         if (activateOnItemClick && mActivatedPosition == ListView.INVALID_POSITION) {
-            // Position 0 is the header view, so this click targets the header and not the first
-            // goal.
-            getListView().performItemClick(getListView(),0, getListView().getItemIdAtPosition(0));
+            // The header views come first, so the first goal sits right after them.
+            int firstGoal = getListView().getHeaderViewsCount();
+            if (getListView().getCount() > firstGoal) {
+                getListView().performItemClick(getListView(), firstGoal, getListView().getItemIdAtPosition(firstGoal));
+            }
         }
     }
 
