@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity
 
         int taskCount = GoalsAndTasksApp.getAppData().totalTasksAttachedToGoal(goalID);
 
-        if (taskCount < 0) {
+        if (taskCount > 0) {
             deleteGoalConfirmationTasks();
         } else {
             if (gt.isDefaultGoal(goalID)) {
