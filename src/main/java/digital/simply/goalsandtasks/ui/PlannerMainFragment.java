@@ -261,7 +261,6 @@ public class PlannerMainFragment extends Fragment{
             public void run() {
                 // Each rebuild returns to the centre page, index VIEWPAGER_COUNT_BACKWARD, which
                 // stands for the current period.
-                schedPager.setCurrentItem(GoalsAndTasksApp.VIEWPAGER_COUNT_BACKWARD,false);
                 schedPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
@@ -274,6 +273,7 @@ public class PlannerMainFragment extends Fragment{
                                 granularity;
                     }
                 });
+                schedPager.setCurrentItem(GoalsAndTasksApp.VIEWPAGER_COUNT_BACKWARD,false);
             }
         });
     }
@@ -296,7 +296,9 @@ public class PlannerMainFragment extends Fragment{
         PlannerSlideFragment frag = schedPagerAdapter.getRegisteredFragment(position);
         // The page is destroyed and then instantiated again at the same index. instantiateItem
         // only creates a new fragment once the old one is unregistered, so this order matters.
-        schedPagerAdapter.destroyItem(schedPager, position, frag);
+        if (frag != null) {
+            schedPagerAdapter.destroyItem(schedPager, position, frag);
+        }
         schedPagerAdapter.instantiateItem(schedPager, position);
     }
 
@@ -456,10 +458,9 @@ public class PlannerMainFragment extends Fragment{
 
         public void destroyAll(ViewGroup container) {
             Log.v(TAG,"adapter: destroyAll");
-            for (int i = 0; i<registeredFragments.size(); i++){
-                registeredFragments.removeAt(i);
+            for (int i = registeredFragments.size() - 1; i >= 0; i--){
                 int key = registeredFragments.keyAt(i);
-                this.destroyItem(container, key, schedPagerAdapter.getRegisteredFragment(key));
+                this.destroyItem(container, key, registeredFragments.valueAt(i));
             }
             // All child fragments are removed as a final step so none survive into the next
             // adapter.
@@ -513,9 +514,10 @@ public class PlannerMainFragment extends Fragment{
     }
 
     private boolean alreadyHidden(){
-        // This finds the first matching task row in the fragment's view tree and assumes one
-        // exists. A missing row would throw here.
-        return View.GONE == result.findViewById(R.id.layout_task_row_simple).getVisibility();
+        // This finds the first matching task row in the fragment's view tree. With no row,
+        // nothing counts as hidden.
+        View row = result.findViewById(R.id.layout_task_row_simple);
+        return row != null && View.GONE == row.getVisibility();
     }
 
     private void hideDoneForPage(int position){
