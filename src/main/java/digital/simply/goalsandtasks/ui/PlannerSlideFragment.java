@@ -309,8 +309,8 @@ public class PlannerSlideFragment extends Fragment {
                 month.getDatetime().add(Calendar.MONTH, offset);
                 Schedule monthFirst = Schedule.firstMinuteInMonth(month.getMonth(), month.getYear());
                 int year = monthFirst.getYear();
-                first = Schedule.firstMinuteInWeek(monthFirst.getWeekOfYear(), year);
-                last = Schedule.lastMinuteInWeek(monthFirst.getWeekOfYear(), year);
+                first = Schedule.firstMinuteInMonth(month.getMonth(), year);
+                last = Schedule.lastMinuteInMonth(month.getMonth(), year);
                 return currentTask.getSchedule().isBetween(first, last);
             } else if (this.granularity.equals("year")) {
                 Schedule first;
