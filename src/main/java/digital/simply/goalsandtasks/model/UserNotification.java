@@ -1,6 +1,5 @@
 package digital.simply.goalsandtasks.model;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -843,21 +842,21 @@ public class UserNotification {
     // *******************
 
     // This method starts the service that rewrites all the default task notifications in FB
-    public static void updateAllDefaultTaskNotifications(Activity activity) {
+    public static void updateAllDefaultTaskNotifications(Context context) {
         // Start UpdateAllDefaultTaskNotifService
-        Intent taskServiceIntent = new Intent(activity, UpdateAllDefaultTaskNotifService.class);
+        Intent taskServiceIntent = new Intent(context, UpdateAllDefaultTaskNotifService.class);
 
         // Start the service with proper handling for Android 8.0+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android 8.0 and later, starting a foreground service can throw when the app is in
             // the background. Here the failure is only logged, so the rewrite does not run.
             try {
-                activity.getApplication().startForegroundService(taskServiceIntent);
+                context.startForegroundService(taskServiceIntent);
             } catch (Exception e) {
                 Log.w(TAG, "Cannot start foreground service: " + e.getMessage());
             }
         } else {
-            activity.getApplication().startService(taskServiceIntent);
+            context.startService(taskServiceIntent);
         }
     }
 

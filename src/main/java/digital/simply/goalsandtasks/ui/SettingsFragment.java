@@ -313,14 +313,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * Uses getActivity() after delays of up to 5 seconds, so a callback can run after the fragment
-     * has detached.
+     * Uses the application context, because a callback can run after delays of up to 5 seconds,
+     * when the fragment may have detached.
      */
     private void updateFirebaseNotificationPrefsWithRetry(final int retryCount) {
-        String userEmailKey = User.getCurrentUserKey(getActivity(), "updateFirebaseNotificationPrefs");
+        String userEmailKey = User.getCurrentUserKey(GoalsAndTasksApp.getContext(), "updateFirebaseNotificationPrefs");
 
         if (userEmailKey != null && !userEmailKey.isEmpty()) {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(GoalsAndTasksApp.getContext());
 
             for (String key : updatedKeys) {
                 Log.e(TAG, "Updating Pref: " + key);
@@ -333,7 +333,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
 
             // Update all default task notifications to reflect new preferences
-            UserNotification.updateAllDefaultTaskNotifications(getActivity());
+            UserNotification.updateAllDefaultTaskNotifications(GoalsAndTasksApp.getContext());
 
             notifPrefsUpdated = false;
         } else if (retryCount < 5) {
