@@ -173,7 +173,11 @@ public class TaskEditActivity extends TaskNewEditActivityType {
     protected void copyHandler(){
         // Saves the current edits and makes the edited task current before copying by id.
         Task t = createTaskFromValues();
-        updateTask(t);
+        try {
+            new EditTaskThread().execute().get();
+        } catch (Exception e) {
+            Log.e(TAG, "save before copy failed", e);
+        }
         GoalsAndTasksApp app = (GoalsAndTasksApp)getApplication();
         app.setCurrentTask(t);
         app.updateDefaultGoalIfApplicable(taskGoal.getId());
