@@ -169,7 +169,6 @@ public class TaskListFragmentType extends Fragment implements AdapterView.OnItem
         Schedule schedule = new Schedule("week");
         from = null;
         to = null;
-        int thisYear = Schedule.getThisYear();
 
         // granularity must be set before this runs; a null value throws here. Any unrecognised
         // value is treated like "week". offsetPosition moves the window relative to now. For
@@ -179,8 +178,8 @@ public class TaskListFragmentType extends Fragment implements AdapterView.OnItem
 
             schedule.setGranularity("day");
             schedule.getDatetime().add(Calendar.DAY_OF_YEAR, offsetPosition);
-            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInDay(schedule.getDayOfYear(), thisYear));
-            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInDay(schedule.getDayOfYear(), thisYear));
+            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInDay(schedule.getDayOfYear(), schedule.getYear()));
+            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInDay(schedule.getDayOfYear(), schedule.getYear()));
 
             // Only the day view goes through setupCalendar, with the inflated root view. The other
             // granularities call setupList directly.
@@ -200,8 +199,8 @@ public class TaskListFragmentType extends Fragment implements AdapterView.OnItem
 
             schedule.setGranularity("month");
             schedule.getDatetime().add(Calendar.MONTH, offsetPosition);
-            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInMonth(schedule.getMonth(), thisYear));
-            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInMonth(schedule.getMonth(), thisYear));
+            from = Schedule.convertToDbDatetime(Schedule.firstMinuteInMonth(schedule.getMonth(), schedule.getYear()));
+            to = Schedule.convertToDbDatetime(Schedule.lastMinuteInMonth(schedule.getMonth(), schedule.getYear()));
 
             setupList(to, from, schedule);
         }
