@@ -322,6 +322,7 @@ public class TaskFilterActivity extends AppCompatActivity{
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.task_filter, menu);
         return super.onCreateOptionsMenu(menu);

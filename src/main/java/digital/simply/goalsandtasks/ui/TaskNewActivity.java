@@ -106,6 +106,7 @@ public class TaskNewActivity extends TaskNewEditActivityType {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.task_new, menu);
         return super.onCreateOptionsMenu(menu);
     }
