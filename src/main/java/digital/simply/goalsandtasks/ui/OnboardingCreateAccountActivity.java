@@ -170,7 +170,7 @@ public class OnboardingCreateAccountActivity extends OnboardingBaseActivity {
         // Linking attaches the email credential to the existing anonymous user and keeps its UID.
         // Data stored under the anonymous session therefore stays with the account.
         currentUser.linkWithCredential(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
@@ -190,7 +190,7 @@ public class OnboardingCreateAccountActivity extends OnboardingBaseActivity {
 
     private void createEmailAccountDirectly(String email, String password) {
         mAuth.createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {

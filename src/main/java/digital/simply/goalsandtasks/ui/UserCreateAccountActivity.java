@@ -132,7 +132,7 @@ public class UserCreateAccountActivity extends UserBaseActivity {
      */
     private void convertAnonUser(FirebaseUser currentUser) {
         currentUser.linkWithCredential(EmailAuthProvider.getCredential(mUserEmail, mPassword))
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         mAuthProgressDialog.dismiss();
@@ -173,7 +173,7 @@ public class UserCreateAccountActivity extends UserBaseActivity {
      */
     private void createAccount() {
         mAuth.createUserWithEmailAndPassword(mUserEmail, mPassword)
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         mAuthProgressDialog.dismiss();
