@@ -308,7 +308,21 @@ public class UserLoginActivity extends UserBaseActivity
 
         // Other request codes pass through to the superclass only.
         if (requestCode == RC_GOOGLE_LOGIN) {
+            if (mGoogleIntentInProgress) {
+                // Reply from the permission recovery screen started by the token task
+                mGoogleIntentInProgress = false;
+                if (responseCode == RESULT_OK) {
+                    getGoogleOAuthTokenAndLogin();
+                } else {
+                    mAuthProgressDialog.dismiss();
+                }
+                return;
+            }
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+            if (result == null) {
+                mAuthProgressDialog.dismiss();
+                return;
+            }
             handleSignInResult(result);
         }
     }
