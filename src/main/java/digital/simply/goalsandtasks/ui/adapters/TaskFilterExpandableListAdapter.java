@@ -50,9 +50,8 @@ public class TaskFilterExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final String child_name = (String) getChild(groupPosition, childPosition).get(0);
-        // Uses reference equality (==), so only a string that is the same object as the literal
-        // "checked" counts as selected. An equal string built at runtime reads as unchecked.
-        Boolean selected = getChild(groupPosition, childPosition).get(1) == "checked" ? true : false;
+        // Compares by value, so any string equal to "checked" counts as selected.
+        Boolean selected = "checked".equals(getChild(groupPosition, childPosition).get(1)) ? true : false;
 
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
