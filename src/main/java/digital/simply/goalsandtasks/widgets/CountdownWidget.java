@@ -150,6 +150,8 @@ public class CountdownWidget extends AppWidgetProvider {
 
         // Months span 4 to 6 calendar rows. The unused trailing rows are hidden so the row count
         // matches the month.
+        views.setViewVisibility(R.id.week5, View.VISIBLE);
+        views.setViewVisibility(R.id.week6, View.VISIBLE);
         if (maxNumberOfWeeks == 4) {
             // hide weeks 5 and 6
             views.setViewVisibility(R.id.week5, View.GONE);
