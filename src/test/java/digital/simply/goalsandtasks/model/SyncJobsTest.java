@@ -81,6 +81,8 @@ public class SyncJobsTest {
         Theme.setSelectedTheme(main, 5);   // as the theme screen stores a choice
         // Daily reminder "Never", as the settings screen stores it.
         CloudSyncManager.getUserRef(User.getCurrentUserKey(main)).child("notification-prefs").child("notifDayReminder").setValue("4");
+        // Stored with local id 0, as a subtask is: it is inserted after the other tasks.
+        for (com.google.firebase.database.DataSnapshot task : node("~/tasks").getChildren()) task.getRef().child("_id").setValue(0);
         logout(main);
 
         main = (MainActivity) signUp("sync-other@example.com");
@@ -125,6 +127,18 @@ public class SyncJobsTest {
         CloudSyncManager.downloadProfileDataFromFirebaseAndCompareToSharedPrefs(User.getCurrentUserKey(main));
         idle();
         assertEquals(50L, ((Number) node("~/profile/defaultDuration").getValue()).longValue());
+    }
+
+    @Test
+    public void aProfileNestedInItselfIsMergedUnderTheUsersOwnNode() {
+        main = (MainActivity) signUp("sync-double@example.com");
+        com.google.firebase.database.DatabaseReference profile = CloudSyncManager.getUsersProfileRef(User.getCurrentUserKey(main));
+        profile.child("profile").setValue(node("~/profile").getValue());
+        profile.child("capitalization").setValue(null);
+        CloudSyncManager.downloadProfileDataFromFirebaseAndCompareToSharedPrefs(User.getCurrentUserKey(main));
+        idle();
+        assertFalse(node("~/profile/profile").exists());
+        assertEquals(1L, ((Number) node("~/profile/capitalization").getValue()).longValue());
     }
 
     @Test

@@ -225,6 +225,8 @@ public class GoalJobsTest {
         idle();
         assertEquals("Run: 14 " + main.getString(R.string.hrs_per_wk),
                 ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        goalList().performItemClick(null, 0, goalList().getItemIdAtPosition(0));   // the header, outside its button
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         Activity detail = openRow(1);
         assertEquals("Run", ((TextView) detail.findViewById(R.id.toolbar_title)).getText());

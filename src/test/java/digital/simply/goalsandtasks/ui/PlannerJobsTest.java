@@ -106,6 +106,7 @@ public class PlannerJobsTest {
         main.findViewById(R.id.button_day).performClick();
         AppTestSupport.idle();
         assertEquals(today(), main.getTitle().toString());
+        assertEquals(TODAY, ((GoalsAndTasksApp) main.getApplication()).currentSchedPage);
         assertEquals("Call", shown(subSection(main, TODAY, nineThirty.toTimeString(true, context()).replace(":30", ":00"))));
         assertEquals("Report", shown(subSection(main, TODAY, "Unscheduled")));
     }

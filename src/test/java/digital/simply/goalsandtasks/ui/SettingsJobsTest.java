@@ -44,6 +44,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void settingsThatNoLongerFitAreResetAndTheAccountStays() {
+        Activity main = AppTestSupport.signUp("settings-reset@example.com");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putInt(SettingsFragment.KEY_WEEK_START, 2).commit();   // stored as a number by an older version
+        settings(main);
+        AppTestSupport.idle();
+
+        assertEquals(main.getString(R.string.pref_default_weekstart), prefs.getString(SettingsFragment.KEY_WEEK_START, null));
+        assertEquals("settings-reset@example.com", prefs.getString("EMAIL", null));
+    }
+
+    @Test
     public void aBlankDefaultDurationKeepsTheValueBeforeIt() {
         Activity main = AppTestSupport.signUp("settings-blank@example.com");
         EditTextPreference duration = (EditTextPreference) settings(main).findPreference(SettingsFragment.KEY_DEFAULT_TIME_LENGTH);
