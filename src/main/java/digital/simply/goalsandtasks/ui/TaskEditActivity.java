@@ -66,7 +66,8 @@ public class TaskEditActivity extends TaskNewEditActivityType {
         taskID = t.getId();
         taskName = t.getName();
         taskDuration = t.getDuration();
-        taskSchedule = t.getSchedule();
+        // A copy, so that cleaning it leaves the current task, the one before the edit, as stored.
+        taskSchedule = t.getSchedule().copy();
         // untangle task schedule
         taskSchedule.cleanMe();
 
