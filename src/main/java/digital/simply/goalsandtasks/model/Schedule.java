@@ -291,8 +291,10 @@ public class Schedule {
      */
     public Boolean isSameSignificance(Schedule otherDate) {
         // For G_TIME, firstMinute and lastMinute return this, so two G_TIME schedules match only
-        // on the exact instant. Other granularities are compared on their whole span.
-        return this.firstMinute().isSame(otherDate.firstMinute()) && this.lastMinute().isSame(otherDate.lastMinute());
+        // on the same second. Other granularities are compared on their whole span. The bounds
+        // keep the milliseconds of the moment they are made, so they are compared to the second.
+        return convertToDbDatetime(this.firstMinute()).equals(convertToDbDatetime(otherDate.firstMinute()))
+                && convertToDbDatetime(this.lastMinute()).equals(convertToDbDatetime(otherDate.lastMinute()));
     }
 
     public Schedule copy() {
