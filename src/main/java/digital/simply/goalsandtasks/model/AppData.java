@@ -2673,8 +2673,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
                 + ", " + T_COLLABORATORS + " c"
                 + " WHERE m." + GOAL_MEMBERS_GOAL_ID + " = g." + GOALS_ID
                 + " AND m." + GOAL_MEMBERS_COLLAB_ID + " = c." + COLLABORATORS_ID
-                + " AND m." + GOAL_MEMBERS_STATUS + " != 6"
-                + " AND m." + GOAL_MEMBERS_STATUS + " != 7"
+                + " AND m." + GOAL_MEMBERS_STATUS + " != " + GoalMember.LEFT
+                + " AND m." + GOAL_MEMBERS_STATUS + " != " + GoalMember.DECLINED
                 + " AND m." + GOAL_MEMBERS_GOAL_ID + " = " + Integer.toString(goalID);
 
         Cursor memberCursor = db.rawQuery(queryString, null);
@@ -2691,8 +2691,8 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
                 + ", " + T_COLLABORATORS + " c"
                 + " WHERE m." + GOAL_MEMBERS_GOAL_ID + " = g." + GOALS_ID
                 + " AND m." + GOAL_MEMBERS_COLLAB_ID + " = c." + COLLABORATORS_ID
-                + " AND (m." + GOAL_MEMBERS_STATUS + " = 4"
-                + " OR m." + GOAL_MEMBERS_STATUS + " = 5)"
+                + " AND (m." + GOAL_MEMBERS_STATUS + " = " + GoalMember.OWNER
+                + " OR m." + GOAL_MEMBERS_STATUS + " = " + GoalMember.MEMBER + ")"
                 + " AND m." + GOAL_MEMBERS_GOAL_ID + " = " + Integer.toString(goalID);
 
         Cursor memberCursor = db.rawQuery(queryString, null);
@@ -2708,7 +2708,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
                 + ", " + T_COLLABORATORS + " c"
                 + " WHERE m." + GOAL_MEMBERS_GOAL_ID + " = " + Integer.toString(goalID)
                 + " AND m." + GOAL_MEMBERS_COLLAB_ID + " = c." + COLLABORATORS_ID
-                + " AND m." + GOAL_MEMBERS_STATUS + " = 5";
+                + " AND m." + GOAL_MEMBERS_STATUS + " = " + GoalMember.MEMBER;
 
         Cursor memberCursor = db.rawQuery(queryString, null);
         Log.e(TAG,"getGoalMembersOnlyMembers run woth query: " + queryString);
@@ -2766,7 +2766,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
                 + ", " + T_COLLABORATORS + " c"
                 + " WHERE m." + GOAL_MEMBERS_GOAL_ID + " = g." + GOALS_ID
                 + " AND m." + GOAL_MEMBERS_COLLAB_ID + " = c." + COLLABORATORS_ID
-                + " AND m." + GOAL_MEMBERS_STATUS + " != 6"
+                + " AND m." + GOAL_MEMBERS_STATUS + " != " + GoalMember.LEFT
                 + " AND m." + GOAL_MEMBERS_GOAL_ID + " = " + Integer.toString(goalID);
 
         Cursor memberCursor = db.rawQuery(queryString, null);
@@ -2948,7 +2948,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         Log.i(TAG, "Manage Invitee Status: called updateGoalMemberStatus");
 
         String queryString = GOAL_MEMBERS_COLLAB_ID + " = " + Integer.toString(collabID)
-                + " AND " + GOAL_MEMBERS_STATUS + " = " + Integer.toString(1);
+                + " AND " + GOAL_MEMBERS_STATUS + " = " + Integer.toString(GoalMember.UNKNOWN);
         Cursor goalMemberCursor = db.query(T_GOAL_MEMBERS, null, queryString, null, null, null, null);
         try {
             Log.i(TAG, "Manage Invitee Status: trying to read query results");
@@ -3215,9 +3215,9 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
 
     protected void removeSelfFromGlobalSharedGoalsMembers(IncomingAlert alert)
     {
-        // Status 7 is written when the user leaves. It updates both the member info and the invite
-        // entry for the user's encoded email.
-        int status = 7;
+        // DECLINED is written when the user declines the invitation. It updates both the member
+        // info and the invite entry for the user's encoded email.
+        int status = GoalMember.DECLINED;
         updateInGlobalSharedGoalsMembers(status, alert.readGoalKeylAlertDataSharedGoalInvite(), alert.getToUserKey());
         updateInviteToGlobalSharedGoals(alert.readGoalKeylAlertDataSharedGoalInvite(), UserBaseActivity.encodeEmail(User.getCurrentUserEmail(context)), status); // for the invitees per goal list
     }
@@ -3226,7 +3226,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     {
         // Status 5 is written when the user becomes a member, in both the member info and the
         // invite entry.
-        int status = 5;
+        int status = GoalMember.MEMBER;
         updateInGlobalSharedGoalsMembers(status, alert.readGoalKeylAlertDataSharedGoalInvite(), User.getCurrentUserKey(context, "makeMemberSelfFromGlobalSharedGoalsMembers"));
         updateInviteToGlobalSharedGoals(alert.readGoalKeylAlertDataSharedGoalInvite(), UserBaseActivity.encodeEmail(User.getCurrentUserEmail(context)), status);
     }

@@ -313,7 +313,7 @@ public class Collaborator
     {
         boolean goalMemberAdded = false;
         AppData appData = GoalsAndTasksApp.getAppData();
-        GoalMember newGm = new GoalMember( goalId, this.id, 4 );
+        GoalMember newGm = new GoalMember( goalId, this.id, GoalMember.OWNER );
 
         // Only add the new Goal Member if it isn't listed for the goal yet.
         if ( appData.findGoalMemberStatus( newGm ) == 0 )
@@ -334,7 +334,7 @@ public class Collaborator
     {
         boolean inviteeAdded = false;;
         AppData appData = GoalsAndTasksApp.getAppData();
-        GoalMember invitedMember = new GoalMember( goal.getId(), this.id, 1 );
+        GoalMember invitedMember = new GoalMember( goal.getId(), this.id, GoalMember.UNKNOWN );
 
         int status = appData.findGoalMemberStatus( invitedMember );
 
@@ -349,9 +349,9 @@ public class Collaborator
 
             inviteeAdded = true;
         }
-        else if ( status == 7 || status == 6 )
+        else if ( status == GoalMember.DECLINED || status == GoalMember.LEFT )
         {
-            invitedMember.setStatus( 2 );
+            invitedMember.setStatus( GoalMember.INVITED_EXISTING_USER );
             this.lookupAndInviteToCollab( goal );
             appData.addMemberToGlobalSharedGoals( invitedMember );
 
@@ -477,7 +477,7 @@ public class Collaborator
         String encodedEmail = UserBaseActivity.encodeEmail( getEmail() );
         // The shared-goal invite is written with status 3 before the email prompt appears. It is
         // stored even if the dialog is never shown.
-        GoalsAndTasksApp.getAppData().addInviteToGlobalSharedGoals( goal.getFirebaseKey(), encodedEmail, 3 );
+        GoalsAndTasksApp.getAppData().addInviteToGlobalSharedGoals( goal.getFirebaseKey(), encodedEmail, GoalMember.INVITED_NEW_USER );
 
         // Prompt the user to send an email to the new user inviting them to the app.
         this.promptUserToEmailInvitee( this, goal );
@@ -497,7 +497,7 @@ public class Collaborator
         String encodedEmail = UserBaseActivity.encodeEmail(getEmail());
         // An existing user's invite is written with status 2. The alert goes through writeAlert,
         // unlike the path for users without an account.
-        GoalsAndTasksApp.getAppData().addInviteToGlobalSharedGoals(goal.getFirebaseKey(), encodedEmail, 2 );
+        GoalsAndTasksApp.getAppData().addInviteToGlobalSharedGoals(goal.getFirebaseKey(), encodedEmail, GoalMember.INVITED_EXISTING_USER );
 
         IncomingAlert alert = IncomingAlert.createInvitationFromGoalMember( this, goal);
         alert.writeAlert();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
+import digital.simply.goalsandtasks.model.GoalMember;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
 import digital.simply.goalsandtasks.model.User;
@@ -827,10 +828,10 @@ public class GoalDetailFragment extends Fragment {
                 // A gm_status of 4 shows owner and 5 member; every other value, including unknown
                 // ones, shows invited.
                 switch (status) {
-                    case 4:
+                    case GoalMember.OWNER:
                         ((TextView) view).setText(R.string.owner);
                         break;
-                    case 5:
+                    case GoalMember.MEMBER:
                         ((TextView) view).setText(R.string.member);
                         break;
                     default:

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
+import digital.simply.goalsandtasks.model.GoalMember;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.utils.Analytics;
 import digital.simply.goalsandtasks.utils.Utils;
@@ -125,7 +126,7 @@ public class GoalEditActivity extends GoalNewEditActivityType {
             Boolean isOwner = false;
             Collaborator me = Collaborator.getMe();
             // 4 is the owner member status
-            if (me.getGoalMemberStatus(currentGoal.getId()) == 4) {
+            if (me.getGoalMemberStatus(currentGoal.getId()) == GoalMember.OWNER) {
                 isOwner = true;
             }
 
