@@ -1739,7 +1739,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             currentTask.setGoalID(copyToGoalID);
             // Assigned id 0 marks a task as not shared. The copies are therefore private even when
             // the source goal is shared, and insertTask will not write them to the shared node.
-            currentTask.setAssignedID(0);
+            currentTask.setAssignedID(Collaborator.NOT_SHARED);
 
             // insertTask gives each copy a new Firebase key, a new row id and a new default
             // notification, so the copy is fully separate from the source task.
@@ -2366,7 +2366,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     // COLLABORATOR Functions
 
     public void checkCollabStarterDataHasBeenAdded(){
-        String queryString = "_id = " + Integer.toString(2);
+        String queryString = "_id = " + Integer.toString(Collaborator.ASSIGNED_TO_ME);
         Cursor proCollabCursor = db.query(T_COLLABORATORS, null, queryString, null, null, null, null);
         if (proCollabCursor.getCount() < 1){
             setUpCollabStarterData();
@@ -2989,7 +2989,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             myTasksCursor.moveToFirst();
             while( !myTasksCursor.isAfterLast()) {
                 Task oneTask = cursorToTask(myTasksCursor);
-                oneTask.setAssignedID(2);
+                oneTask.setAssignedID(Collaborator.ASSIGNED_TO_ME);
                 updateTask(oneTask);
                 Log.e(TAG, "for me: " + oneTask.getName() );
                 myTasksCursor.moveToNext();
@@ -3004,7 +3004,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             theirTasksCursor.moveToFirst();
             while( !theirTasksCursor.isAfterLast()) {
                 Task oneTask = cursorToTask(theirTasksCursor);
-                oneTask.setAssignedID(1);
+                oneTask.setAssignedID(Collaborator.UNASSIGNED);
                 updateTask(oneTask);
                 Log.e(TAG, "for unassigned: " +oneTask.getName() );
                 theirTasksCursor.moveToNext();
@@ -3175,7 +3175,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         Collaborator collab;
         // Collaborator id 2 is the local user, so the name comes from the signed-in account
         // instead of the stored row.
-        if(m.getCollabID() == 2){
+        if(m.getCollabID() == Collaborator.ASSIGNED_TO_ME){
             collab = Collaborator.getMe();
             collab.setNickname(User.getCurrentUserName(context));
         } else {

@@ -128,11 +128,11 @@ public class Collaborator
         Log.i(TAG, "The id is: " + Integer.toString( id ) );
         switch ( id )
         {
-            case 0:
+            case NOT_SHARED:
             {
                 return getNotShared();
             }
-            case 1:
+            case UNASSIGNED:
             {
                 return getUnassigned();
             }
@@ -145,7 +145,7 @@ public class Collaborator
 
     public static Collaborator getNotShared()
     {
-        return new Collaborator(0,
+        return new Collaborator(NOT_SHARED,
                 GoalsAndTasksApp.getContext().getString( R.string.not_shared ),
                 "",
                 "" );
@@ -153,7 +153,7 @@ public class Collaborator
 
     public static Collaborator getUnassigned()
     {
-        return new Collaborator(1,
+        return new Collaborator(UNASSIGNED,
                 GoalsAndTasksApp.getContext().getString( R.string.unassigned ),
                 "",
                 "" );

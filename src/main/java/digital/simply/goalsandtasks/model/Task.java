@@ -592,10 +592,10 @@ public class Task {
                         : Goal.getfromID(this.goalID);
                 // With no matching collaborator, the assignee becomes 0 for a goal that is not
                 // shared, and 1 for a shared goal.
-                if (goal == null || goal.getIs_shared() == 0) {
-                    this.assignedID = 0;
+                if (goal == null || goal.getIs_shared() == Goal.NOT_SHARED) {
+                    this.assignedID = Collaborator.NOT_SHARED;
                 } else {
-                    this.assignedID = 1;
+                    this.assignedID = Collaborator.UNASSIGNED;
                 }
             } else {
                 Log.i(TAG, "checkForMissingSharedFields: found collaborator. userFB: " + collab.getUserFirebaseKey() +

@@ -820,15 +820,15 @@ public class PlannerSlideFragment extends Fragment {
         // Assigned ID 0 hides the icon, 1 and 2 show group and person icons, and any other ID
         // counts as delegated. Delegated rows are drawn translucent and cannot change status.
         switch (task.getAssignedID()) {
-            case 0:
+            case Collaborator.NOT_SHARED:
                 collabIcon.setVisibility(View.GONE);
                 delegated = false;
                 break;
-            case 1:
+            case Collaborator.UNASSIGNED:
                 collabIcon.setImageResource(R.drawable.ic_people_white_24dp);
                 delegated = false;
                 break;
-            case 2:
+            case Collaborator.ASSIGNED_TO_ME:
                 collabIcon.setImageResource(R.drawable.ic_person_white_24dp);
                 delegated = false;
                 break;

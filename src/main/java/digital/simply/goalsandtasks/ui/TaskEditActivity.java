@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.StatusGT;
 import digital.simply.goalsandtasks.model.Task;
@@ -126,7 +127,7 @@ public class TaskEditActivity extends TaskNewEditActivityType {
     protected void doneHandler(){
         Log.i(TAG,"doneHandler called");
         // Assigned ids above 2 are logged as a task assigned to another person.
-        if(this.assignedID>2)
+        if(this.assignedID>Collaborator.ASSIGNED_TO_ME)
             Analytics.logEventCollaboratorAssignedTaskToOtherPerson();
         // a task name is required
         if(edit_text_new_task_name.getText().length()==0) {

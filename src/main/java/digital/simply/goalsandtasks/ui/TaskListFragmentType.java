@@ -31,6 +31,7 @@ import java.util.Calendar;
 
 import digital.simply.goalsandtasks.R;
 import digital.simply.goalsandtasks.model.AppData;
+import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.RepeatingTask;
 import digital.simply.goalsandtasks.model.Schedule;
 import digital.simply.goalsandtasks.model.Task;
@@ -540,14 +541,14 @@ public class TaskListFragmentType extends Fragment implements AdapterView.OnItem
                     // Assignment icon: 0 hides it, 1 and 2 have their own icons, and any other
                     // value, including negatives, uses the outline icon.
                     switch (assignedID) {
-                        case 0:
+                        case Collaborator.NOT_SHARED:
                             collabIcon.setVisibility(View.GONE);
                             break;
-                        case 1:
+                        case Collaborator.UNASSIGNED:
                             collabIcon.setVisibility(View.VISIBLE);
                             collabIcon.setImageResource(R.drawable.ic_people_white_24dp);
                             break;
-                        case 2:
+                        case Collaborator.ASSIGNED_TO_ME:
                             collabIcon.setVisibility(View.VISIBLE);
                             collabIcon.setImageResource(R.drawable.ic_person_white_24dp);
                             break;

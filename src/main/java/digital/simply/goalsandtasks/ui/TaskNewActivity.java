@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.widget.Toast;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
 import digital.simply.goalsandtasks.model.RepeatingTask;
 import digital.simply.goalsandtasks.model.Schedule;
@@ -82,11 +83,11 @@ public class TaskNewActivity extends TaskNewEditActivityType {
 
         // An unshared goal gets assignedID 0 and a shared one gets 1. doneHandler treats values
         // above 2 as assigned to another person.
-        if(taskGoal.getIs_shared() == 0) {
-            assignedID = 0;
+        if(taskGoal.getIs_shared() == Goal.NOT_SHARED) {
+            assignedID = Collaborator.NOT_SHARED;
         }
         else {
-            assignedID = 1;
+            assignedID = Collaborator.UNASSIGNED;
         }
     }
 
@@ -116,7 +117,7 @@ public class TaskNewActivity extends TaskNewEditActivityType {
         Log.i(TAG,"doneHandler called");
 
         // Analytics event for a task assigned to another person
-        if(assignedID > 2){
+        if(assignedID > Collaborator.ASSIGNED_TO_ME){
             Analytics.logEventCollaboratorAssignedTaskToOtherPerson();
         }
 
