@@ -454,7 +454,7 @@ public class AppData {
     public void deleteGoal(int goalID) {
         deleteGoalOnlyForThisUser(goalID);
         Goal deletedGoal = getGoalById(goalID);
-        if(deletedGoal.getIs_shared() == 1 ){
+        if(deletedGoal.getIs_shared() == Goal.IS_SHARED ){
             writeSharedGoal(deletedGoal);
         }
     }
@@ -502,7 +502,7 @@ public class AppData {
 
         updateGoalOnlyLocal(g);
         updateGoalOnlyFirebase(g);
-        if(g.getIs_shared() == 1){
+        if(g.getIs_shared() == Goal.IS_SHARED){
             writeSharedGoal(g);
         }
         Analytics.logEventEditGoal();
@@ -2010,7 +2010,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         Analytics.logEventNewRepeatingTask();
 
         Goal currentGoal = Goal.getfromID(goalID);
-        if(1 == currentGoal.getIs_shared()){
+        if(Goal.IS_SHARED == currentGoal.getIs_shared()){
             writeSharedRepeatingTask(task, currentGoal.getFirebaseKey());
         }
 

@@ -1524,7 +1524,7 @@ public class CloudSyncManager {
         for(Goal goal : goalsList) {
             // Listeners are attached for goals with is_shared equal to 1 in the in-memory goal
             // list at the time of the call. A goal shared later gets them when it is shared.
-            boolean isShared = goal.getIs_shared() == 1;
+            boolean isShared = goal.getIs_shared() == Goal.IS_SHARED;
 
             if (isShared) {
                 addFirebaseSharedGoalEventListeners(goal);
@@ -2219,7 +2219,7 @@ public class CloudSyncManager {
                         // is_shared is read as a Long; any other stored type would throw on the
                         // cast.
                         int isShared = ((Long) value).intValue();
-                        if (1 == isShared) {
+                        if (Goal.IS_SHARED == isShared) {
                             String goalKey = goalSnapshotIterator.getKey();
                             updateSingleSharedGoalsMemberInfo(goalKey, userKey, email, nameToSave, encodedEmail);
                         }

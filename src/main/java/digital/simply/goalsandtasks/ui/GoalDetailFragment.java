@@ -363,7 +363,7 @@ public class GoalDetailFragment extends Fragment {
         });
 
         // list of members who are sharing this goal
-        if (goal.getIs_shared() == 1) {
+        if (goal.getIs_shared() == Goal.IS_SHARED) {
             rootView.findViewById(R.id.text_not_shared).setVisibility(View.GONE);
 
             ListView listView = (ListView) rootView.findViewById(R.id.members_list);

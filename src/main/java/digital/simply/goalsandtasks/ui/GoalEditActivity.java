@@ -121,7 +121,7 @@ public class GoalEditActivity extends GoalNewEditActivityType {
 
         // Shared goals show a notice. Only the owner may rename, and everyone else gets the name
         // field disabled.
-        if (currentGoal.getIs_shared() == 1) {
+        if (currentGoal.getIs_shared() == Goal.IS_SHARED) {
 
             Boolean isOwner = false;
             Collaborator me = Collaborator.getMe();

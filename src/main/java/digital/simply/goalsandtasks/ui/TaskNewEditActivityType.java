@@ -258,7 +258,7 @@ public abstract class TaskNewEditActivityType extends AppCompatActivity
         taskGoal = goal;
         goalSpinnerAdapter.setCurrentGoalId(goal.getId());
         // 0 is "not shared"; a task moved into a shared goal starts unassigned
-        if (goal.getIs_shared() == 0) {
+        if (goal.getIs_shared() == Goal.NOT_SHARED) {
             assignedID = Collaborator.NOT_SHARED;
         } else if (assignedID == Collaborator.NOT_SHARED) {
             assignedID = Collaborator.UNASSIGNED;
@@ -271,7 +271,7 @@ public abstract class TaskNewEditActivityType extends AppCompatActivity
         Collaborator collab = getCollaborator(assignedID);
         assignedText.setText(collab == null ? "" : collab.getNicknameOrEmail());
         // only the tasks of a shared goal are assigned
-        assignedText.setVisibility(taskGoal.getIs_shared() == 0 ? View.GONE : View.VISIBLE);
+        assignedText.setVisibility(taskGoal.getIs_shared() == Goal.NOT_SHARED ? View.GONE : View.VISIBLE);
     }
 
     private static Collaborator getCollaborator(int collabID) {

@@ -81,7 +81,7 @@ public class GoalArrayAdapter extends ArrayAdapter<Goal> {
             if (sharedImage != null) {
                 // Only a value of exactly 1 shows the icon. GONE is set otherwise so that a
                 // recycled row does not keep the icon from an earlier goal.
-                if (goal.getIs_shared() == 1) {
+                if (goal.getIs_shared() == Goal.IS_SHARED) {
                     sharedImage.setVisibility(View.VISIBLE);
                 } else {
                     sharedImage.setVisibility(View.GONE);
