@@ -93,7 +93,7 @@ public class TaskDurationDialog extends DialogFragment {
     private void getIntervalSetting() {
         // 300 selects five-minute steps and 60 selects single minutes. Any other value goes to the
         // reset branch below.
-        int interval = 300;
+        int interval = User.FIVE_MINUTES;
 
         // Get interval setting.
         try {
@@ -111,7 +111,7 @@ public class TaskDurationDialog extends DialogFragment {
             }
         }
 
-        if (interval == 300) {
+        if (interval == User.FIVE_MINUTES) {
             // Rounds to nearest 5 because interval is every 5 minutes.
             durationMinutes = (Math.round(durationMinutes / 5f) * 5);
             // The minute picker is set up before setUpText so mins has a value when the text is
@@ -120,7 +120,7 @@ public class TaskDurationDialog extends DialogFragment {
             // This sets hrs, so setUpText must come after it.
             setUpNumberPickerHours();
             setUpText();
-        } else if (interval == 60) {
+        } else if (interval == User.ONE_MINUTE) {
             setUpNumberPickerMinutesSingle();
             setUpNumberPickerHours();
             setUpText();
@@ -131,7 +131,7 @@ public class TaskDurationDialog extends DialogFragment {
             // Reset the setting to the default interval and try again.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putInt("durationInterval", 300);
+            prefsEditor.putInt("durationInterval", User.FIVE_MINUTES);
             prefsEditor.apply();
 
             getIntervalSetting();
