@@ -35,7 +35,7 @@ public class OnboardingBudgetActivity extends OnboardingBaseActivity {
         setContentView(R.layout.activity_onboarding_budget);
         applyThemeBackground(R.id.onboarding_budget_root);
 
-        saveCurrentStep(4);
+        saveCurrentStep(STEP_BUDGET);
         setupUI();
         // Runs after setupUI so that checking a button fires the listener, which sets hasSelection
         // and shows the custom field.
@@ -174,7 +174,7 @@ public class OnboardingBudgetActivity extends OnboardingBaseActivity {
         Analytics.setUserPropertyWeeklyBudget(hours);
         Analytics.logEventOnboardingBudgetCompleted();
 
-        saveCurrentStep(5);
+        saveCurrentStep(STEP_INTRO_GOALS);
         navigateToNext(OnboardingIntroGoalsActivity.class);
     }
 

@@ -66,7 +66,7 @@ public class OnboardingCategoriesActivity extends OnboardingBaseActivity
         // Goals saved on an earlier visit are shown again, so returning to this screen does not
         // lose or duplicate them.
         loadCategories();
-        saveCurrentStep(3);
+        saveCurrentStep(STEP_CATEGORIES);
     }
 
     private void setupUI() {
@@ -265,7 +265,7 @@ public class OnboardingCategoriesActivity extends OnboardingBaseActivity
         }
 
         Analytics.logEventOnboardingGoalAddingCompleted();
-        saveCurrentStep(4);
+        saveCurrentStep(STEP_BUDGET);
         navigateToNext(OnboardingBudgetActivity.class);
     }
 }

@@ -67,7 +67,7 @@ public class OnboardingCreateAccountActivity extends OnboardingBaseActivity {
         applyThemeBackground(R.id.onboarding_create_account_root);
 
         // Save current step
-        saveCurrentStep(11);
+        saveCurrentStep(STEP_CREATE_ACCOUNT);
 
         // Check if user already has real account (not anonymous)
         FirebaseUser currentUser = mAuth.getCurrentUser();

@@ -56,7 +56,7 @@ public class OnboardingFinishGoalsActivity extends OnboardingBaseActivity {
         setContentView(R.layout.activity_onboarding_finish_goals);
         applyThemeBackground(R.id.onboarding_finish_goals_root);
 
-        saveCurrentStep(7);
+        saveCurrentStep(STEP_FINISH_GOALS);
 
         chartContainer = findViewById(R.id.chart_container);
 
@@ -217,7 +217,7 @@ public class OnboardingFinishGoalsActivity extends OnboardingBaseActivity {
     private void onContinueClick() {
         Analytics.logEventOnboardingPiechartCompleted();
 
-        saveCurrentStep(8);
+        saveCurrentStep(STEP_INTRO_TASKS);
         navigateToNext(OnboardingIntroTasksActivity.class);
     }
 }

@@ -33,7 +33,7 @@ public class OnboardingIntroActivity extends OnboardingBaseActivity {
         applyThemeBackground(R.id.onboarding_intro_root);
 
         // Save step immediately, even before account creation completes
-        saveCurrentStep(1);
+        saveCurrentStep(STEP_INTRO);
 
         setupButton();
 
@@ -95,7 +95,7 @@ public class OnboardingIntroActivity extends OnboardingBaseActivity {
         Analytics.logEventBeginOnboarding();
 
         // Save step progress
-        saveCurrentStep(1);
+        saveCurrentStep(STEP_INTRO);
 
         Log.i(TAG, "Account setup complete");
     }

@@ -25,7 +25,7 @@ public class OnboardingIntroGoalsActivity extends OnboardingBaseActivity {
         setContentView(R.layout.activity_onboarding_intro_goals);
         applyThemeBackground(R.id.onboarding_intro_goals_root);
 
-        saveCurrentStep(5);
+        saveCurrentStep(STEP_INTRO_GOALS);
 
         // Get the budget from app data
         int budgetHours = GoalsAndTasksApp.getAppData().getWeeklyBudgetHours();
@@ -57,7 +57,7 @@ public class OnboardingIntroGoalsActivity extends OnboardingBaseActivity {
     private void onContinueClick() {
         Analytics.logEventOnboardingIntroGoalsCompleted();
 
-        saveCurrentStep(6);
+        saveCurrentStep(STEP_SET_GOALS);
         navigateToNext(OnboardingSetGoalsActivity.class);
     }
 

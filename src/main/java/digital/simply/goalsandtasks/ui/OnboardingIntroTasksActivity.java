@@ -24,7 +24,7 @@ public class OnboardingIntroTasksActivity extends OnboardingBaseActivity {
         applyThemeBackground(R.id.onboarding_intro_tasks_root);
         // Records step 8 on arrival so onboarding can resume on this screen; the continue handler
         // advances it to 9 before leaving.
-        saveCurrentStep(8);
+        saveCurrentStep(STEP_INTRO_TASKS);
 
         // Setup navigation
         View buttonBack = findViewById(R.id.button_back);
@@ -48,7 +48,7 @@ public class OnboardingIntroTasksActivity extends OnboardingBaseActivity {
         Analytics.logEventOnboardingIntroTasksCompleted();
         // Step 9 is saved before navigating, so the next screen is recorded even if the user
         // leaves during the transition.
-        saveCurrentStep(9);
+        saveCurrentStep(STEP_ADD_TASKS);
         navigateToNext(OnboardingAddTasksActivity.class);
     }
 

@@ -49,7 +49,7 @@ public class OnboardingOneCategoryActivity extends OnboardingBaseActivity implem
         setContentView(R.layout.activity_onboarding_one_category);
         applyThemeBackground(R.id.onboarding_one_category_root);
 
-        saveCurrentStep(2);
+        saveCurrentStep(STEP_ONE_CATEGORY);
         colorPalette = Utils.ColorUtils.colorChoice(this);
 
         // Count categories that already exist
@@ -231,7 +231,7 @@ public class OnboardingOneCategoryActivity extends OnboardingBaseActivity implem
     private void onContinueClick() {
         Analytics.logEventOnboardingAddCategoryContinue();
         // Step 3 is saved before leaving so a restart resumes on the categories screen.
-        saveCurrentStep(3);
+        saveCurrentStep(STEP_CATEGORIES);
         navigateToNext(OnboardingCategoriesActivity.class);
     }
 

@@ -37,7 +37,7 @@ public class OnboardingPrepExitActivity extends OnboardingBaseActivity {
         applyThemeBackground(R.id.onboarding_prep_exit_root);
         // Records step 12, the last onboarding step, so a restart returns here until the user
         // finishes.
-        saveCurrentStep(12);
+        saveCurrentStep(STEP_PREP_EXIT);
 
         initializeScreen();
     }
