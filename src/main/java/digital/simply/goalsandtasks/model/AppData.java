@@ -3131,7 +3131,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         // up and the id keeps its value.
         if(oldTaskInternalRepeatingId != 0){
             oldTask.setRepeatingTaskKey(getRepeatingTask(oldTask.getRepeatingTaskID()).getFirebaseKey());
-            oldTask.setRepeatingTaskID(-2);
+            oldTask.setRepeatingTaskID(RepeatingTask.OUT_OF_SYNC);
         }
         String oldDefaultNotifPushID = oldTask.getDefaultNotifPushID();
         oldTask.setDefaultNotifPushID(UserNotification.OUT_OF_SYNC);

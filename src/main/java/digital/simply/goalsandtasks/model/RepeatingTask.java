@@ -141,10 +141,10 @@ public class RepeatingTask {
         type = NO_REPEAT;
         count = 0;
         frequency = 0;
-        untilType = 0;
+        untilType = FOREVER;
         untilValue = "";
         start = null;
-        monthlyType = 0;
+        monthlyType = MONTHLY_NO_TYPE;
     }
 
     public RepeatingTask(int id, int type, int count, int frequency, int untilType, String untilValue, Schedule start, int monthlyType, String firebaseKey) {
@@ -279,7 +279,7 @@ public class RepeatingTask {
         // Requires untilType 0 (FOREVER) but does not check type.
         return this.count==1 &&
                 this.frequency==1 &&
-                this.untilType==0;
+                this.untilType==FOREVER;
     }
 
     public void makeSimple() {

@@ -606,7 +606,7 @@ public class Task {
 
         // -2 marks a repeating task known only by firebase key; if it is not found, the id stays
         // -2 but updated is still true.
-        if (this.repeatingTaskID == -2) {
+        if (this.repeatingTaskID == RepeatingTask.OUT_OF_SYNC) {
             Log.i(TAG, "checkForMissingSharedFields: repeating id is out of sync");
             updated = true;
 

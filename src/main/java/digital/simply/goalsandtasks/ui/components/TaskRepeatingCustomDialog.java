@@ -479,7 +479,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
     /** Until Area **/
     private void setUpUntil(View root) {
         radioDate = root.findViewById(R.id.radio_until);
-        radioDate.setChecked(rt.getUntilType() == 1);
+        radioDate.setChecked(rt.getUntilType() == RepeatingTask.UNTIL_DATE);
         Utils.hideKeyboardOnTouch(radioDate, getActivity());
         radioDate.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
@@ -488,7 +488,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         });
 
         radioTimes = root.findViewById(R.id.radio_times);
-        radioTimes.setChecked(rt.getUntilType() == 2);
+        radioTimes.setChecked(rt.getUntilType() == RepeatingTask.NUMBER_REPEATS);
         Utils.hideKeyboardOnTouch(radioTimes, getActivity());
         radioTimes.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
@@ -527,9 +527,9 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
             }
         });
 
-        if (rt.getUntilType() == 1) {
+        if (rt.getUntilType() == RepeatingTask.UNTIL_DATE) {
             setEndUntilDate();
-        } else if (rt.getUntilType() == 2) {
+        } else if (rt.getUntilType() == RepeatingTask.NUMBER_REPEATS) {
             setEndUntilTimes(untilTimes.getText());
         } else {
             thereIsNoUntilHelper("setUpUntil");
@@ -560,7 +560,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         untilDate.setTextColor(Color.BLACK);
         untilTimes.setTextColor(Color.LTGRAY);
 
-        rt.setUntilType(1);
+        rt.setUntilType(RepeatingTask.UNTIL_DATE);
         rt.setUntilValue(Schedule.convertToDbDatetimeCal(tempUntilCal));
     }
 
@@ -570,7 +570,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
      * blocked.
      */
     private Boolean setEndUntilTimes(Editable text) {
-        rt.setUntilType(2);
+        rt.setUntilType(RepeatingTask.NUMBER_REPEATS);
 
         Boolean savedValue = true;
         int times = 1;
@@ -582,7 +582,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         }
 
         rt.setUntilValue(Integer.toString(times));
-        rt.setUntilType(2);
+        rt.setUntilType(RepeatingTask.NUMBER_REPEATS);
 
         radioDate.setChecked(false);
         radioTimes.setChecked(true);
@@ -598,7 +598,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
      */
     private Boolean checkUntil() {
         Boolean saved = true;
-        if (rt.getUntilType() == 2) {
+        if (rt.getUntilType() == RepeatingTask.NUMBER_REPEATS) {
             saved = setEndUntilTimes(untilTimes.getText());
         }
         return saved;
@@ -608,10 +608,10 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         // Once the user has picked a date in the picker, the lock stops later type changes from
         // overwriting the shown date with a default.
         if (!untilDateLocked) {
-            if (rt.getUntilType() == 1) {
+            if (rt.getUntilType() == RepeatingTask.UNTIL_DATE) {
                 Schedule temp = new Schedule(rt.getUntilValue(), rt.getStart().getGranularity());
                 untilDate.setText(temp.toFormatedString(getActivity()));
-            } else if (rt.getUntilType() == 2) {
+            } else if (rt.getUntilType() == RepeatingTask.NUMBER_REPEATS) {
                 String defaultUntil = RepeatingTask.calculateDefaultUntilDate(rt.getType(), rt.getStart());
                 Schedule temp = new Schedule(defaultUntil, rt.getStart().getGranularity());
                 untilDate.setText(temp.toFormatedString(getActivity()));
@@ -623,7 +623,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
 
     private void setEndUntilTimesText() {
         if (!untilTimesLocked) {
-            if (rt.getUntilType() == 2) {
+            if (rt.getUntilType() == RepeatingTask.NUMBER_REPEATS) {
                 int untilTimesVal = RepeatingTask.calculateDefaultUntilNumber(rt.getType());
                 // A stored value that is not a whole number falls back to the type's default
                 // count.
@@ -633,7 +633,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
                     untilTimesVal = RepeatingTask.calculateDefaultUntilNumber(rt.getType());
                 }
                 untilTimes.setText(Integer.toString(untilTimesVal));
-            } else if (rt.getUntilType() == 1) {
+            } else if (rt.getUntilType() == RepeatingTask.UNTIL_DATE) {
                 Schedule temp = new Schedule(rt.getUntilValue(), rt.getStart().getGranularity());
                 untilDate.setText(temp.toFormatedString(getActivity()));
                 untilTimes.setText(Integer.toString(RepeatingTask.calculateDefaultUntilNumber(rt.getType())));
@@ -641,9 +641,9 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
                 // An until type that is neither 1 nor 2 is forced to "times", and type 0 becomes
                 // weekly, before the method runs again. The second pass then always takes the
                 // type-2 branch, so the recursion ends after one step.
-                rt.setUntilType(2);
-                if (rt.getType() == 0) {
-                    rt.setType(2);
+                rt.setUntilType(RepeatingTask.NUMBER_REPEATS);
+                if (rt.getType() == RepeatingTask.NO_REPEAT) {
+                    rt.setType(RepeatingTask.SIMPLE_WEEKLY);
                 }
                 RepeatingTask.calculateDefaultUntilNumber(rt.getType());
                 setEndUntilTimesText();
@@ -660,7 +660,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         if (!untilTimesLocked) {
             int updatedTimes = RepeatingTask.calculateDefaultUntilNumber(type);
             untilTimes.setText(Integer.toString(updatedTimes));
-            if (rt.getUntilType() == 2) {
+            if (rt.getUntilType() == RepeatingTask.NUMBER_REPEATS) {
                 rt.setUntilValue(Integer.toString(updatedTimes));
             }
         }
@@ -670,7 +670,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
             Schedule temp = new Schedule(updatedUntilDate, rt.getStart().getGranularity());
             untilDate.setText(temp.toFormatedString(getActivity()));
             tempUntilCal = Schedule.convertFromDbDatetime(updatedUntilDate);
-            if (rt.getUntilType() == 1) {
+            if (rt.getUntilType() == RepeatingTask.UNTIL_DATE) {
                 rt.setUntilValue(updatedUntilDate);
             }
         }
@@ -701,7 +701,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
      * it is the date that many repeats would reach. It is today when the value is not a number.
      */
     private GregorianCalendar resetTempCal() {
-        if (rt.getUntilType() == 1) {
+        if (rt.getUntilType() == RepeatingTask.UNTIL_DATE) {
             return Schedule.convertFromDbDatetime(rt.getUntilValue());
         } else {
             try {
@@ -732,7 +732,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         // are still included.
         Schedule endOfDay = temp.lastMinute();
 
-        rt.setUntilType(1);
+        rt.setUntilType(RepeatingTask.UNTIL_DATE);
         rt.setUntilValue(Schedule.convertToDbDatetime(endOfDay));
         // The lock is lifted just long enough to show the picked date, then set so later type
         // changes leave it alone.
