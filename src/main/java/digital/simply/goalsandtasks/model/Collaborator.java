@@ -402,7 +402,7 @@ public class Collaborator
 
                 if (snapshot.exists()) {
                     // The user's key is read from the "fb-key" child of the lookup entry.
-                    String fbKey = (String) snapshot.child("fb-key").getValue();
+                    String fbKey = (String) snapshot.child(CloudSyncManager.FIREBASE_USER_LOOKUP_KEY_FB_KEY).getValue();
                     handleUIDs(goal, true, fbKey, false, "");
                 } else {
                     // Only when the lookup table has no entry is the older profile location

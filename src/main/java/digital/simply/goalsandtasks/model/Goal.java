@@ -582,10 +582,10 @@ public class Goal {
                                 members.moveToPosition(which);
                                 // Reads the Firebase key of the member at the selected row; the
                                 // list itself shows collab_email.
-                                String collabKey = members.getString(members.getColumnIndex("collab_user_firebase_key"));
+                                String collabKey = members.getString(members.getColumnIndex(AppData.COLLABORATORS_USER_FIREBASE_KEY));
                                 pickNewOwner(collabKey);
                             }
-                        }, "collab_email"
+                        }, AppData.COLLABORATORS_EMAIL
                 );
         AlertDialog newDialog = builder.create();
 

@@ -21,6 +21,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.AppData;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
 import digital.simply.goalsandtasks.model.GoalMember;
@@ -370,7 +371,7 @@ public class GoalDetailFragment extends Fragment {
             listView.setVisibility(View.VISIBLE);
 
             Cursor membersCursor = Collaborator.getGoalMembersCursor(goal.getId());
-            String[] fromFields = new String[] {"_id", "collab_nickname", "collab_email", "gm_status"};
+            String[] fromFields = new String[] {"_id", AppData.COLLABORATORS_NICKNAME, AppData.COLLABORATORS_EMAIL, AppData.GOAL_MEMBERS_STATUS};
             int[] toViews = new int[] {R.id.view_icon, R.id.text_nickname, R.id.text_email, R.id.text_status};
             SimpleCursorAdapter adapter;
 

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.AppData;
 import digital.simply.goalsandtasks.model.CloudSyncManager;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
@@ -69,7 +70,7 @@ public class GoalMembersActivity extends AppCompatActivity implements MainActivi
         findViewById(R.id.text_not_shared).setVisibility(shared ? View.GONE : View.VISIBLE);
         membersList.setVisibility(shared ? View.VISIBLE : View.GONE);
         if (shared) {
-            String[] fromFields = new String[] {"_id", "collab_nickname", "collab_email", "gm_status"};
+            String[] fromFields = new String[] {"_id", AppData.COLLABORATORS_NICKNAME, AppData.COLLABORATORS_EMAIL, AppData.GOAL_MEMBERS_STATUS};
             int[] toViews = new int[] {R.id.view_icon, R.id.text_nickname, R.id.text_email, R.id.text_status};
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.row_member_info,
                     Collaborator.getGoalMembersCursor(goal.getId()), fromFields, toViews, 0);

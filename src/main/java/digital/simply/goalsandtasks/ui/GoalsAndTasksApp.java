@@ -861,7 +861,7 @@ public class GoalsAndTasksApp extends Application {
     public static void setDataUploadNeededFlag(boolean bln) {
         Log.i(TAG, "setDataUploadNeededFlag : " + bln);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("data_upload_needed", bln);
+        editor.putBoolean(DataUploadService.KEY_DATA_UPLOAD_NEEDED, bln);
         editor.apply();
     }
 
@@ -869,7 +869,7 @@ public class GoalsAndTasksApp extends Application {
 
         // Defaults to true so an install that has never recorded the flag is treated as needing
         // upload.
-        return prefs.getBoolean("data_upload_needed", true);
+        return prefs.getBoolean(DataUploadService.KEY_DATA_UPLOAD_NEEDED, true);
     }
 
 

@@ -253,8 +253,8 @@ public class TaskEditActivity extends TaskNewEditActivityType {
         // not return to the stale edit.
         Intent intent = new Intent(TaskEditActivity.this, TaskNewActivity.class);
         intent.putExtra("top_level_action", mainActivityStr);
-        intent.putExtra("renew_mode",true);
-        intent.putExtra("renew_old_task_id", taskID);
+        intent.putExtra(TaskNewActivity.RENEW_MODE,true);
+        intent.putExtra(TaskNewActivity.RENEW_OLD_TASK_ID, taskID);
         startActivity(intent);
         finish();
 

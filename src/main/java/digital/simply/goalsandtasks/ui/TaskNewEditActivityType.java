@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import digital.simply.goalsandtasks.R;
+import digital.simply.goalsandtasks.model.AppData;
 import digital.simply.goalsandtasks.model.Collaborator;
 import digital.simply.goalsandtasks.model.Goal;
 import digital.simply.goalsandtasks.model.RepeatingTask;
@@ -289,7 +290,7 @@ public abstract class TaskNewEditActivityType extends AppCompatActivity
         Cursor members = Collaborator.getActiveGoalMembersCursor(taskGoal.getId());
         try {
             while (members.moveToNext()) {
-                int collabID = members.getInt(members.getColumnIndexOrThrow("gm_collab_id"));
+                int collabID = members.getInt(members.getColumnIndexOrThrow(AppData.GOAL_MEMBERS_COLLAB_ID));
                 ids.add(collabID);
                 names.add(getCollaborator(collabID).getNicknameOrEmail());
             }
