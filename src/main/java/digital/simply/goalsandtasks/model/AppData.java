@@ -1284,7 +1284,7 @@ public class AppData {
         int goalID = cursor.getInt(cursor.getColumnIndex(TASKS_GOAL));
         int duration = cursor.getInt(cursor.getColumnIndex(TASKS_DURATION));
         int taskStatusID = cursor.getInt(cursor.getColumnIndex(TASKS_STATUS));
-        StatusGT status = (StatusGT)StatusGT.getStatusWithID(taskStatusID);
+        StatusGT status = StatusGT.getStatusWithID(taskStatusID);
         String notes = cursor.getString(cursor.getColumnIndex(TASKS_NOTES));
         String firebaseKey = cursor.getString(cursor.getColumnIndex(TASKS_FIREBASE_KEY));
         String timestampCreated = cursor.getString(cursor.getColumnIndex(TASKS_TIMESTAMP_CREATED));
@@ -1321,7 +1321,7 @@ public class AppData {
         int duration = cursor.getInt(cursor.getColumnIndex(TASKS_DURATION));
 
         int taskStatusID = cursor.getInt(cursor.getColumnIndex(TASKS_STATUS));
-        StatusGT status = (StatusGT)getStatusInstance(taskStatusID);
+        StatusGT status = getStatusInstance(taskStatusID);
         String notes = cursor.getString(cursor.getColumnIndex(TASKS_NOTES));
         String dateTime = cursor.getString(cursor.getColumnIndex(TASKS_SCHED_DATETIME));
         String granularity = cursor.getString(cursor.getColumnIndex(TASKS_SCHED_GRANULARITY));

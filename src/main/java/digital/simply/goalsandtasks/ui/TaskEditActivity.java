@@ -299,7 +299,7 @@ public class TaskEditActivity extends TaskNewEditActivityType {
         Button b = null;
         // Status ids 1 to 4 map to the four footer buttons. Any other id returns early and leaves
         // no button highlighted.
-        switch((int)taskStatus.getId()){
+        switch(taskStatus.getId()){
             case 1: // priority
                 b = priorityButton;
                 break;

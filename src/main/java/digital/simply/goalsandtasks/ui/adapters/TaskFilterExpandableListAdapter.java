@@ -49,9 +49,9 @@ public class TaskFilterExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final String child_name = (String) getChild(groupPosition, childPosition).get(0);
+        final String child_name = getChild(groupPosition, childPosition).get(0);
         // Compares by value, so any string equal to "checked" counts as selected.
-        Boolean selected = "checked".equals(getChild(groupPosition, childPosition).get(1)) ? true : false;
+        Boolean selected = TaskFilterActivity.CHECKED.equals(getChild(groupPosition, childPosition).get(1));
 
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this._context

@@ -428,7 +428,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
             showContent(view, layout, newType);
             // Only a real change of type resets the until defaults, so re-selecting the same row
             // keeps values the user typed.
-            Boolean typeChanged = ((Math.abs(newType) != Math.abs(rt.getType()))) ? true : false;
+            Boolean typeChanged = Math.abs(newType) != Math.abs(rt.getType());
             rt.setType(newType);
             if (typeChanged) {
                 updateUntilForType(newType);
