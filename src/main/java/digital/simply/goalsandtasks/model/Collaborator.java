@@ -380,8 +380,7 @@ public class Collaborator
     public void addNew()
     {
         Log.i(TAG, "Manage Invitee Status: called addNew" );
-        int newId = this.insertIntoDatabase();
-        this.id = newId;
+        this.id = this.insertIntoDatabase();
     }
 
     /**

@@ -195,8 +195,7 @@ public class IncomingAlert {
         // prepare data
         String data = createAlertDataSharedGoalInvite(p.getFirebaseKey(), p.getName());
 
-        IncomingAlert alert = new IncomingAlert(c.getUserFirebaseKey(),  SHARE_INVITATION, SHARE_INVITATION_MESSAGE, data);
-        return alert;
+        return new IncomingAlert(c.getUserFirebaseKey(),  SHARE_INVITATION, SHARE_INVITATION_MESSAGE, data);
     }
 
 
