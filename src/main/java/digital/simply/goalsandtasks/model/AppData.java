@@ -3203,11 +3203,11 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
         invitedRef.setValue(status);
     }
 
-    public void updateInGlobalSharedGoalsMembers(int status, String FireBaseGoalKey, String encodedEmail)
+    public void updateInGlobalSharedGoalsMembers(int status, String FireBaseGoalKey, String userKey)
     {
 
             DatabaseReference memberInfoRef = CloudSyncManager.getSharedGoalMemberInfoRef(FireBaseGoalKey);
-            memberInfoRef = memberInfoRef.child(encodedEmail);
+            memberInfoRef = memberInfoRef.child(userKey);
             GoalMemberPOJO memberData = new GoalMemberPOJO(status,  User.getCurrentUserEmail(context), User.getCurrentUserName(context));
             memberInfoRef.setValue(memberData);
 
@@ -3239,7 +3239,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
     protected void importNewSharedGoal(String goalKey)
     {
         DatabaseReference destinationRef= CloudSyncManager.getSharedGoalsRef().child(goalKey).child("copy");
-        ValueEventListener leaveUserECL = new ValueEventListener() {
+        ValueEventListener importListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot goalDataSnapshot) {
                 Goal goalRead = goalDataSnapshot.getValue(Goal.class);
@@ -3255,14 +3255,14 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             public void onCancelled(DatabaseError databaseError) { }
         };
 
-        destinationRef.addListenerForSingleValueEvent(leaveUserECL);
+        destinationRef.addListenerForSingleValueEvent(importListener);
 
     }
 
     protected void importNewSharedGoalColaborators(String goalKey, int goalID, Boolean cleanJoin)
     {
         DatabaseReference currentFirebaseNode = CloudSyncManager.getSharedGoalMemberInfoRef(goalKey);
-        ValueEventListener leaveUserECL = new ValueEventListener() {
+        ValueEventListener importListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot goalDataSnapshot) {
                 for (DataSnapshot singleSnapshot : goalDataSnapshot.getChildren()) {
@@ -3281,14 +3281,14 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             @Override
             public void onCancelled(DatabaseError databaseError) { }
         };
-        currentFirebaseNode.addListenerForSingleValueEvent(leaveUserECL);
+        currentFirebaseNode.addListenerForSingleValueEvent(importListener);
 
     }
 
     protected void importLegacyNewSharedGoalColaborators(String goalKey, int goalID, Boolean cleanJoin)
     {
         DatabaseReference currentFirebaseNode = CloudSyncManager.getSharedGoalsRef().child(goalKey).child("members");
-        ValueEventListener leaveUserECL = new ValueEventListener() {
+        ValueEventListener importListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot goalDataSnapshot) {
                 for (DataSnapshot singleSnapshot : goalDataSnapshot.getChildren()) {
@@ -3309,14 +3309,14 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             @Override
             public void onCancelled(DatabaseError databaseError) { }
         };
-        currentFirebaseNode.addListenerForSingleValueEvent(leaveUserECL);
+        currentFirebaseNode.addListenerForSingleValueEvent(importListener);
 
     }
 
     protected void importNewSharedGoalRepeatingTasks(String goalKey, int goalID, Boolean cleanJoin)
     {
         DatabaseReference currentFirebaseNode = CloudSyncManager.getSharedGoalsRef().child(goalKey).child("synced-repeating-tasks");
-        ValueEventListener leaveUserECL = new ValueEventListener() {
+        ValueEventListener importListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot goalDataSnapshot) {
                 for (DataSnapshot singleSnapshot : goalDataSnapshot.getChildren()) {
@@ -3333,14 +3333,14 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             @Override
             public void onCancelled(DatabaseError databaseError) { }
         };
-        currentFirebaseNode.addListenerForSingleValueEvent(leaveUserECL);
+        currentFirebaseNode.addListenerForSingleValueEvent(importListener);
 
     }
 
     protected void importNewSharedGoalTasks(String goalKey, int goalID, Boolean cleanJoin)
     {
         DatabaseReference currentFirebaseNode = CloudSyncManager.getSharedGoalsRef().child(goalKey).child("synced-tasks");
-        ValueEventListener leaveUserECL = new ValueEventListener() {
+        ValueEventListener importListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot goalDataSnapshot) {
                 for (DataSnapshot singleSnapshot : goalDataSnapshot.getChildren()) {
@@ -3369,7 +3369,7 @@ public void copyAllTasksAttachedToGoal(int currentGoalID, int copyToGoalID, int 
             @Override
             public void onCancelled(DatabaseError databaseError) { }
         };
-        currentFirebaseNode.addListenerForSingleValueEvent(leaveUserECL);
+        currentFirebaseNode.addListenerForSingleValueEvent(importListener);
     }
 
     // end Collaboration Methods

@@ -153,8 +153,8 @@ public class IncomingAlert {
         }
     }
 
-    public static String createAlertDataSharedGoalInvite(String projectKey, String projectName){
-        return User.getCurrentUserEmail(GoalsAndTasksApp.getContext()) + SEPARATOR + projectName + SEPARATOR + projectKey;
+    public static String createAlertDataSharedGoalInvite(String goalKey, String goalName){
+        return User.getCurrentUserEmail(GoalsAndTasksApp.getContext()) + SEPARATOR + goalName + SEPARATOR + goalKey;
     }
 
     protected String readFromEmailAlertDataSharedGoalInvite(){
@@ -185,17 +185,17 @@ public class IncomingAlert {
 
 
     /**
-     * The recipient is the collaborator's user key, and the data names goal p with the current
+     * The recipient is the invitee's user key, and the data names the goal with the current
      * user as sender.
      */
-    public static IncomingAlert createInvitationFromGoalMember(Collaborator c, Goal p){
+    public static IncomingAlert createInvitationFromGoalMember(Collaborator invitee, Goal goal){
         // Builds an invitation alert for a new member of the goal
 
         Log.i(TAG, "called createInvitationFromGoalMember");
         // prepare data
-        String data = createAlertDataSharedGoalInvite(p.getFirebaseKey(), p.getName());
+        String data = createAlertDataSharedGoalInvite(goal.getFirebaseKey(), goal.getName());
 
-        return new IncomingAlert(c.getUserFirebaseKey(),  SHARE_INVITATION, SHARE_INVITATION_MESSAGE, data);
+        return new IncomingAlert(invitee.getUserFirebaseKey(),  SHARE_INVITATION, SHARE_INVITATION_MESSAGE, data);
     }
 
 

@@ -94,10 +94,10 @@ public class TaskFilterActivity extends AppCompatActivity{
         prepareListDataSorting();
 
         // A stored selection of 0 means none was saved yet, so sorting by status is the default.
-        int temp = ((GoalsAndTasksApp)getApplication()).getUserSortSelectionHolder();
-        if(temp!=0)
-            userSortSelection = temp;
-        else if(temp == 0)
+        int savedSortSelection = ((GoalsAndTasksApp)getApplication()).getUserSortSelectionHolder();
+        if(savedSortSelection!=0)
+            userSortSelection = savedSortSelection;
+        else if(savedSortSelection == 0)
             userSortSelection = R.id.lblListItem;
 
         // define what each of the sort by options do
@@ -205,42 +205,42 @@ public class TaskFilterActivity extends AppCompatActivity{
             listDataHeaderFilter.add(getString(id));
         }
 
-        HashMap<String,List<List<String>>> temp = ((GoalsAndTasksApp)getApplication()).getListDataChildFilterHolder();
+        HashMap<String,List<List<String>>> savedFilterState = ((GoalsAndTasksApp)getApplication()).getListDataChildFilterHolder();
 
         // A filter state kept from an earlier visit is reused, so earlier selections reappear.
         // Otherwise every option starts checked. The goals are always the present ones.
-        if(temp!=null)
-            listDataChildFilter = temp;
+        if(savedFilterState!=null)
+            listDataChildFilter = savedFilterState;
 
-        if(temp == null) {
+        if(savedFilterState == null) {
             listDataChildFilter = new HashMap<>();
 
             // add all the status types
             List<List<String>> statusList = new ArrayList<>();
             for (StatusGT s : ((GoalsAndTasksApp) getApplication()).getStatusList()) {
-                List<String> temp2 = new ArrayList<>();
-                temp2.add(s.getName());
-                temp2.add(CHECKED);
-                statusList.add(temp2);
+                List<String> optionRow = new ArrayList<>();
+                optionRow.add(s.getName());
+                optionRow.add(CHECKED);
+                statusList.add(optionRow);
             }
 
             // add all the 4 different duration options
             List<List<String>> durationList = new ArrayList<>();
             for (int i = 0; i < durationDataMap.size(); i++) {
-                List<String> temp2 = new ArrayList<>();
-                temp2.add(getString(durationDataMap.keyAt(i)));
-                temp2.add(CHECKED);
-                durationList.add(temp2);
+                List<String> optionRow = new ArrayList<>();
+                optionRow.add(getString(durationDataMap.keyAt(i)));
+                optionRow.add(CHECKED);
+                durationList.add(optionRow);
             }
 
 
             // add all the 3 different scheduling options
             List<List<String>> scheduleList = new ArrayList<>();
             for (int i = 0; i < scheduleDataMap.length; i++) {
-                List<String> temp2 = new ArrayList<>();
-                temp2.add(getString(scheduleDataMap[i]));
-                temp2.add(CHECKED);
-                scheduleList.add(temp2);
+                List<String> optionRow = new ArrayList<>();
+                optionRow.add(getString(scheduleDataMap[i]));
+                optionRow.add(CHECKED);
+                scheduleList.add(optionRow);
             }
 
             // Keys are the localized header strings, so lookups must go through
@@ -253,15 +253,15 @@ public class TaskFilterActivity extends AppCompatActivity{
         // add all the goals, each with its tick kept by name, a new one checked
         List<List<String>> goalList = new ArrayList<>();
         for (Goal g : ((GoalsAndTasksApp) getApplication()).getGoalsList()) {
-            List<String> temp2 = new ArrayList<>();
-            temp2.add(g.getName());
-            temp2.add(CHECKED);
-            if (temp != null) {
-                for (List<String> kept : temp.get(listDataHeaderFilter.get(1))) {
-                    if (kept.get(0).equals(g.getName())) temp2.set(1, kept.get(1));
+            List<String> optionRow = new ArrayList<>();
+            optionRow.add(g.getName());
+            optionRow.add(CHECKED);
+            if (savedFilterState != null) {
+                for (List<String> kept : savedFilterState.get(listDataHeaderFilter.get(1))) {
+                    if (kept.get(0).equals(g.getName())) optionRow.set(1, kept.get(1));
                 }
             }
-            goalList.add(temp2);
+            goalList.add(optionRow);
         }
         listDataChildFilter.put(listDataHeaderFilter.get(1), goalList);
     }
