@@ -104,13 +104,11 @@ public class UserAnonAccountActivity extends UserBaseActivity {
         Log.i(TAG,"Anon Auth Success. UID: " + mUserID);
 
 
-        // The user is recorded as established before the local database check and the cloud
-        // writes.
-        LoadingActivity.saveEstablishedUser(this);
-
         // True is passed here because of 'isNewUser'. This is because an anonymous user is by
         // definition a new user.
         checkForUserConflictInLocalDB(mUserID, true);
+        // Saved after the conflict check, whose clear of the preferences would drop it.
+        LoadingActivity.saveEstablishedUser(this);
         createUserInFirebase(mUserID);
 
         // Save Auth data to 'Preferences' SharedPreferences using SharedPreferences Editor

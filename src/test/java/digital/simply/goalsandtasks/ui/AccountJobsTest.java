@@ -144,6 +144,12 @@ public class AccountJobsTest {
         shadowOf(account(follow())).clickMenuItem(R.id.logout_menu_item);
         assertTrue(follow() instanceof UserLoginActivity);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // A guest after them on the guest screen: the device still counts an established user.
+        ((UserAnonAccountActivity) open(new Intent(app, UserAnonAccountActivity.class))).goClickHandler(null);
+        idle();
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+        assertTrue(prefs().getBoolean(LoadingActivity.ESTABLISHED_USER, false));
     }
 
     @Test

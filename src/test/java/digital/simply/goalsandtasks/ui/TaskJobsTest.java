@@ -498,6 +498,11 @@ public class TaskJobsTest {
         ((Spinner) custom.findViewById(R.id.month_spinner)).setSelection(1); // on the fifth Thursday
         AppTestSupport.idle();
         custom.findViewById(R.id.button_done).performClick();
+        AppTestSupport.click(editor, R.id.button_repeat); // opened again, it keeps the week of the month
+        tap(R.id.custom);
+        custom = ShadowDialog.getLatestDialog();
+        AppTestSupport.idle();
+        custom.findViewById(R.id.button_done).performClick();
         save(editor, R.id.action_save_new);
         assertEquals(Arrays.asList("2027-04-29", "2027-05-27", "2027-06-24", "2027-07-29"), days("Club").subList(0, 4));
     }

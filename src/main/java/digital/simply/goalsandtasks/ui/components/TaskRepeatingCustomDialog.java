@@ -772,6 +772,7 @@ public class TaskRepeatingCustomDialog extends DialogFragment implements
         ArrayAdapter<String> dayweekAdapter = new ArrayAdapter<>(getActivity(), R.layout.row_spinner_simple, dayWeekMenu);
         dayweekAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         monthSpinner.setAdapter(dayweekAdapter);
+        monthSpinner.setSelection(rt.getMonthlyType() == RepeatingTask.MONTHLY_WEEK_BASED ? 1 : 0);
         monthSpinner.setOnItemSelectedListener(this);
         Utils.hideKeyboardOnTouch(monthSpinner, getActivity());
     }
